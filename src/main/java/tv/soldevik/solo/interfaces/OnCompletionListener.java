@@ -1,0 +1,8 @@
+package tv.soldevik.solo.interfaces;
+
+public interface OnCompletionListener {
+    /**
+     * One callback for both outcomes; success is false on failure.
+     */
+    void onComplete(boolean success);
+}

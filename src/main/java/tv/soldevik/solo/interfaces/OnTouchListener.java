@@ -1,0 +1,17 @@
+package tv.soldevik.solo.interfaces;
+
+/**
+ * Groups drag, scale and fling gesture callbacks into one listener.
+ */
+public interface OnTouchListener {
+
+    void onTouchMove(float x, float y, int pCount);
+    void onTouchStart(float x, float y);
+    void onTouchEnd();
+
+    void onScale(float scale);
+    void onScaleBegin();
+    void onScaleEnd();
+
+    void onFling(float vX, float vY);
+}

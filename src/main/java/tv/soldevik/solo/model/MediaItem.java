@@ -1,0 +1,19 @@
+package tv.soldevik.solo.model;
+
+import android.net.Uri;
+
+/**
+ * Selectable list entry wrapping a media Uri.
+ */
+public class MediaItem extends SelectableItem{
+
+    Uri mUri;
+
+    public MediaItem(Uri mUri) {
+        this.mUri = mUri;
+    }
+
+    public Uri getUri() {
+        return mUri;
+    }
+}

@@ -1,0 +1,85 @@
+package tv.soldevik.solo.view_helper;
+
+import android.os.CountDownTimer;
+import android.util.Log;
+
+/**
+ * Wraps a CountDownTimer so the listener hears once per whole second rather than on every tick. It
+ * also reports both finishing and cancelling through onFinish2.
+ */
+public class CountDownTimerWrapper {
+
+    private final static String TAG = CountDownTimerWrapper.class.getSimpleName();
+
+    private final OnCountDownTimerWrapperListener listener;
+    private final CountDownTimer timer;
+
+    private boolean running;
+
+    private long lastSecond;
+
+    public CountDownTimerWrapper(long durationMS, OnCountDownTimerWrapperListener listener) {
+        this.listener = listener;
+        // Ticks every 100 ms, so a change of whole second is noticed within about 100 ms.
+        timer = new CountDownTimer(durationMS, 100) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+                Log.d(TAG, "onTick: ms: " + millisUntilFinished);
+                // Truncates, e.g. 4950 ms gives 4 and 999 ms gives 0.
+                long second = millisUntilFinished / 1000;
+                if (second != lastSecond) {
+                    Log.d(TAG, "onTick: sec: " + second);
+                    CountDownTimerWrapper.this.lastSecond = second;
+                    CountDownTimerWrapper.this.listener.onTick2(lastSecond);
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                Log.d(TAG, "onFinish: ");
+
+                // Cleared here too so start() can run the timer again after it ends.
+                CountDownTimerWrapper.this.running = false;
+                CountDownTimerWrapper.this.listener.onFinish2(false);
+            }
+        };
+    }
+
+    public void start() {
+        if (!running) {
+            Log.d(TAG, "requestStart: ");
+            // Seeds the last reported second. With a 5000 ms duration, the first tick at about
+            // 4990 ms gives 4, which differs and is reported.
+            lastSecond = 5L;
+            running = true;
+            timer.start();
+            listener.onStart();
+        }
+    }
+
+    public void cancel() {
+        if (running) {
+            Log.d(TAG, "requestCancel: ");
+            running = false;
+            timer.cancel();
+            // CountDownTimer.cancel stops onFinish, so a cancelled run reports onFinish2 once,
+            // with true.
+            listener.onFinish2(true);
+        }
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    // region listeners
+    public interface OnCountDownTimerWrapperListener {
+        void onStart();
+
+        void onTick2(long second);
+
+        void onFinish2(boolean canceled);
+    }
+    // endregion listeners
+
+}
