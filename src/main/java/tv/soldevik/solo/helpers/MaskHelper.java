@@ -3,14 +3,14 @@ package tv.soldevik.solo.helpers;
 import java.nio.ByteBuffer;
 
 import org.bytedeco.javacpp.BytePointer;
-import org.bytedeco.javacpp.opencv_core;
-import org.bytedeco.javacpp.opencv_core.Mat;
-import org.bytedeco.javacpp.opencv_imgproc;
+import org.bytedeco.opencv.global.opencv_imgproc;
+import org.bytedeco.opencv.opencv_core.Mat;
+import org.bytedeco.opencv.opencv_core.Size;
 
-import static org.bytedeco.javacpp.opencv_core.CV_8UC1;
-import static org.bytedeco.javacpp.opencv_imgproc.MORPH_CLOSE;
-import static org.bytedeco.javacpp.opencv_imgproc.MORPH_ELLIPSE;
-import static org.bytedeco.javacpp.opencv_imgproc.morphologyEx;
+import static org.bytedeco.opencv.global.opencv_core.CV_8UC1;
+import static org.bytedeco.opencv.global.opencv_imgproc.MORPH_CLOSE;
+import static org.bytedeco.opencv.global.opencv_imgproc.MORPH_ELLIPSE;
+import static org.bytedeco.opencv.global.opencv_imgproc.morphologyEx;
 
 /**
  * Decompression, transformation and closing operation on mask.
@@ -21,7 +21,7 @@ public class MaskHelper {
      * One 5x5 elliptical kernel is shared by every call.
      */
     private static Mat kernel = opencv_imgproc
-            .getStructuringElement(MORPH_ELLIPSE, new opencv_core.Size(5, 5));
+            .getStructuringElement(MORPH_ELLIPSE, new Size(5, 5));
 
     private static final String TAG = MaskHelper.class.getSimpleName();
 
@@ -71,7 +71,7 @@ public class MaskHelper {
 
         }
         // Single channel, one byte per pixel. maskB must hold at least height*width bytes.
-        return new opencv_core.Mat(SelectedMediaTypeHelper.getHeight(), SelectedMediaTypeHelper.getWidth(), CV_8UC1,
+        return new Mat(SelectedMediaTypeHelper.getHeight(), SelectedMediaTypeHelper.getWidth(), CV_8UC1,
                 new BytePointer(maskB));
     }
 }

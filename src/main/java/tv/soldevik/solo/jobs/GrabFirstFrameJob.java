@@ -7,7 +7,7 @@ import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 import com.path.android.jobqueue.RetryConstraint;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.Mat;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
@@ -94,7 +94,7 @@ public class GrabFirstFrameJob extends Job {
                     long startTime = System.currentTimeMillis();
                     vFrame = videoGrabber.grabFrame();
                     if (vFrame != null) {
-                        opencv_core.Mat frameMat = converterToMat.convert(vFrame);
+                        Mat frameMat = converterToMat.convert(vFrame);
                         if (frameMat != null) {
                             savedFrames++;
                             sendFrame(savedFrames, vFrame);

@@ -8,7 +8,7 @@ import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 import com.path.android.jobqueue.RetryConstraint;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.Mat;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
@@ -109,7 +109,7 @@ public class GrabFramesByNumJob extends Job {
                     vFrame = videoGrabber.grabFrame();
 
                     if (vFrame != null) {
-                        opencv_core.Mat frameMat = converterToMat.convert(vFrame);
+                        Mat frameMat = converterToMat.convert(vFrame);
                         if (frameMat != null) {
                             // The event carries i, the position in mFrames, not frameNum. For
                             // example, with mFrames {30, 60}, frame 60 is posted as 1.

@@ -7,7 +7,8 @@ import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 import com.path.android.jobqueue.RetryConstraint;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
+import org.bytedeco.opencv.opencv_core.Mat;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.FrameGrabber;
@@ -96,7 +97,7 @@ public class GrabFramesJob extends Job {
                     vFrame = videoGrabber.grabFrame();
 
                     if (vFrame != null) {
-                        opencv_core.Mat frameMat = converterToMat.convert(vFrame);
+                        Mat frameMat = converterToMat.convert(vFrame);
                         if (frameMat != null) {
                             savedFrames++;
                             sendFrame(savedFrames, vFrame);
@@ -135,7 +136,7 @@ public class GrabFramesJob extends Job {
             return;
         }
 
-        opencv_core.IplImage tmpFrame = converterToIplImage.convert(frame);
+        IplImage tmpFrame = converterToIplImage.convert(frame);
         Bitmap frameBitmap = OpenCVUtils.iplImageToBitmap(tmpFrame);
         if (!mCancelJob) {
             EventBus.getDefault().post(new VideoFrameGrabbedEvent(
