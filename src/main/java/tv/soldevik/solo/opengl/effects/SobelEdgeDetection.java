@@ -26,6 +26,7 @@ public class SobelEdgeDetection extends Image3x3TextureSamplingEffect {
     @Override
 	public String getMainFragmentBody(String sTextureVar) {
 		return "" +
+			"frame = texture2D(" + sTextureVar + ", textureCoordinate);\n" +
 			// Sample the texture at 8 adjacent points.
 			"float bottomLeftIntensity = texture2D(" + sTextureVar + ", bottomLeftTextureCoordinate).r;\n" +
 			"float topRightIntensity = texture2D(" + sTextureVar + ", topRightTextureCoordinate).r;\n" +
