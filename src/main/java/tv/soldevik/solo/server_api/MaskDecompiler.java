@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.DataFormatException;
@@ -21,6 +22,7 @@ public class MaskDecompiler {
     private final FrameAvailableListener mFrameMaskAvailableListener;
     private boolean mHeaderDecoded = false;
     private byte[] unhandledBytes;
+    private int mConsumedBytes;
 
     private byte mForegroundCode = 0;
 
@@ -42,8 +44,8 @@ public class MaskDecompiler {
             System.arraycopy(input, sliceOffset, inputBytes, 0, sliceLength);
         }
 
-        if (handleInput(inputBytes)) {
-            inputBytes = null;
+        while (inputBytes != null && handleInput(inputBytes)) {
+            inputBytes = mConsumedBytes < inputBytes.length ? Arrays.copyOfRange(inputBytes, mConsumedBytes, inputBytes.length) : null;
         }
 
         unhandledBytes = inputBytes;
@@ -91,6 +93,7 @@ public class MaskDecompiler {
             mForegroundCode = (byte) getForegroundCode(headerDict, "person");
 
             mHeaderDecoded = true;
+            mConsumedBytes = bb.position();
 
             headerDict.clear();
 
@@ -116,6 +119,7 @@ public class MaskDecompiler {
             int[] argbMask = createARGBMask(maskData, mForegroundCode, Color.BLACK, Color.GREEN);
 
             mFrameMaskAvailableListener.onFrameMaskAvailable(actualFrameNum, new FrameMaskModel(argbMask));
+            mConsumedBytes = 8 + maskSize;
 
             bb.clear();
         } catch (BufferUnderflowException | ArrayIndexOutOfBoundsException ignored) {
@@ -125,7 +129,10 @@ public class MaskDecompiler {
         return true;
     }
 
+    // The stream is over: an incomplete tail is dropped and the next stream starts with a header.
     public void end() {
+        unhandledBytes = null;
+        mHeaderDecoded = false;
     }
 
     private int getForegroundCode(Map<Integer, String> headerDict, String foreground) {
