@@ -89,7 +89,7 @@ public class SoundViewFragment extends Fragment {
     }
 
     public int getStartPos() {
-        return mStartPos;
+        return (int) (mWaveformView.pixelsToSeconds(mStartPos) * 1000);
     }
 
 
@@ -98,7 +98,7 @@ public class SoundViewFragment extends Fragment {
     }
 
     public int getEndPos() {
-        return mEndPos;
+        return (int) (mWaveformView.pixelsToSeconds(mEndPos) * 1000);
     }
 
 
@@ -451,8 +451,8 @@ public class SoundViewFragment extends Fragment {
             mStartPos = mWaveformView.msToPixels(mPlayStartMsec);
         }
         // The start follows the scroll offset, and the end sits one video duration later. Example:
-        // start 2.5 s with a 10 s video passes 2500 and 12500 ms, which onStartPosChange stores
-        // into mStartPos and mEndPos.
+        // start 2.5 s with a 10 s video passes 2500 and 12500 ms to onStartPosChange; mStartPos and
+        // mEndPos stay in pixels, and getStartPos/getEndPos give them in ms.
         if (mWaveformView.isInitialized() && (mStartPos != mOffset)) {
             mStartPos = mOffset;
             double startTimeSec = mWaveformView.pixelsToSeconds(mStartPos);
@@ -552,7 +552,7 @@ public class SoundViewFragment extends Fragment {
                 if (fromBegin) {
                     // Seeks to mStartPos only when restarting. A failure from the player shows a
                     // toast instead of propagating.
-                    mAudioMPlayer.seekTo(mStartPos);
+                    mAudioMPlayer.seekTo(getStartPos());
                 }
                 mAudioMPlayer.start();
 
@@ -589,8 +589,6 @@ public class SoundViewFragment extends Fragment {
     }
 
     public void onStartPosChange(int startPos, int endPos) {
-        mStartPos = startPos;
-        mEndPos = endPos;
         mAudioFrequencyPartListener.onNeedRestart(true);
     }
     private void releaseMediaPlayer(MediaPlayer mMediaPlayer) {

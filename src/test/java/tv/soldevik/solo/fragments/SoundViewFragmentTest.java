@@ -1,0 +1,110 @@
+package tv.soldevik.solo.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import tv.soldevik.solo.R;
+import tv.soldevik.solo.listeners.AudioFrequencyPartListener;
+import tv.soldevik.solo.view.WaveformView;
+
+/**
+ * The part of a 3 s tone (made here with ffmpeg) that goes with a 1 s video: the callers read
+ * its start and end in ms, first at the track's start, then where the waveform was dragged.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SoundViewFragmentTest {
+
+    @Rule
+    public TemporaryFolder mDir = new TemporaryFolder();
+
+    private int mParts;
+
+    private final AudioFrequencyPartListener mListener = new AudioFrequencyPartListener() {
+        @Override
+        public void audioPartGot(boolean mixAudio, boolean error, String message) {
+            assertEquals(false, error);
+            mParts++;
+        }
+
+        @Override
+        public void onChangeAudioClick() {
+        }
+
+        @Override
+        public void onRemoveAudioClick() {
+        }
+
+        @Override
+        public void onAudioMixClick(boolean mix) {
+        }
+
+        @Override
+        public void onNeedRestart(boolean needRestart) {
+        }
+
+        @Override
+        public void onMoveViewPosition() {
+        }
+    };
+
+    private static void touch(WaveformView view, int action, float x, long time) {
+        MotionEvent event = MotionEvent.obtain(0, time, action, x, 10, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void chosenPartIsTheVideoLengthInMsAndFollowsTheDrag() throws Exception {
+        File tone = new File(mDir.getRoot(), "tone.m4a");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+                "sine=frequency=440:duration=3", tone.getPath()).redirectErrorStream(true).start();
+        assertEquals(0, ffmpeg.waitFor());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(tone)),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        SoundViewFragment fragment = SoundViewFragment.newInstance(tone.getPath(), false, 1.0f, mListener);
+        controller.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        for (int i = 0; i < 500 && mParts == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(mParts > 0);
+        // the waveform is set up 500 ms after a part arrives
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(0, fragment.getStartPos());
+        assertEquals(1000, fragment.getEndPos());
+
+        // dragging left by half the width moves the part half a video length on
+        WaveformView view = (WaveformView) fragment.getView().findViewById(R.id.wvSoundVisualization);
+        int width = view.getWidth();
+        long now = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, width * 0.75f, now);
+        touch(view, MotionEvent.ACTION_MOVE, width * 0.25f, now + 1000);
+        touch(view, MotionEvent.ACTION_UP, width * 0.25f, now + 2000);
+        assertEquals(500, fragment.getStartPos(), 10);
+        assertEquals(1500, fragment.getEndPos(), 10);
+        controller.pause().stop().destroy();
+    }
+}
