@@ -282,6 +282,8 @@ public class ShareActivity extends BaseActivity {
 			public void onFail(String message) {
 				Log.d(TAG, "setKeyFrames onFail: ");
 				logFFMPEGError("setKeyFrameInterval", "videoFile", mVideoToShare);
+				// The muxed file is still whole: share it without the forced key frames.
+				setMediaFileReadyToShare();
 			}
 		});
 	}
@@ -359,13 +361,14 @@ public class ShareActivity extends BaseActivity {
 	/**
 	 * Taps before processing ends re-post themselves every SHARE_DELAY (100 ms) until the file is
 	 * ready or an error is flagged. The dialog cannot be cancelled, so it stays up until a ready
-	 * tap dismisses it.
+	 * tap or the error dismisses it.
 	 */
 	private void shareListItemClick(ShareItem item) {
 		// Once an ffmpeg error is flagged, every later tap is ignored for the rest of this
 		// activity.
 		if (mErrorHappened) {
 			Log.d(TAG, "ERROR HAPPENED");
+			mProgressDialog.dismiss();
 
 		} else if (mReadyToShare) {
 			mProgressDialog.dismiss();

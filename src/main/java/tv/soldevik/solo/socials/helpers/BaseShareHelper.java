@@ -116,7 +116,7 @@ public abstract class BaseShareHelper {
     public final void sendFlurryAction() {
         final Map<String, String> articleParams = new HashMap<>();
         articleParams.put("Category", "Settings");
-        articleParams.put("Category", getFlurryAction());
+        articleParams.put("Action", getFlurryAction());
         FlurryAgent.logEvent("Editor", articleParams);
     }
 
