@@ -316,6 +316,11 @@ public class MediaPickActivity extends BaseActivity {
             // onItemClick has already moved the adapter's selection to the new item, so this
             // restores the last item that passed the checks.
             mMediaItemsAdapter.select(mSelectedItemPosition, false);
+            // The refused file's path and info were read over the shown one's: read them again.
+            if (mSelectedItemPosition != -1) {
+                mSelectedItemRealPath = MediaUtils.getRealMediaPathFromURI(getContentResolver(), mMediaItems.get(mSelectedItemPosition).getUri());
+                fetchFileInfo(mMediaItems.get(mSelectedItemPosition), mSelectedItemRealPath);
+            }
         }
     }
 

@@ -26,6 +26,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import tv.soldevik.solo.R;
+import tv.soldevik.solo.SoloApp;
 import tv.soldevik.solo.audio.SoundFile;
 import tv.soldevik.solo.events.VideoPauseEvent;
 import tv.soldevik.solo.events.VideoPlayEvent;
@@ -488,7 +489,8 @@ public class SoundViewFragment extends Fragment {
 
         releaseMediaPlayer(mAudioMPlayer);
         mAudioMPlayer = null;
-        mAudioMPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(mFile));
+        // newInstance loads before the fragment is attached, when getActivity() is still null.
+        mAudioMPlayer = MediaPlayer.create(SoloApp.getInstance(), Uri.fromFile(mFile));
 
         if (mAudioMPlayer!=null) {
             mTotalAudioDuration = mAudioMPlayer.getDuration();

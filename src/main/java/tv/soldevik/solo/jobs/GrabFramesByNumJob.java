@@ -106,7 +106,8 @@ public class GrabFramesByNumJob extends Job {
                     videoGrabber.setFrameNumber(frameNum);
 
                     long startTime = System.currentTimeMillis();
-                    vFrame = videoGrabber.grabFrame();
+                    // Video frames only: after the seek, a clip with sound may give an audio frame first.
+                    vFrame = videoGrabber.grabImage();
 
                     if (vFrame != null) {
                         Mat frameMat = converterToMat.convert(vFrame);

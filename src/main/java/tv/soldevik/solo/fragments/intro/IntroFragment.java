@@ -5,7 +5,9 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -21,6 +23,7 @@ import tv.soldevik.solo.R;
 import tv.soldevik.solo.adapters.IntroPageAdapter;
 import tv.soldevik.solo.events.IntroVideoPauseEvent;
 import tv.soldevik.solo.events.IntroVideoPlayEvent;
+import tv.soldevik.solo.events.SwitchToCameraEvent;
 
 /**
  * Intro pager with four page indicators. Page 3 drives the intro video through EventBus play and
@@ -98,6 +101,23 @@ public class IntroFragment extends Fragment {
             && mSelectedPage == 3) {
           EventBus.getDefault().post(new IntroVideoPlayEvent());
         }
+      }
+    });
+    // A tap on the last page ends the intro; the activity then shows the camera.
+    final GestureDetector tapDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+      @Override
+      public boolean onSingleTapUp(MotionEvent e) {
+        if(mSelectedPage == 3) {
+          EventBus.getDefault().post(new SwitchToCameraEvent());
+        }
+        return false;
+      }
+    });
+    mIntroViewPager.setOnTouchListener(new View.OnTouchListener() {
+      @Override
+      public boolean onTouch(View v, MotionEvent event) {
+        tapDetector.onTouchEvent(event);
+        return false;
       }
     });
   }

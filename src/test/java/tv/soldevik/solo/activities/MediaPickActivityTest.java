@@ -1,0 +1,301 @@
+package tv.soldevik.solo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.research.GLRecorder.GLRecorder;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import tv.soldevik.solo.R;
+import tv.soldevik.solo.adapters.SelectableAdapter;
+import tv.soldevik.solo.enums.MediaPickType;
+import tv.soldevik.solo.enums.VideoType;
+import tv.soldevik.solo.events.FrameGrabbedByNumEvent;
+import tv.soldevik.solo.model.RecordedFileModel;
+import tv.soldevik.solo.model.helpers.RecordedFilesStorageHelper;
+import tv.soldevik.solo.utils.Utils;
+import tv.soldevik.solo.view.ScrollableGLSurfaceView;
+import tv.soldevik.solo.view.TrimVideoView;
+
+/**
+ * The import screen over a MediaStore provider registered here, on clips made with ffmpeg. GL
+ * draws nothing here: the recording ends when the preview's player reaches the end of the chosen
+ * part, and the test leaves the recorded clip where the recorder was told to write it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPickActivityTest {
+
+    /** Rows newest first: id, table ("video" or "images"), mime type, file. */
+    private static String[][] sRows;
+
+    /** Answers the picker's list query (by mime type) and the path query of one row. */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String id = uri.getLastPathSegment();
+            for (String[] row : sRows) {
+                boolean match = TextUtils.isDigitsOnly(id) ? id.equals(row[0]) : Arrays.asList(args).contains(row[2]);
+                if (uri.getPathSegments().get(1).equals(row[1]) && match) {
+                    cursor.addRow(new Object[]{projection[0].equals("_data") ? row[3] : row[0]});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private final List<Integer> mThumbnails = Collections.synchronizedList(new ArrayList<Integer>());
+    private Context mContext;
+    private ActivityController<MediaPickActivity> mController;
+    private MediaPickActivity mActivity;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        RecordedFilesStorageHelper.getInstance().clear();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        idle(100);
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+    }
+
+    @Subscribe
+    public void onEvent(FrameGrabbedByNumEvent event) {
+        if (event.getVideoFrameModel().getType() == VideoType.IMPORTED) {
+            mThumbnails.add(event.getVideoFrameModel().getFrameNum());
+        }
+    }
+
+    /**
+     * The newest clip opens with its length and thumbnails, a silent clip over a minute is refused,
+     * Done makes the editor's part with the sound of the clip shown.
+     */
+    @Test
+    public void importedClipBecomesTheEditorsPart() throws Exception {
+        String clip = clip("clip", 4, 25, "160x120", true);
+        String longClip = clip("long", 61, 1, "32x32", false);
+        sRows = new String[][]{{"2", "video", "video/mp4", clip}, {"1", "video", "video/3gpp", longClip}};
+        start(MediaPickType.IMPORT, 10000, 0);
+
+        await("thumbnails", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mThumbnails.size() == 8;
+            }
+        });
+        assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7), new ArrayList<>(mThumbnails));
+        assertEquals(100, ((TrimVideoView) mActivity.findViewById(R.id.vTrimVideoView)).getTotalFrames());
+        assertEquals(3960, preview().getSelectedPartDurationMS());
+
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Sorry, this video is too long. Please, select video shorter than 1 min", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((SelectableAdapter) list().getAdapter()).getSelectedItemPos());
+
+        doneAndRecord();
+        await("the editor", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(mActivity).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(FiltersActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, RecordedFilesStorageHelper.getInstance().getCount());
+        RecordedFileModel part = RecordedFilesStorageHelper.getInstance().get(0);
+        assertEquals(Utils.getFileFromTempDir(mContext, "solo_pick_video_with_audio.mp4"), part.getRecordedFileName());
+        assertEquals(Utils.getFileFromTempDir(mContext, "solo_with_moov_atom_video_with_audio.mp4"), part.getServerReadyFileName());
+        assertEquals(100, part.getFramesCount());
+        assertTrue(new File(part.getTranscodedFileName()).exists());
+        assertEquals("h264\naac", probe(part.getServerReadyFileName()));
+    }
+
+    /** As the editor asks for an own background: the part is as long as its video, the recording is the result. */
+    @Test
+    public void backgroundClipIsReturnedToTheEditor() throws Exception {
+        RecordedFileModel editorsPart = new RecordedFileModel(UUID.randomUUID(), "solo_in_000.mp4");
+        RecordedFilesStorageHelper.getInstance().addRecordedFileModel(editorsPart);
+        sRows = new String[][]{{"2", "video", "video/mp4", clip("short", 2, 25, "160x120", true)},
+                {"1", "video", "video/mp4", clip("clip", 4, 25, "160x120", true)}};
+        start(MediaPickType.UPLOAD, 3000, 3000);
+        assertEquals("Sorry, this video is too short. Please, select video at least 3.0 sec", ShadowToast.getTextOfLatestToast());
+
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle(100);
+        assertEquals(3000, preview().getSelectedPartDurationMS());
+        String recorded = doneAndRecord();
+
+        assertTrue(mActivity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
+        assertEquals(recorded, shadowOf(mActivity).getResultIntent().getStringExtra(MediaPickActivity.ARG_RESULT_FILE_NAME));
+        assertEquals(Arrays.asList(editorsPart), RecordedFilesStorageHelper.getInstance().getRecordedFileModelsList());
+    }
+
+    /** Without a media type the screen lists the photos. */
+    @Test
+    public void photosAreListed() throws Exception {
+        sRows = new String[][]{{"3", "images", "image/jpeg", "/sdcard/a.jpg"}, {"2", "video", "video/mp4", "/sdcard/b.mp4"},
+                {"1", "images", "image/jpeg", "/sdcard/c.jpg"}};
+        mController = Robolectric.buildActivity(MediaPickActivity.class).setup();
+        mActivity = mController.get();
+        await("the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list().getAdapter() != null;
+            }
+        });
+        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.tvControlPhotoTitle).getVisibility());
+    }
+
+    private void start(MediaPickType pickType, int maxMs, int minMs) throws Exception {
+        for (String[] row : sRows) {
+            Uri uri = Uri.parse("content://media/external/video/media/" + row[0]);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mContext, uri), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        }
+        Intent intent = new Intent(mContext, MediaPickActivity.class)
+                .putExtra(MediaPickActivity.ARG_MEDIA_TYPE, 0)
+                .putExtra(MediaPickActivity.ARG_MEDIA_PICK_TYPE, pickType)
+                .putExtra(MediaPickActivity.ARG_MAX_VIDEO_DURATION_MS, maxMs)
+                .putExtra(MediaPickActivity.ARG_MINIMUM_VIDEO_DURATION_MS, minMs);
+        mController = Robolectric.buildActivity(MediaPickActivity.class, intent).setup();
+        mActivity = mController.get();
+        await("the first clip", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null || preview() != null;
+            }
+        });
+    }
+
+    /** Taps Done, leaves a 480x480 clip where the recording goes and plays the part to its end. */
+    private String doneAndRecord() throws Exception {
+        mActivity.findViewById(R.id.ibMediaPickDone).performClick();
+        String recorded = ReflectionHelpers.getStaticField(GLRecorder.class, "sOutputFile");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=480x480:rate=25:duration=4", "-c:v", "libx264", "-pix_fmt", "yuv420p", recorded);
+        idle(4100);
+        return recorded;
+    }
+
+    private ScrollableGLSurfaceView preview() {
+        View child = ((FrameLayout) mActivity.findViewById(R.id.flPreviewContainer)).getChildAt(0);
+        return child instanceof ScrollableGLSurfaceView ? (ScrollableGLSurfaceView) child : null;
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = (RecyclerView) mActivity.findViewById(R.id.rvMediaItemsList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper (its clock 20 ms a turn) until the condition holds, at most 60 s. */
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(20)) {
+            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+            idle(20);
+        }
+    }
+
+    private String clip(String name, int seconds, int rate, String size, boolean sound) throws Exception {
+        String file = new File(mContext.getCacheDir(), name + ".mp4").getPath();
+        List<String> args = new ArrayList<>(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=" + rate
+                + ":duration=" + seconds));
+        if (sound) {
+            args.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=duration=" + seconds, "-c:a", "aac"));
+        }
+        args.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p", file));
+        ffmpeg(args.toArray(new String[0]));
+        return file;
+    }
+
+    private static void ffmpeg(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y", "-v", "error"));
+        command.addAll(Arrays.asList(args));
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    private static String probe(String file) throws Exception {
+        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-of", "csv=p=0", "-show_entries",
+                "stream=codec_name", file).start();
+        String out = new Scanner(process.getInputStream()).useDelimiter("\\A").next().trim();
+        process.waitFor();
+        return out;
+    }
+}
