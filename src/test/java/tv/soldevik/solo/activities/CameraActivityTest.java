@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.soldevik.solo.TestTools.ffmpeg;
 
 import android.Manifest;
 import android.app.Activity;
@@ -89,8 +90,7 @@ public class CameraActivityTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(AudioPickActivity.class.getName(), pick.getComponent().getClassName());
         File track = new File(activity.getCacheDir(), "track.m4a");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine", "-t", "12",
-                "-c:a", "aac", track.getPath()).start().waitFor());
+        ffmpeg("-f", "lavfi", "-i", "sine", "-t", "12", "-c:a", "aac", track.getPath());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(track)),
                 new ShadowMediaPlayer.MediaInfo(12000, 0));
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,

@@ -3,6 +3,10 @@ package tv.soldevik.solo.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.soldevik.solo.TestTools.await;
+import static tv.soldevik.solo.TestTools.ffmpeg;
+import static tv.soldevik.solo.TestTools.idle;
+import static tv.soldevik.solo.TestTools.probe;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -37,12 +40,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -178,7 +179,7 @@ public class MediaPickActivityTest {
         assertEquals(Utils.getFileFromTempDir(mContext, "solo_with_moov_atom_video_with_audio.mp4"), part.getServerReadyFileName());
         assertEquals(100, part.getFramesCount());
         assertTrue(new File(part.getTranscodedFileName()).exists());
-        assertEquals("h264\naac", probe(part.getServerReadyFileName()));
+        assertEquals("h264\naac", probe(part.getServerReadyFileName(), "-show_entries", "stream=codec_name"));
     }
 
     /** As the editor asks for an own background: the part is as long as its video, the recording is the result. */
@@ -261,18 +262,6 @@ public class MediaPickActivityTest {
         return list;
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper (its clock 20 ms a turn) until the condition holds, at most 60 s. */
-    private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
-            idle(20);
-        }
-    }
-
     private String clip(String name, int seconds, int rate, String size, boolean sound) throws Exception {
         String file = new File(mContext.getCacheDir(), name + ".mp4").getPath();
         List<String> args = new ArrayList<>(Arrays.asList("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=" + rate
@@ -283,19 +272,5 @@ public class MediaPickActivityTest {
         args.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p", file));
         ffmpeg(args.toArray(new String[0]));
         return file;
-    }
-
-    private static void ffmpeg(String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y", "-v", "error"));
-        command.addAll(Arrays.asList(args));
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
-    }
-
-    private static String probe(String file) throws Exception {
-        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-of", "csv=p=0", "-show_entries",
-                "stream=codec_name", file).start();
-        String out = new Scanner(process.getInputStream()).useDelimiter("\\A").next().trim();
-        process.waitFor();
-        return out;
     }
 }

@@ -37,7 +37,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,6 +53,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.soldevik.solo.TestTools.ffmpeg;
+import static tv.soldevik.solo.TestTools.probe;
 
 /**
  * The share screen as FiltersActivity opens it, on a 2 s clip whose sound is a 300 Hz tone and a
@@ -266,21 +267,5 @@ public class ShareActivityTest {
         Matcher matcher = Pattern.compile("mean_volume: (-?[\\d.]+) dB").matcher(log);
         assertTrue(log, matcher.find());
         return Double.parseDouble(matcher.group(1));
-    }
-
-    private static void ffmpeg(String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y", "-v", "error"));
-        command.addAll(Arrays.asList(args));
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
-    }
-
-    private static String probe(String file, String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList("ffprobe", "-v", "error", "-of", "csv=p=0"));
-        command.addAll(Arrays.asList(args));
-        command.add(file);
-        Process process = new ProcessBuilder(command).start();
-        String out = new Scanner(process.getInputStream()).useDelimiter("\\A").next().trim();
-        process.waitFor();
-        return out;
     }
 }

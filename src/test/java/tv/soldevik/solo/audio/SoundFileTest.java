@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static tv.soldevik.solo.TestTools.ffmpeg;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,10 +48,8 @@ public class SoundFileTest {
 
     private String tone() throws Exception {
         File tone = new File(mDir.getRoot(), "tone.m4a");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-                "sine=frequency=440:duration=2", "-af", "volume='if(lt(t,1),0.05,1)':eval=frame",
-                "-ac", "2", tone.getPath()).redirectErrorStream(true).start();
-        assertEquals(0, ffmpeg.waitFor());
+        ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=2", "-af",
+                "volume='if(lt(t,1),0.05,1)':eval=frame", "-ac", "2", tone.getPath());
         return tone.getPath();
     }
 

@@ -29,6 +29,7 @@ import tv.soldevik.solo.model.RecordedFileModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static tv.soldevik.solo.TestTools.ffmpeg;
 
 /**
  * Clips go up through UploadVideoJob and their masks come back through MaskDownloadManager, against
@@ -115,11 +116,9 @@ public class MaskDownloadManagerTest {
 
     private RecordedFileModel uploadedPart(String name, int frames, int y, int startFrame) throws Throwable {
         File clip = new File(mContext.getCacheDir(), name + ".mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+        ffmpeg("-f", "lavfi", "-i",
                 "color=c=0x102080:s=240x240:r=10[bg];color=c=white:s=60x60[fg];[bg][fg]overlay=x='20+30*n':y=" + y,
-                "-frames:v", String.valueOf(frames), "-c:v", "mpeg4", "-q:v", "2", clip.getPath())
-                .inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+                "-frames:v", String.valueOf(frames), "-c:v", "mpeg4", "-q:v", "2", clip.getPath());
         RecordedFileModel model = new RecordedFileModel(UUID.randomUUID(), clip.getPath());
         model.setServerReadyFileName(clip.getPath());
         model.setFramesCount(frames);

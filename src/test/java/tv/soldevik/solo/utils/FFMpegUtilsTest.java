@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import tv.soldevik.solo.listeners.FFMpegSimpleListener;
 
@@ -25,6 +24,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.soldevik.solo.TestTools.ffmpeg;
+import static tv.soldevik.solo.TestTools.probe;
 
 /**
  * Each step on short media made here with the ffmpeg program, checked with ffprobe.
@@ -220,23 +221,6 @@ public class FFMpegUtilsTest {
         args.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p", path(name)));
         ffmpeg(args.toArray(new String[0]));
         return path(name);
-    }
-
-    private static void ffmpeg(String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y", "-v", "error"));
-        command.addAll(Arrays.asList(args));
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
-    }
-
-    /** ffprobe's answer as plain lines of comma-separated values. */
-    private static String probe(String file, String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList("ffprobe", "-v", "error", "-of", "csv=p=0"));
-        command.addAll(Arrays.asList(args));
-        command.add(file);
-        Process process = new ProcessBuilder(command).start();
-        String out = new Scanner(process.getInputStream()).useDelimiter("\\A").next().trim();
-        process.waitFor();
-        return out;
     }
 
     /** "h264,<video packets>" and "aac" lines. */
