@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -14,8 +17,8 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
- * What the tests share: media made and read with the ffmpeg programs, and the main looper run
- * while the app's background work finishes.
+ * What the tests share: media made and read with the ffmpeg programs, the main looper run while
+ * the app's background work finishes, and a provider base for the tests that stand in for MediaStore.
  */
 public final class TestTools {
 
@@ -48,6 +51,34 @@ public final class TestTools {
         for (long end = System.currentTimeMillis() + 60000; !condition.call(); Thread.sleep(20)) {
             assertTrue("waiting for " + what, System.currentTimeMillis() < end);
             idle(20);
+        }
+    }
+
+    /** A provider that only answers queries. */
+    public abstract static class QueryProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

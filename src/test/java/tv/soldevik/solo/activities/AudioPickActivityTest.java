@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -36,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import tv.soldevik.solo.R;
+import tv.soldevik.solo.TestTools;
 import tv.soldevik.solo.fragments.audio.AudioTrackFragment;
 
 /**
@@ -49,7 +48,7 @@ public class AudioPickActivityTest {
     private static String[][] sRows;
 
     /** Answers "column=?" selections and sorts by one column, as the picker asks. */
-    public static class AudioProvider extends ContentProvider {
+    public static class AudioProvider extends TestTools.QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             final List<String> columns = Arrays.asList(COLUMNS);
@@ -75,31 +74,6 @@ public class AudioPickActivityTest {
                 cursor.addRow(values);
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

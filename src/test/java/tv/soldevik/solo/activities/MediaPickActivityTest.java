@@ -10,8 +10,6 @@ import static tv.soldevik.solo.TestTools.probe;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -48,6 +46,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import tv.soldevik.solo.R;
+import tv.soldevik.solo.TestTools;
 import tv.soldevik.solo.adapters.SelectableAdapter;
 import tv.soldevik.solo.enums.MediaPickType;
 import tv.soldevik.solo.enums.VideoType;
@@ -70,7 +69,7 @@ public class MediaPickActivityTest {
     private static String[][] sRows;
 
     /** Answers the picker's list query (by mime type) and the path query of one row. */
-    public static class MediaProvider extends ContentProvider {
+    public static class MediaProvider extends TestTools.QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(projection);
@@ -82,31 +81,6 @@ public class MediaPickActivityTest {
                 }
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
