@@ -29,10 +29,10 @@ public class FFMpegUtils {
     /** The ffmpeg program on PATH; on a phone the app carries its own binary. */
     private static final String FFMPEG = "ffmpeg";
 
-    /** A photo becomes a clip of PHOTO_FPS frames a second, square at the photo mask size. */
+    /** A photo becomes a clip of PHOTO_FPS frames a second, its centre square at the photo mask size. */
     private static final String PHOTO_FPS = "10";
     private static final String PHOTO_DURATION = "1";
-    private static final String PHOTO_FILTER = "scale=720:720,setsar=1,format=yuv420p";
+    private static final String PHOTO_FILTER = "scale=720:720:force_original_aspect_ratio=increase,crop=720:720,setsar=1,format=yuv420p";
 
     private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
     private static Process sCurrentProcess;

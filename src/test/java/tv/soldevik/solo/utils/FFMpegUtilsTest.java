@@ -80,17 +80,31 @@ public class FFMpegUtilsTest {
         assertEquals(3.0, duration(joined), 0.1);
     }
 
-    /** A photo becomes a 1 s, 10 fps clip at the photo mask size 720x720. */
+    /** A photo, square (import screen) or 480x640 (camera), becomes a 1 s, 10 fps 720x720 clip of its centre square. */
     @Test
     public void photoBecomesShortSquareClip() throws Exception {
-        String photo = path("solo_in_000.jpg");
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=1080x1080", "-frames:v", "1", photo);
-        String video = path("solo_in_000.mp4");
-        Answer answer = new Answer();
-        FFMpegUtils.convertImageToVideo(mContext, photo, video, answer);
-        answer.awaitSuccess();
-        assertEquals("h264,720,720,10", probe(video, "-count_packets", "-show_entries", "stream=codec_name,width,height,nb_read_packets"));
-        assertEquals(1.0, duration(video), 0.05);
+        for (String size : Arrays.asList("1080x1080", "480x640")) {
+            String photo = path("solo_in_" + size + ".jpg");
+            ffmpeg("-f", "lavfi", "-i", "color=black:size=" + size + ",drawbox=x=iw/2-100:y=ih/2-100:w=200:h=200:color=white:t=fill",
+                    "-frames:v", "1", photo);
+            String video = path("solo_in_" + size + ".mp4");
+            Answer answer = new Answer();
+            FFMpegUtils.convertImageToVideo(mContext, photo, video, answer);
+            answer.awaitSuccess();
+            assertEquals("h264,720,720,10", probe(video, "-count_packets", "-show_entries", "stream=codec_name,width,height,nb_read_packets"));
+            assertEquals(1.0, duration(video), 0.05);
+
+            String frame = path("frame_" + size + ".gray");
+            ffmpeg("-i", video, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", frame);
+            byte[] grey = Files.readAllBytes(new File(frame).toPath());
+            int width = 0;
+            int height = 0;
+            for (int i = 0; i < 720; i++) {
+                width += (grey[360 * 720 + i] & 0xff) > 128 ? 1 : 0;
+                height += (grey[i * 720 + 360] & 0xff) > 128 ? 1 : 0;
+            }
+            assertTrue(size + ": " + width + "x" + height, width > 100 && Math.abs(width - height) <= 2);
+        }
     }
 
     /** Share and import sound: extract, clean, mix give AAC as long as the video; trim keeps the codec; no sound fails. */
