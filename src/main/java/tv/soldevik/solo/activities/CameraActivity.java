@@ -1,14 +1,19 @@
 package tv.soldevik.solo.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
@@ -21,10 +26,12 @@ import tv.soldevik.solo.fragments.CameraFragment;
 import tv.soldevik.solo.fragments.intro.IntroFragment;
 import tv.soldevik.solo.helpers.analytics.GoogleAnalyticsHelper;
 import tv.soldevik.solo.managers.PreferenceManager;
+import tv.soldevik.solo.managers.RemoteConfigManager;
 
 /**
  * The launcher: shows the intro on the first start and the camera screen after it (on
- * SwitchToCameraEvent), and the camera screen on every later start.
+ * SwitchToCameraEvent), and the camera screen on every later start. The remote config stored when
+ * it starts may block the app or bring a new startup or upgrade message.
  */
 public class CameraActivity extends BaseActivity {
 
@@ -44,6 +51,47 @@ public class CameraActivity extends BaseActivity {
             } else {
                 showFragment(new CameraFragment(), CameraFragment.TAG);
             }
+        }
+        showRemoteConfigMessages();
+    }
+
+    /**
+     * A blocked app shows only a dialog whose button closes the launcher; a new startup or upgrade
+     * message shows once.
+     */
+    private void showRemoteConfigMessages() {
+        String startupMessage = RemoteConfigManager.getStartUpMessage(this);
+        if (RemoteConfigManager.getConfigBlockAPP(this)) {
+            String message = getString(R.string.app_blocked_message);
+            if (!TextUtils.isEmpty(startupMessage) && !"false".equalsIgnoreCase(startupMessage)) {
+                message += "\n\n" + startupMessage;
+            }
+            showStickyDialog(new AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.close_button_title, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    })
+                    .create());
+            return;
+        }
+        List<String> messages = new ArrayList<>();
+        if (RemoteConfigManager.getConfigShowStartupMessage(this)) {
+            messages.add(startupMessage);
+            RemoteConfigManager.setConfigShowStartupMessage(this, false);
+        }
+        if (RemoteConfigManager.getConfigShowUpgradeMessage(this)) {
+            messages.add(RemoteConfigManager.getUpgradeMessage(this));
+            RemoteConfigManager.setConfigShowUpgradeMessage(this, false);
+        }
+        if (!messages.isEmpty()) {
+            showStickyDialog(new AlertDialog.Builder(this)
+                    .setMessage(TextUtils.join("\n\n", messages))
+                    .setPositiveButton(R.string.ok, null)
+                    .create());
         }
     }
 

@@ -4,21 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.soldevik.solo.TestTools.ffmpeg;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,10 +48,11 @@ import tv.soldevik.solo.R;
 import tv.soldevik.solo.fragments.CameraFragment;
 import tv.soldevik.solo.fragments.intro.IntroFragment;
 import tv.soldevik.solo.managers.PreferenceManager;
+import tv.soldevik.solo.services.UpdateRemoteConfigService;
 
 /**
  * The launcher: the intro on the first start, the camera screen after it and on later starts, and
- * the answers the activity hands on to the camera screen.
+ * the answers the activity hands on to the camera screen, and the remote config's messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -128,5 +137,49 @@ public class CameraActivityTest {
         CameraActivity later = start();
         assertNotNull(later.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG));
         assertNull(later.getSupportFragmentManager().findFragmentByTag(IntroFragment.TAG));
+    }
+
+    /** stubs/server serves this config; the refresh runs as SoloApp's start runs it. */
+    private static void serve(File config, String json) throws Exception {
+        Files.write(config.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildIntentService(UpdateRemoteConfigService.class, new Intent()).create().handleIntent();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void servedMessagesShowOnceAndABlockedAppOnlyClosesTheLauncher() throws Exception {
+        PreferenceManager.setShowIntro(RuntimeEnvironment.getApplication(), false);
+        File config = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), "app_config.json");
+        String shipped = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
+        try {
+            serve(config, shipped);
+            start();
+            assertNull(ShadowDialog.getLatestDialog());
+
+            String messages = new JSONObject(shipped).put("startup_message", "Welcome back")
+                    .put("upgrade_message", "Version 2 is out").toString();
+            serve(config, messages);
+            start();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            assertEquals("Welcome back\n\nVersion 2 is out", message(shown));
+            serve(config, messages);
+            start();
+            assertSame(shown, ShadowDialog.getLatestDialog());
+
+            serve(config, new JSONObject(shipped).put("startup_message", "Down for maintenance")
+                    .put("block_application", true).toString());
+            CameraActivity blocked = start();
+            AlertDialog block = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(message(block), message(block).endsWith("\n\nDown for maintenance"));
+            assertFalse(blocked.isFinishing());
+            block.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(blocked.isFinishing());
+        } finally {
+            Files.write(config.toPath(), shipped.getBytes(StandardCharsets.UTF_8));
+        }
     }
 }
