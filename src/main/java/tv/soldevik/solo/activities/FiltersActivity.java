@@ -529,9 +529,10 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 
 	/**
 	 * Cuts the chosen track to the sound fragment's start..end window. With no track or no
-	 * fragment, mOutputAudioFilePath stays as it was. Failure is only logged.
+	 * fragment, there is no audio file to share. Failure is only logged.
 	 */
 	private void trimAudio() {
+		mOutputAudioFilePath = null;
 		if (!TextUtils.isEmpty(mAudioFilePath) && mSoundFragment != null) {
 			final String fileExt = Utils.getFileExtention(mAudioFilePath);
 			mOutputAudioFilePath = Utils.getFileFromTempDir(this, "trimmedAudio." + fileExt);
@@ -1015,6 +1016,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 			if (mSelectedFragmentType != FRAGMENT_FILTERS) {
 				changeFragment(FRAGMENT_FILTERS);
 			}
+			mAudioFilePath = null;
 			mAddSoundButton.setSelected(false);
 			mTrackNameText.setText("");
 			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();

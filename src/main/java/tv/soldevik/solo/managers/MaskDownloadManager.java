@@ -1,11 +1,13 @@
 package tv.soldevik.solo.managers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import tv.soldevik.solo.SoloApp;
@@ -16,36 +18,66 @@ import tv.soldevik.solo.model.RecordedFileModel;
 
 /**
  * Asks the server for the masks of every recorded part and hands them on as FrameArriveEvents
- * numbered across all parts.
+ * numbered across all parts. Masks that arrive between unregister and register (the editor
+ * stopped) are kept and handed on at register. It listens until every frame it asked for has
+ * arrived, or its activity finishes.
  */
 public class MaskDownloadManager {
 
     private static final String TAG = "MaskDownloadManager";
 
     private final Context mContext;
+    private final List<FrameArriveEvent> mKeptFrames = new ArrayList<>();
+    private boolean mRegistered;
+    private int mFramesLeft;
 
     public MaskDownloadManager(Context context) {
         mContext = context;
     }
 
-    public void register() {
-        EventBus.getDefault().register(this);
+    public synchronized void register() {
+        listen();
+        mRegistered = true;
+        for (FrameArriveEvent frame : mKeptFrames) {
+            EventBus.getDefault().post(frame);
+        }
+        mKeptFrames.clear();
     }
 
-    public void unregister() {
-        EventBus.getDefault().unregister(this);
+    public synchronized void unregister() {
+        mRegistered = false;
+        if (mFramesLeft <= 0 || (mContext instanceof Activity && ((Activity) mContext).isFinishing())) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
-    public void download(List<RecordedFileModel> recordedFileModels) {
+    public synchronized void download(List<RecordedFileModel> recordedFileModels) {
+        listen();
         for (RecordedFileModel recordedFileModel : recordedFileModels) {
             Log.d(TAG, "download masks for " + recordedFileModel.getFileUUID());
+            mFramesLeft += recordedFileModel.getFramesCount();
             SoloApp.getInstance().getJobManager().addJob(new DownloadMaskJob(mContext, recordedFileModel));
         }
     }
 
+    private void listen() {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
     @Subscribe
-    public void onEvent(FrameArriveForVideoPartEvent event) {
+    public synchronized void onEvent(FrameArriveForVideoPartEvent event) {
         int globalFrameNum = event.getRecordedFileModel().getGlobalFrameNum(event.getFrameNum());
-        EventBus.getDefault().post(new FrameArriveEvent(globalFrameNum, event.getFrameMaskModel()));
+        FrameArriveEvent frame = new FrameArriveEvent(globalFrameNum, event.getFrameMaskModel());
+        mFramesLeft--;
+        if (mRegistered) {
+            EventBus.getDefault().post(frame);
+        } else {
+            mKeptFrames.add(frame);
+            if (mFramesLeft <= 0) {
+                EventBus.getDefault().unregister(this);
+            }
+        }
     }
 }

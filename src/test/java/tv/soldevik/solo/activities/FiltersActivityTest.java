@@ -22,6 +22,8 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.path.android.jobqueue.JobManager;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -46,11 +48,14 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tv.soldevik.solo.R;
+import tv.soldevik.solo.SoloApp;
 import tv.soldevik.solo.adapters.SelectableAdapter;
 import tv.soldevik.solo.enums.MediaPickType;
 import tv.soldevik.solo.events.FilterAdjusterChangeEvent;
+import tv.soldevik.solo.events.FrameArriveForVideoPartEvent;
 import tv.soldevik.solo.jobs.UploadVideoJob;
 import tv.soldevik.solo.managers.PreferenceManager;
 import tv.soldevik.solo.model.CustomBGVideoItem;
@@ -66,12 +71,13 @@ import tv.soldevik.solo.view.VideoViewRenderer;
  * with ffmpeg, masks from the local servers (stubs/server/run.sh start). GL does not run here: the
  * test does what Android does once the view's surface exists (the renderer hears of it on the GL
  * thread) and nothing is drawn, so a recording ends where the app ends it, at the player's end.
- * Every clip plays 1 s on Robolectric's MediaPlayer.
+ * Every clip plays 1 s on Robolectric's MediaPlayer, but short.m4a 0.5 s, shorter than the clip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FiltersActivityTest {
 
     private final List<FilterAdjusterChangeEvent> mAdjustments = new ArrayList<>();
+    private final AtomicInteger mMasksFromServer = new AtomicInteger();
     private Context mContext;
     private ActivityController<FiltersActivity> mController;
     private FiltersActivity mActivity;
@@ -80,12 +86,13 @@ public class FiltersActivityTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
+        final DataSource shortTrack = DataSource.toDataSource(mContext, Uri.fromFile(new File(mContext.getCacheDir(), "short.m4a")));
         RecordedFilesStorageHelper.getInstance().clear();
         PreferenceManager.setRecordType(mContext, 0);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+                return new ShadowMediaPlayer.MediaInfo(source.equals(shortTrack) ? 500 : 1000, 0);
             }
         });
         EventBus.getDefault().register(this);
@@ -103,6 +110,11 @@ public class FiltersActivityTest {
     @Subscribe
     public void onEvent(FilterAdjusterChangeEvent event) {
         mAdjustments.add(event);
+    }
+
+    @Subscribe
+    public void onEvent(FrameArriveForVideoPartEvent event) {
+        mMasksFromServer.incrementAndGet();
     }
 
     /** The parts are joined with the camera's sound, masks reach the view, play/pause, export. */
@@ -214,13 +226,58 @@ public class FiltersActivityTest {
             }
         });
         assertEquals(1.0, Double.parseDouble(probe(trimmed, "-show_entries", "format=duration")), 0.1);
+
+        // a track removed after an export, then a good track changed for one the panel refuses: no music
+        pickTrack(R.id.ibAddSound, tone("three.m4a", 3), "Three");
+        tap(R.id.tvRemoveSound);
+        tap(R.id.btnToolbarNext);
+        assertNull(export().getStringExtra(ShareActivity.ARG_AUDIO_FILE_TO_SHARE));
+        pickTrack(R.id.ibAddSound, tone("four.m4a", 3), "Four");
+        pickTrack(R.id.tvChangeSound, tone("short.m4a", 3), "");
+        assertFalse(mActivity.findViewById(R.id.ibAddSound).isSelected());
+        assertNull(export().getStringExtra(ShareActivity.ARG_AUDIO_FILE_TO_SHARE));
     }
 
     /**
-     * Lays the parts where the camera screen leaves them (uploaded or not) and opens the editor
-     * with the camera's sound; once the joined clip is in the view, its surface is there.
+     * The music picker, opened as the editor opens, covers it while every mask comes and gives back
+     * a track the sound panel refuses: the masks all reach the editor, and the export has no music.
      */
+    @Test
+    public void masksComeWhileAPickerCoversTheEditorAndARefusedFirstTrackExportsNoMusic() throws Throwable {
+        // the downloads wait in the job queue until the picker covers the editor
+        JobManager jobs = SoloApp.getInstance().getJobManager();
+        jobs.stop();
+        open(true, null);
+        tap(R.id.ibAddSound);
+        ShadowActivity.IntentForResult pick = shadowOf(mActivity).getNextStartedActivityForResult();
+        mController.pause().stop();
+        jobs.start();
+        showVideo();
+        await("the masks", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mMasksFromServer.get() == 10;
+            }
+        });
+        mController.start();
+        shadowOf(mActivity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("PARAM_TRACK", tone("short.m4a", 3)).putExtra("PARAM_TRACK_TEXT", "Short"));
+        mController.resume();
+        idle(100);
+        assertEquals("100%", ((TextView) mActivity.findViewById(R.id.tvMaskProgress)).getText().toString());
+        assertTrue(mActivity.findViewById(R.id.btnToolbarNext).isEnabled());
+        assertEquals("", ((TextView) mActivity.findViewById(R.id.tvTrackName)).getText().toString());
+        assertNull(export().getStringExtra(ShareActivity.ARG_AUDIO_FILE_TO_SHARE));
+    }
+
+    /** Opens the editor with the camera's sound; once the joined clip is in the view, its surface is there. */
     private void start(boolean uploaded, String cameraAudio) throws Throwable {
+        open(uploaded, cameraAudio);
+        showVideo();
+    }
+
+    /** Lays the parts where the camera screen leaves them (uploaded or not) and opens the editor. */
+    private void open(boolean uploaded, String cameraAudio) throws Throwable {
         int startFrame = 0;
         for (int frames : new int[]{6, 4}) {
             String recorded = new File(mContext.getCacheDir(), "solo_in_" + startFrame + ".mp4").getPath();
@@ -242,6 +299,9 @@ public class FiltersActivityTest {
         mController = Robolectric.buildActivity(FiltersActivity.class,
                 new Intent(mContext, FiltersActivity.class).putExtra("ARG_RECORDED_AUDIO", cameraAudio)).setup();
         mActivity = mController.get();
+    }
+
+    private void showVideo() throws Exception {
         await("the joined clip", new Callable<Boolean>() {
             @Override
             public Boolean call() {
