@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,8 +18,9 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
- * What the tests share: media made and read with the ffmpeg programs, the main looper run while
- * the app's background work finishes, and a provider base for the tests that stand in for MediaStore.
+ * What the tests share: media made and read with the ffmpeg programs, the servers' data folder,
+ * the main looper run while the app's background work finishes, and a provider base for the tests
+ * that stand in for MediaStore.
  */
 public final class TestTools {
 
@@ -40,6 +42,11 @@ public final class TestTools {
         String out = new Scanner(process.getInputStream()).useDelimiter("\\A").next().trim();
         process.waitFor();
         return out;
+    }
+
+    /** A file in stubs/server's data folder, which lies beside the truststore the JVM was given. */
+    public static File serverFile(String name) {
+        return new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), name);
     }
 
     public static void idle(long ms) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.soldevik.solo.TestTools.ffmpeg;
+import static tv.soldevik.solo.TestTools.serverFile;
 
 import android.Manifest;
 import android.app.Activity;
@@ -152,7 +153,7 @@ public class CameraActivityTest {
     @Test
     public void servedMessagesShowOnceAndABlockedAppOnlyClosesTheLauncher() throws Exception {
         PreferenceManager.setShowIntro(RuntimeEnvironment.getApplication(), false);
-        File config = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), "app_config.json");
+        File config = serverFile("app_config.json");
         String shipped = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
         try {
             serve(config, shipped);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.soldevik.solo.TestTools.idle;
+import static tv.soldevik.solo.TestTools.serverFile;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -254,8 +255,7 @@ public class CameraFragmentTest {
         assertEquals(30, segment.getFramesCount());
         assertEquals(1000, segment.getVideoDurationMS());
 
-        final File uploaded = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(),
-                "clips/" + segment.getFileUUID() + ".mp4");
+        final File uploaded = serverFile("clips/" + segment.getFileUUID() + ".mp4");
         final ImageView lastFrame = (ImageView) view(R.id.ivLastFrame);
         waitUntil(new Callable<Boolean>() {
             @Override

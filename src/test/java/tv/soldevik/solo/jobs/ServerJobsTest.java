@@ -32,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static tv.soldevik.solo.TestTools.serverFile;
 
 /**
  * Feedback and background downloads against the local servers (stubs/server/run.sh start).
@@ -56,8 +57,7 @@ public class ServerJobsTest {
         String feedback = "Masks look fine " + UUID.randomUUID();
         new SendFeedbackJob(RuntimeEnvironment.getApplication(), "tester@example.com", feedback).onRun();
 
-        // The servers keep their data beside the truststore the JVM was given.
-        File received = new File(new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile(), "feedback.jsonl");
+        File received = serverFile("feedback.jsonl");
         String log = new String(Files.readAllBytes(received.toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("\"email\":\"tester@example.com\",\"feedback\":\"" + feedback + "\""));
     }
