@@ -510,9 +510,9 @@ public class SoundViewFragment extends Fragment {
                             mSoundFile = SoundFile.create(mFile.getAbsolutePath(), listener);
                         } catch (IOException | SoundFile.InvalidInputException e) {
                             e.printStackTrace();
-                            // This runs on the loading thread, so the listener's audioPartGot is
-                            // called off the main thread here.
-                            finishOpeningSoundFile(null, ERROR_READING);
+                            // The main-thread handler reports the failure: a message without a
+                            // sound file ends in finishOpeningSoundFile(null, ERROR_READING).
+                            mUIHandler.sendEmptyMessage(0);
                         }
                     }
                 };

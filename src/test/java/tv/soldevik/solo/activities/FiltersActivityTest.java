@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -234,6 +235,15 @@ public class FiltersActivityTest {
         assertNull(export().getStringExtra(ShareActivity.ARG_AUDIO_FILE_TO_SHARE));
         pickTrack(R.id.ibAddSound, tone("four.m4a", 3), "Four");
         pickTrack(R.id.tvChangeSound, tone("short.m4a", 3), "");
+        assertFalse(mActivity.findViewById(R.id.ibAddSound).isSelected());
+        assertNull(export().getStringExtra(ShareActivity.ARG_AUDIO_FILE_TO_SHARE));
+
+        // a track whose sound can't be decoded is refused on the main thread, with a message
+        String tape = new File(mContext.getCacheDir(), "broken_tape.m4a").getPath();
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=64x64:rate=5:duration=12", "-c:v", "libx264", "-f", "mp4", tape);
+        pickTrack(R.id.ibAddSound, tape, "Tape");
+        assertEquals("Error reading file", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextView) mActivity.findViewById(R.id.tvTrackName)).getText().toString());
         assertFalse(mActivity.findViewById(R.id.ibAddSound).isSelected());
         assertNull(export().getStringExtra(ShareActivity.ARG_AUDIO_FILE_TO_SHARE));
     }
