@@ -56,7 +56,7 @@ public class RemoteConfigManager {
 
     public static String getRemoteConfigURL(Context context) {
         String appVersion = Utils.getAppVersionText(context);
-        String url = "http://config.app-site.example/android/" +  appVersion + "/app_config.json";
+        String url = "https://config.app-site.example/android/" +  appVersion + "/app_config.json";
         Log.d(TAG, "getRemoteConfigURL: " + url);
         return url;
     }

@@ -27,7 +27,10 @@ public class UpdateRemoteConfigServiceTest {
     @Test
     public void refreshStoresTheServedUrlsAndFlags() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        InputStream in = new URL(RemoteConfigManager.getRemoteConfigURL(context)).openStream();
+        URL configUrl = new URL(RemoteConfigManager.getRemoteConfigURL(context));
+        // The config names the servers that get the user's clips, so it is fetched over https.
+        assertEquals("https", configUrl.getProtocol());
+        InputStream in = configUrl.openStream();
         JSONObject served = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         in.close();
         RemoteConfigManager.setVideoUploadURL(context, "stale");
