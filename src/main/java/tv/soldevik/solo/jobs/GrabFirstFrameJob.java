@@ -36,7 +36,7 @@ public class GrabFirstFrameJob extends Job {
      * Set by cancelJob from another thread; checked before running, on every loop pass and before
      * posting.
      */
-    private boolean mCancelJob;
+    private volatile boolean mCancelJob;
 
     public GrabFirstFrameJob(VideoType type, String fileName, long delayMS) {
         super(new Params(Priority.MEDIUM));
@@ -88,7 +88,7 @@ public class GrabFirstFrameJob extends Job {
             while (true) {
                 if (mCancelJob) {
                     Log.d(TAG, "grabFrames Job canceled");
-                    return;
+                    break;
                 }
                 try {
                     long startTime = System.currentTimeMillis();
@@ -109,11 +109,10 @@ public class GrabFirstFrameJob extends Job {
                     }
                 } catch (FrameGrabber.Exception e) {
                     Log.e(TAG, "video grabFrame failed: " + e);
+                    vFrame = null;
                 }
 
-                // The loop ends on a null frame. A failed grab leaves vFrame at its previous
-                // value, so after a frame that did not convert, a grab error makes the loop try
-                // again.
+                // The loop ends on a null frame or a grab error.
                 if (vFrame == null) {
                     break;
                 }
@@ -122,6 +121,10 @@ public class GrabFirstFrameJob extends Job {
             videoGrabber.release();
         } catch (FrameGrabber.Exception e) {
             Log.e(TAG, "Failed to start grabber" + e);
+            try {
+                videoGrabber.release();
+            } catch (FrameGrabber.Exception ignored) {
+            }
         }
 
     }

@@ -33,7 +33,7 @@ public class GrabFramesByNumJob extends Job {
     private final OpenCVFrameConverter.ToMat converterToMat;
     private final OpenCVFrameConverter.ToIplImage converterToIplImage;
     private final int[] mFrames;
-    private boolean mCancelJob;
+    private volatile boolean mCancelJob;
     /**
      * Degrees, passed to Matrix.postRotate; 0 means no rotation.
      */
@@ -93,7 +93,7 @@ public class GrabFramesByNumJob extends Job {
                 for (int i = 0; i < mFrames.length; i++) {
                     if (mCancelJob) {
                         Log.d(TAG, "grabFrames Job canceled");
-                        return;
+                        break;
                     }
 
                     int frameNum = mFrames[i];

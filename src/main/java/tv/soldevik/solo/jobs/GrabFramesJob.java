@@ -35,7 +35,7 @@ public class GrabFramesJob extends Job {
     private final long mDelayMs;
     private final OpenCVFrameConverter.ToMat converterToMat;
     private final OpenCVFrameConverter.ToIplImage converterToIplImage;
-    private boolean mCancelJob;
+    private volatile boolean mCancelJob;
 
     public GrabFramesJob(VideoType type, RecordedFileModel fileModel, long delayMS) {
         super(new Params(Priority.MEDIUM));
@@ -90,7 +90,7 @@ public class GrabFramesJob extends Job {
             while (true) {
                 if (mCancelJob) {
                     Log.d(TAG, "grabFrames Job canceled");
-                    return;
+                    break;
                 }
                 try {
                     long startTime = System.currentTimeMillis();
@@ -111,10 +111,10 @@ public class GrabFramesJob extends Job {
 
                 } catch (FrameGrabber.Exception e) {
                     Log.e(TAG, "video grabFrame failed: " + e);
+                    vFrame = null;
                 }
 
-                // A null frame ends the loop. After a grab error, vFrame keeps the last frame, so
-                // decoding carries on with the next grab.
+                // A null frame or a grab error ends the loop.
                 if (vFrame == null) {
                     break;
                 }

@@ -1,6 +1,7 @@
 package tv.soldevik.solo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.soldevik.solo.TestTools.await;
@@ -51,6 +52,7 @@ import tv.soldevik.solo.adapters.SelectableAdapter;
 import tv.soldevik.solo.enums.MediaPickType;
 import tv.soldevik.solo.enums.VideoType;
 import tv.soldevik.solo.events.FrameGrabbedByNumEvent;
+import tv.soldevik.solo.jobs.GrabFramesByNumJob;
 import tv.soldevik.solo.model.RecordedFileModel;
 import tv.soldevik.solo.model.helpers.RecordedFilesStorageHelper;
 import tv.soldevik.solo.utils.Utils;
@@ -88,6 +90,7 @@ public class MediaPickActivityTest {
     private Context mContext;
     private ActivityController<MediaPickActivity> mController;
     private MediaPickActivity mActivity;
+    private GrabFramesByNumJob mCancelAtFirstThumbnail;
 
     @Before
     public void setUp() {
@@ -111,6 +114,9 @@ public class MediaPickActivityTest {
     public void onEvent(FrameGrabbedByNumEvent event) {
         if (event.getVideoFrameModel().getType() == VideoType.IMPORTED) {
             mThumbnails.add(event.getVideoFrameModel().getFrameNum());
+        }
+        if (mCancelAtFirstThumbnail != null) {
+            mCancelAtFirstThumbnail.cancelJob();
         }
     }
 
@@ -175,6 +181,20 @@ public class MediaPickActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
         assertEquals(recorded, shadowOf(mActivity).getResultIntent().getStringExtra(MediaPickActivity.ARG_RESULT_FILE_NAME));
         assertEquals(Arrays.asList(editorsPart), RecordedFilesStorageHelper.getInstance().getRecordedFileModelsList());
+    }
+
+    /** Another clip picked while the thumbnails come cancels their job, which still closes its clip. */
+    @Test
+    public void cancelledThumbnailsJobClosesItsClip() throws Throwable {
+        String clip = new File(clip("clip", 4, 25, "160x120", true)).getCanonicalPath();
+        mCancelAtFirstThumbnail = new GrabFramesByNumJob(VideoType.IMPORTED, clip, new int[]{1, 31, 61}, 0);
+
+        mCancelAtFirstThumbnail.onRun();
+
+        assertEquals(Arrays.asList(0), mThumbnails);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(clip, fd.getCanonicalPath());
+        }
     }
 
     /** Without a media type the screen lists the photos. */
