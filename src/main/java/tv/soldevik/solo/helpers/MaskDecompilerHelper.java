@@ -39,9 +39,10 @@ public class MaskDecompilerHelper {
             chunk = new byte[count];
             System.arraycopy(bytes, offset, chunk, 0, count);
         }
-        // Each call decodes at most one unit, either the header or a single frame. Everything
-        // after it stays buffered until the next feed or flush.
-        leftover = decode(chunk);
+        // Every complete unit is decoded now; only an incomplete one stays buffered until the
+        // next feed.
+        leftover = chunk;
+        flush();
     }
 
     private byte[] decode(byte[] bytes) {
@@ -134,8 +135,7 @@ public class MaskDecompilerHelper {
     }
 
     /**
-     * Call this after the last feed. Since feed decodes one unit per chunk, complete frames may
-     * still be buffered.
+     * Decodes every complete unit that is buffered; feed calls it for each chunk.
      */
     public void flush() {
         // flush all til null

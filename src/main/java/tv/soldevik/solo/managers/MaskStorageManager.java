@@ -89,7 +89,7 @@ public class MaskStorageManager {
         return maskMap.isEmpty();
     }
 
-    public void clearMasks() {
+    public synchronized void clearMasks() {
         maskMap.clear();
     }
 
