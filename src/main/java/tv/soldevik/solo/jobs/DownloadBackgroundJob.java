@@ -6,6 +6,7 @@ import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +32,7 @@ public class DownloadBackgroundJob extends Job {
 
     private int position;
     private boolean isErrorOccured;
-    private boolean mCancelJob;
+    private volatile boolean mCancelJob;
 
     private ArrayList<String> mUrls;
 
@@ -116,10 +117,17 @@ public class DownloadBackgroundJob extends Job {
                 // The first failure stops the remaining URLs, and the event is still posted with
                 // the error flag set.
                 isErrorOccured = true;
+                // A partly written file would count as cached, so it is removed.
+                if (output != null) new File(Utils.getBackgroundResourcesFileFromUrl(context, url)).delete();
                 break;
             } finally {
                 try {
                     if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (output != null) output.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
