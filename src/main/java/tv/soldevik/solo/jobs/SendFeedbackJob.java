@@ -49,12 +49,12 @@ public class SendFeedbackJob extends Job {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        // sendEmail catches every exception, so a failed send still ends onRun normally and this
-        // policy is not consulted.
+        // A failed send is thrown from sendEmail, so the queue runs the job again up to its retry
+        // limit.
         return super.shouldReRunOnThrowable(throwable, runCount, maxRunCount);
     }
 
-    private void sendEmail(String email, String feedback) {
+    private void sendEmail(String email, String feedback) throws Exception {
         HttpURLConnection urlConnection = null;
         BufferedWriter bw = null;
         OutputStream os = null;
@@ -92,10 +92,9 @@ public class SendFeedbackJob extends Job {
             String response = urlConnection.getResponseMessage();
 
             Log.d(TAG, "sendEmail: respCode "+respCode+ " response: "+response);
-
-            urlConnection.disconnect();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             if (os != null) {
                 try {
@@ -110,6 +109,9 @@ public class SendFeedbackJob extends Job {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
     }

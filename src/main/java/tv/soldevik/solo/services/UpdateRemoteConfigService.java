@@ -110,20 +110,23 @@ public class UpdateRemoteConfigService extends IntentService {
         URL url = new URL(_url);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(10000);
+        conn.setReadTimeout(10000);
         conn.setRequestMethod("GET");
         StringBuilder resultStringBuilder = new StringBuilder();
 
-        if (conn.getResponseCode() == 200) { // Response Code OK
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        try {
+            if (conn.getResponseCode() == 200) { // Response Code OK
+                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-            String line;
+                String line;
 
-            while ((line = br.readLine()) != null) {
-                resultStringBuilder.append(line);
+                while ((line = br.readLine()) != null) {
+                    resultStringBuilder.append(line);
+                }
             }
+        } finally {
+            conn.disconnect();
         }
-
-        conn.disconnect();
         return resultStringBuilder.toString();
     }
 
