@@ -268,7 +268,8 @@ public class SoundViewFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
-        // Blocks until the loader thread returns, before the player is released.
+        // Cancels the loader and waits for it to return, before the player is released.
+        mAudioFileLoadingCancelled = true;
         closeThread(mLoadSoundFileThread);
         mLoadSoundFileThread = null;
         releaseMediaPlayer(mAudioMPlayer);
@@ -484,6 +485,10 @@ public class SoundViewFragment extends Fragment {
     }
 
     public void loadFromFile(String mFileName) {
+        // A file still loading is stopped first, and its reports not yet handled are dropped.
+        mAudioFileLoadingCancelled = true;
+        closeThread(mLoadSoundFileThread);
+        mUIHandler.removeCallbacksAndMessages(null);
         mAudioFileChanged = true;
         mFile = new File(mFileName);
 

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +30,9 @@ import tv.soldevik.solo.view.WaveformView;
 
 /**
  * The part of a 3 s tone (made here with ffmpeg) that goes with a 1 s video: the callers read
- * its start and end in ms, first at the track's start, then where the waveform was dragged.
+ * its start and end in ms, first at the track's start, then where the waveform was dragged. An
+ * hour of silence, whose length is known only once it is all decoded, is still loading when the
+ * tone is picked and when the screen closes: it reports nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundViewFragmentTest {
@@ -81,23 +84,32 @@ public class SoundViewFragmentTest {
         assertEquals(0, ffmpeg.waitFor());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(tone)),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
+        File hour = new File(mDir.getRoot(), "hour.flac");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-f", "lavfi", "-i", "anullsrc=r=44100:cl=mono",
+                "-t", "3600", "-f", "flac", "-").redirectOutput(hour).start().waitFor());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(hour)),
+                new ShadowMediaPlayer.MediaInfo(3600000, 0));
 
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        SoundViewFragment fragment = SoundViewFragment.newInstance(tone.getPath(), false, 1.0f, mListener);
+        SoundViewFragment fragment = SoundViewFragment.newInstance(hour.getPath(), false, 1.0f, mListener);
+        Thread hourLoader = ReflectionHelpers.getField(fragment, "mLoadSoundFileThread");
         controller.get().getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, fragment).commitNow();
+        fragment.loadFromFile(tone.getPath());
         for (int i = 0; i < 500 && mParts == 0; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(mParts > 0);
+        hourLoader.join();
         // the waveform is set up 500 ms after a part arrives
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        WaveformView view = (WaveformView) fragment.getView().findViewById(R.id.wvSoundVisualization);
+        assertEquals(3.0, view.pixelsToSeconds(view.maxPos()), 0.1);
         assertEquals(0, fragment.getStartPos());
         assertEquals(1000, fragment.getEndPos());
 
         // dragging left by half the width moves the part half a video length on
-        WaveformView view = (WaveformView) fragment.getView().findViewById(R.id.wvSoundVisualization);
         int width = view.getWidth();
         long now = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, width * 0.75f, now);
@@ -105,6 +117,11 @@ public class SoundViewFragmentTest {
         touch(view, MotionEvent.ACTION_UP, width * 0.25f, now + 2000);
         assertEquals(500, fragment.getStartPos(), 10);
         assertEquals(1500, fragment.getEndPos(), 10);
+
+        fragment.loadFromFile(hour.getPath());
+        int parts = mParts;
         controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(parts, mParts);
     }
 }
