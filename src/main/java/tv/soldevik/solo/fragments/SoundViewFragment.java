@@ -128,7 +128,7 @@ public class SoundViewFragment extends Fragment {
 
     public void setMixOptionEnabled(boolean enable) {
         mMixTextView.setEnabled(enable);
-        mMixTextView.setAlpha(0.25f);
+        mMixTextView.setAlpha(enable ? 1f : 0.25f);
     }
 
     final SoundFile.ProgressListener listener =
