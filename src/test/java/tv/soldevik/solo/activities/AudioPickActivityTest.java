@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,8 @@ import java.util.concurrent.Executor;
 
 import tv.soldevik.solo.R;
 import tv.soldevik.solo.TestTools;
+import tv.soldevik.solo.events.EventChangeAudioFragment;
+import tv.soldevik.solo.fragments.audio.AudioPreviewFragment;
 import tv.soldevik.solo.fragments.audio.AudioTrackFragment;
 
 /**
@@ -168,5 +171,17 @@ public class AudioPickActivityTest {
         start();
         assertEquals(View.GONE, list().getVisibility());
         assertEquals(View.VISIBLE, shown().getView().findViewById(R.id.tvEmptyMessage).getVisibility());
+    }
+
+    /** A preview opened without a track has no player to release when Back closes it. */
+    @Test
+    public void aPreviewWithoutATrackCloses() {
+        start();
+        EventBus.getDefault().post(new EventChangeAudioFragment(new AudioPreviewFragment(), true));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown() instanceof AudioPreviewFragment);
+        mActivity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown() instanceof AudioTrackFragment);
     }
 }

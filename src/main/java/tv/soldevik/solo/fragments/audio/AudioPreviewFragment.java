@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -119,10 +120,12 @@ public class AudioPreviewFragment extends Fragment {
         mSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
         try {
-            // An IOException is only logged; the view stays on screen without playback.
+            // On an IOException the progress ticks stop and the user is told the track can't play.
             initPlayer();
         } catch (IOException e) {
             e.printStackTrace();
+            mHandler.removeCallbacks(mUpdateTimeTask);
+            Toast.makeText(getActivity(), R.string.play_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -181,6 +184,9 @@ public class AudioPreviewFragment extends Fragment {
         super.onDestroyView();
         // The pending tick is removed before release so it never queries a released player.
         mHandler.removeCallbacks(mUpdateTimeTask);
-        mMediaPlayer.release();
+        // Without a track argument no player was made.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
     }
 }
