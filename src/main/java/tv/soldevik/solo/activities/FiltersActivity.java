@@ -180,7 +180,8 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 
 	/**
 	 * Called when the filtered video is written. It closes the sticky dialog from
-	 * recordFilteredVideo before opening the share screen.
+	 * recordFilteredVideo before opening the share screen. On failure the dialog closes, the
+	 * loading cover is hidden and the filter UI is re-enabled, so the user can retry.
 	 */
 	private SurfaceRecordListener mSurfaceRecordListener = new SurfaceRecordListener() {
 		@Override
@@ -193,6 +194,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 		@Override
 		public void onFail(String message) {
 			Toast.makeText(FiltersActivity.this, "Surface record fail" + message, Toast.LENGTH_SHORT).show();
+			changeUI(View.INVISIBLE, false, true);
 		}
 	};
 	private ProgressDialog mProgressDialog;
