@@ -108,10 +108,13 @@ public class FilterPreviewAdapter extends SelectableAdapter<FilterPreviewAdapter
                 generator.applyFilter(item.getFilterModel(), new FilterPreviewGenerator.OnFilterAppliedListener() {
                     @Override
                     public void onFilterApplied(Bitmap filteredBitmap) {
-                        // A null or recycled bitmap is ignored and the spinner keeps running.
+                        // A null or recycled bitmap is ignored and the spinner keeps running. A
+                        // row rebound to another item meanwhile keeps showing that item.
                         if(filteredBitmap != null && !filteredBitmap.isRecycled()) {
-                            mImagePreview.setImageBitmap(filteredBitmap);
-                            changeLoadingProgress(false);
+                            if (getBoundItemPosition() == position) {
+                                mImagePreview.setImageBitmap(filteredBitmap);
+                                changeLoadingProgress(false);
+                            }
                             // Stored so later binds of this item skip rendering.
                             item.setFilteredBitmap(filteredBitmap);
                         }

@@ -236,6 +236,10 @@ public class FilterCategoryFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The user may have left the screen before the delay ended.
+                if (!isAdded()) {
+                    return;
+                }
                 ((BaseActivity) getActivity()).showToolTip(mBackgroundFilterButton,  getString(R.string.tips_filter_category), new SimpleToolTipCallback() {
                     @Override
                     public void onTooltipClose(Tooltip.TooltipView view, boolean fromUser, boolean containsTouch) {
@@ -266,6 +270,10 @@ public class FilterCategoryFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The user may have left the screen before the delay ended.
+                if (!isAdded()) {
+                    return;
+                }
                 initCustomBGRecyclerView();
             }
         }, 100);
@@ -688,8 +696,8 @@ public class FilterCategoryFragment extends Fragment {
     }
 
     /**
-     * Category 3 changes no filter type here. It only resets the seek bar and preview selection
-     * and posts the current pair again.
+     * Category 3 changes no filter type here. It only resets the power and preview selection and
+     * posts the current pair again. The applied power is stored, shown and posted after the filter.
      */
     private void returnAppliedFilter(FilterItem item) {
         switch (mSelectedFilterCategory) {
@@ -705,9 +713,11 @@ public class FilterCategoryFragment extends Fragment {
                 mPortraitFilterType = item.getType();
                 break;
         }
+        mFilterPowerValues[mSelectedFilterCategory] = item.getPower();
         setFilterPowerProgress(item.getPower());
         setSelectedFilterPreview();
         sendFilterChangeEvent(mPortraitFilterType, mBackgroundFilterType);
+        sendAdjusterChange();
     }
 
     @OnClick({R.id.flFilterApply, R.id.ibFilterApply, R.id.ibFilterApplyIntegrated})

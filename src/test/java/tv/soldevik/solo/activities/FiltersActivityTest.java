@@ -3,6 +3,7 @@ package tv.soldevik.solo.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.soldevik.solo.TestTools.await;
@@ -13,12 +14,14 @@ import static tv.soldevik.solo.TestTools.probe;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -60,6 +63,7 @@ import tv.soldevik.solo.events.FrameArriveForVideoPartEvent;
 import tv.soldevik.solo.jobs.UploadVideoJob;
 import tv.soldevik.solo.managers.PreferenceManager;
 import tv.soldevik.solo.model.CustomBGVideoItem;
+import tv.soldevik.solo.model.FilterPreviewItem;
 import tv.soldevik.solo.model.RecordedFileModel;
 import tv.soldevik.solo.model.helpers.RecordedFilesStorageHelper;
 import tv.soldevik.solo.opengl.FilterType;
@@ -198,6 +202,46 @@ public class FiltersActivityTest {
                 new Intent().putExtra(MediaPickActivity.ARG_RESULT_FILE_NAME, own));
         assertBackground(Uri.fromFile(new File(own)));
         assertEquals(-1, ((SelectableAdapter) list(R.id.rvCustomBGList).getAdapter()).getSelectedItemPos());
+
+        // a filter tried after an applied one and cancelled gives back the applied one at its power
+        tap(R.id.flFilterApply);
+        tap(R.id.ibFilterSettings);
+        click(R.id.rvFiltersPreviewRecyclerView, 1);
+        tap(R.id.flFilterCancel);
+        adjustment = mAdjustments.get(mAdjustments.size() - 1);
+        assertEquals(1, adjustment.getFilterCategory());
+        assertEquals(40, adjustment.getFilterAdjusterValue());
+        tap(R.id.sFilterOnIntegrated);
+        tap(R.id.sFilterOnIntegrated);
+        assertEquals(40, mAdjustments.get(mAdjustments.size() - 1).getFilterAdjusterValue());
+        assertEquals(40, ((SeekBar) mActivity.findViewById(R.id.sbFilterPowerIntegrated)).getProgress());
+
+        // a row bound to another filter before its preview comes keeps that filter's preview
+        RecyclerView previews = list(R.id.rvFiltersPreviewRecyclerView);
+        RecyclerView.Adapter adapter = previews.getAdapter();
+        final List<FilterPreviewItem> items = ReflectionHelpers.getField(adapter, "mData");
+        RecyclerView.ViewHolder row = adapter.createViewHolder(previews, 0);
+        items.get(2).applyChanges();
+        adapter.bindViewHolder(row, 2);
+        adapter.bindViewHolder(row, 3);
+        await("the late preview", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return items.get(2).hasFilteredBitmap();
+            }
+        });
+        ImageView image = (ImageView) row.itemView.findViewById(R.id.ivPreviewImage);
+        assertSame(items.get(3).getFilteredBitmap(), ((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    /** A photo's editor left before its tips are due shows none. */
+    @Test
+    public void aPhotoEditorLeftBeforeItsTipsShowsNone() throws Throwable {
+        PreferenceManager.setRecordType(mContext, 1);
+        open(false, null);
+        mController.pause().stop().destroy();
+        mController = null;
+        idle(200);
     }
 
     /** A track is added, mixed, removed and changed; the export takes the chosen part of the last one. */
