@@ -58,8 +58,13 @@ public class FragmentShaderComposer {
 
     private static final String FS_MAIN_END = "    gl_FragColor = frame;\n" + "}\n";
 
-    private static final String FS_PORTRAIT_MASK_TEMPLATE = "if (isForeground(mask)) {\n%s}\n";
-    private static final String FS_BACKGROUND_MASK_TEMPLATE = "if (isntForeground(mask)) {\n%s}\n";
+    /**
+     * The side of the mask whose effect has an empty body copies its texel unchanged, so every
+     * pixel assigns frame.
+     */
+    private static final String FS_TEXEL_COPY = "frame = texture2D(%s, textureCoordinate);\n";
+    private static final String FS_PORTRAIT_MASK_TEMPLATE = "if (isForeground(mask)) {\n%s} else {\n" + FS_TEXEL_COPY + "}\n";
+    private static final String FS_BACKGROUND_MASK_TEMPLATE = "if (isntForeground(mask)) {\n%s} else {\n" + FS_TEXEL_COPY + "}\n";
     private static final String FS_BACKGROUND_PORTRAIT_MASK_TEMPLATE =
             "if (isForeground(mask)) {\n%s} else {\n%s} \n";
 
@@ -137,14 +142,17 @@ public class FragmentShaderComposer {
     private static String addMainIfElseBody(boolean useCustomBG, ShaderEffect pEffect, ShaderEffect bgEffect) {
         // The portrait body always samples inputImageTexture. The background body samples
         // bgImageTexture only when a custom background is used, and otherwise samples the same
-        // video texture. An effect with an empty body drops its branch from the mask test.
+        // video texture. An effect with an empty body leaves its side of the mask unchanged.
         if (TextUtils.isEmpty(pEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE))
             && TextUtils.isEmpty(bgEffect.getMainFragmentBody(getTexture(useCustomBG)))) {
-            return "";
+            return String.format(FS_PORTRAIT_MASK_TEMPLATE, String.format(FS_TEXEL_COPY, VIDEO_TEXTURE_VARIABLE),
+                                 getTexture(useCustomBG));
         } else if (TextUtils.isEmpty(pEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE))) {
-            return String.format(FS_BACKGROUND_MASK_TEMPLATE, bgEffect.getMainFragmentBody(getTexture(useCustomBG)));
+            return String.format(FS_BACKGROUND_MASK_TEMPLATE, bgEffect.getMainFragmentBody(getTexture(useCustomBG)),
+                                 VIDEO_TEXTURE_VARIABLE);
         } else if (TextUtils.isEmpty(bgEffect.getMainFragmentBody(getTexture(useCustomBG)))) {
-            return String.format(FS_PORTRAIT_MASK_TEMPLATE, pEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE));
+            return String.format(FS_PORTRAIT_MASK_TEMPLATE, pEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE),
+                                 getTexture(useCustomBG));
         } else {
             return String.format(FS_BACKGROUND_PORTRAIT_MASK_TEMPLATE,
                                  pEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE),

@@ -276,7 +276,7 @@ public class VideoShader {
         GLES20.glEnableVertexAttribArray(maPositionPosition);
         ShaderUtils.checkGlError("glEnableVertexAttribArray maPositionPosition");
         ((Buffer) mTriangleVertices).position(TRIANGLE_VERTICES_DATA_UV_OFFSET);
-        GLES20.glVertexAttribPointer(mTextureCoordPosition, 3, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer(mTextureCoordPosition, 2, GLES20.GL_FLOAT, false,
                 TRIANGLE_VERTICES_DATA_STRIDE_BYTES,
                 mTriangleVertices);
         ShaderUtils.checkGlError("glVertexAttribPointer mTextureCoordPosition");
@@ -334,7 +334,7 @@ public class VideoShader {
         GLES20.glEnableVertexAttribArray(maPositionPosition);
         ShaderUtils.checkGlError("glEnableVertexAttribArray maPositionPosition");
         ((Buffer) mTriangleVertices).position(TRIANGLE_VERTICES_DATA_UV_OFFSET);
-        GLES20.glVertexAttribPointer(mTextureCoordPosition, 3, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer(mTextureCoordPosition, 2, GLES20.GL_FLOAT, false,
                 TRIANGLE_VERTICES_DATA_STRIDE_BYTES,
                 mTriangleVertices);
         ShaderUtils.checkGlError("glVertexAttribPointer mTextureCoordPosition");

@@ -1,5 +1,6 @@
 package tv.soldevik.solo.opengl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,11 +27,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import tv.soldevik.solo.opengl.effects.BrightnessEffect;
+import tv.soldevik.solo.opengl.effects.BulgeEffect;
+import tv.soldevik.solo.opengl.effects.CGAColorspaceEffect;
 import tv.soldevik.solo.opengl.effects.EmbossEffect;
 import tv.soldevik.solo.opengl.effects.HueEffect;
+import tv.soldevik.solo.opengl.effects.InvertColorsEffect;
 import tv.soldevik.solo.opengl.effects.PosterizeEffect;
+import tv.soldevik.solo.opengl.effects.SepiaEffect;
 import tv.soldevik.solo.opengl.effects.ShaderEffect;
 import tv.soldevik.solo.opengl.effects.SobelEdgeDetection;
+import tv.soldevik.solo.opengl.effects.Transform3DEffect;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterShadersTest {
@@ -118,6 +124,45 @@ public class FilterShadersTest {
             int percent = FilterManager.getEffect(type).getDefaultAdjustValue();
             assertTrue(type + " " + percent, percent == -1 || (percent >= 0 && percent <= 100));
         }
+
+        // the bulge's default position gives its default radius and scale
+        shader = new VideoShader(true, false, new BulgeEffect());
+        shader.adjusterChange(0, new BulgeEffect().getDefaultAdjustValue());
+        shader.onDraw(1, 2);
+        assertEquals(0.25f, sent("b_radius")[0], 1e-6f);
+        assertEquals(0.5f, sent("b_scale")[0], 1e-6f);
+        // the rotation turns by the effect's own angle, then by the control's
+        shader = new VideoShader(true, false, new Transform3DEffect(90));
+        shader.onDraw(1, 2);
+        float[] m = sent("rotationMatrix");
+        assertArrayEquals(new float[] {0, 1, -1, 0}, new float[] {m[0], m[1], m[4], m[5]}, 1e-6f);
+        shader.adjusterChange(0, 50);
+        shader.onDraw(1, 2);
+        m = sent("rotationMatrix");
+        assertArrayEquals(new float[] {-1, 0, 0, -1}, new float[] {m[0], m[1], m[4], m[5]}, 1e-6f);
+    }
+
+    /**
+     * CGA colours each block from its corner, invert keeps alpha, and the side of the mask whose
+     * effect has an empty body keeps its texel instead of leaving frame unset.
+     */
+    @Test
+    public void bodiesSampleTheBlockKeepAlphaAndFillBothSides() throws Exception {
+        assertTrue(new CGAColorspaceEffect().getMainFragmentBody("t").contains("frame = texture2D(t, samplePos);"));
+        assertTrue(new InvertColorsEffect().getMainFragmentBody("t").endsWith(", frame.a);\n"));
+        ShaderEffect empty = new ShaderEffect() {
+            @Override
+            public String getMainFragmentBody(String textureVar) {
+                return "";
+            }
+        };
+        String fragment = FragmentShaderComposer.generateFragmentShader(true, false, empty, new SepiaEffect());
+        assertTrue(fragment.contains("if (isntForeground(mask)) {\n" + new SepiaEffect().getMainFragmentBody("bgImageTexture")
+                + "} else {\nframe = texture2D(inputImageTexture, textureCoordinate);\n}"));
+        assertEquals("", compile(fragment, "frag"));
+        fragment = FragmentShaderComposer.generateFragmentShader(true, false, new SepiaEffect(), empty);
+        assertTrue(fragment.contains("if (isForeground(mask)) {\n" + new SepiaEffect().getMainFragmentBody("inputImageTexture")
+                + "} else {\nframe = texture2D(bgImageTexture, textureCoordinate);\n}"));
     }
 
     private static Map<String, String> varyings(String source) {
@@ -175,6 +220,12 @@ public class FilterShadersTest {
 
         @Implementation
         protected static void glUniformMatrix3fv(int location, int count, boolean transpose, float[] value,
+                                                 int offset) {
+            sValues.put(sNames.get(location), value.clone());
+        }
+
+        @Implementation
+        protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value,
                                                  int offset) {
             sValues.put(sNames.get(location), value.clone());
         }

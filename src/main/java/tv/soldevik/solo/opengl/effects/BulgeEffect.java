@@ -151,9 +151,10 @@ public class BulgeEffect extends ShaderEffect {
   
   @Override
   public void adjust( int percentage ) {
-    // Radius and scale both follow the one percentage, so they always change together.
+    // Radius and scale both follow the one percentage, so they always change together. The scale
+    // falls from 1 to MIN_SCALE, so the default position gives the default radius and scale.
     setRadius( range(percentage, MIN_RADIUS, 1.0f) );
-    setScale( range(percentage, MIN_SCALE, 1.0f) );
+    setScale( range(percentage, 1.0f, MIN_SCALE) );
   }
   
 	@Override

@@ -21,9 +21,11 @@ public class CGAColorspaceEffect extends ShaderEffect {
 	public String getMainFragmentBody(String texture) {
     // Distances are measured over all four RGBA components, so input alpha affects the match. On a
     // tie the checks prefer black, then white, then cyan, then magenta.
-    return "frame = texture2D(" + texture + ", textureCoordinate);\n" + 
+    return
     	// Calculate the positions for the near samples
     	"highp vec2 samplePos = textureCoordinate - mod(textureCoordinate, sampleDivisor);\n"+
+    	// Every pixel of a block takes the colour at the block's corner
+    	"frame = texture2D(" + texture + ", samplePos);\n" +
     	// Calculate distances from the sampled color to our predefined constant colors
     	"highp float blackDistance = distance(frame, colorBlack);\n"+
     	"highp float whiteDistance = distance(frame, colorWhite);\n"+

@@ -133,9 +133,9 @@ public class CrosshatchEffect extends ShaderEffect {
   @Override
   public void adjust(int percentage) {
     setCrossHatchSpacing(range(percentage, MIN_VALUE, MAX_VALUE));
-    // The upper bound 0.006 is a tenth of the spacing's 0.06, the same ratio as the defaults 0.003
-    // and 0.03.
-    setLineWidth(range(percentage, MIN_VALUE, 0.006f));
+    // A tenth of the spacing as set (after its one-pixel floor), the same ratio as the defaults
+    // 0.003 and 0.03.
+    setLineWidth(mCrossHatchSpacing / 10.0f);
   }
   
 	@Override

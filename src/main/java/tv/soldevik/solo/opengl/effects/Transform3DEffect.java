@@ -77,7 +77,7 @@ public class Transform3DEffect extends ShaderEffect {
     @Override
     public void onInitialized() {
         super.onInitialized();
-        setRotationMatrix(DEFAULT_VALUE);
+        setRotationMatrix(mRotationAngle);
     }
 
     public void setRotationMatrix(final float angle) {
@@ -87,8 +87,9 @@ public class Transform3DEffect extends ShaderEffect {
 
         Matrix.setIdentityM(mRotationMatrix, 0);
 
-        // Eye at (0, 0, 1) looking at the origin with Y up; setLookAtM writes all 16 entries.
-        Matrix.setLookAtM(mRotationMatrix, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0);
+        // Eye at (0, 0, 1) looking at the origin with the up vector turned by the angle, which
+        // rotates the coordinate by it about Z; setLookAtM writes all 16 entries.
+        Matrix.setLookAtM(mRotationMatrix, 0, 0, 0, 1, 0, 0, 0, (float) Math.sin(a), (float) Math.cos(a), 0);
 
         Log.d("Transform", "setRotation angle: " + angle + " matrix: " + Arrays.toString(mRotationMatrix));
 
