@@ -52,8 +52,8 @@ public class FilterPreviewGenerator {
     private final GLThread mGLThread;
 
     /**
-     * The GL thread creates its handler inside run(). getHandler can return null right after
-     * construction.
+     * The GL thread creates its handler inside run(). getHandler waits for it, so a request made
+     * right after construction is not lost.
      */
     public FilterPreviewGenerator() {
         mRenderer = new FilterPreviewRenderer();
@@ -145,8 +145,7 @@ public class FilterPreviewGenerator {
     }
 
     /**
-     * Quits the GL thread's looper; messages still pending there are dropped. Does nothing if the
-     * handler was not yet created.
+     * Quits the GL thread's looper; messages still pending there are dropped.
      */
     public void sendShutdown() {
         GLThreadHandler handler = mGLThread.getHandler();
@@ -239,14 +238,14 @@ public class FilterPreviewGenerator {
             });
         }
 
-        public void setUseCustomBG(boolean useCustomBG) {
+        public void setUseCustomBG(final boolean useCustomBG) {
             Log.d(TAG, "FilterPreviewRenderer setUseCustomBG: " + useCustomBG);
-            // The flag changes at once, but the rebuild waits. That is consistent, because the
-            // rebuild runs before the flag is read in onDrawFrame.
-            mUseCustomBG = useCustomBG;
+            // The flag changes on the GL thread together with the rebuild, so a draw in flight
+            // never sees a flag that does not match its shader.
             runOnDraw(new Runnable() {
                 @Override
                 public void run() {
+                    mUseCustomBG = useCustomBG;
                     updateShader();
                 }
             });
@@ -328,6 +327,7 @@ public class FilterPreviewGenerator {
         private final FilterPreviewThreadHandler mCallBackHandler;
         private PixelBuffer mPixelBuffer;
         private GLThreadHandler mHandler;
+        private final Object mHandlerLock = new Object();
 
         public GLThread(GLSurfaceView.Renderer renderer, FilterPreviewThreadHandler callBackHandler) {
             mRenderer = renderer;
@@ -339,7 +339,10 @@ public class FilterPreviewGenerator {
             Log.d(TAG, "GLThread run: start");
             Looper.prepare();
             // Must follow Looper.prepare so the handler binds to this thread's looper.
-            mHandler = new GLThreadHandler(this);
+            synchronized (mHandlerLock) {
+                mHandler = new GLThreadHandler(this);
+                mHandlerLock.notifyAll();
+            }
             mPixelBuffer = new PixelBuffer(200, 200);
             mPixelBuffer.setRenderer(mRenderer);
 
@@ -348,8 +351,21 @@ public class FilterPreviewGenerator {
             Log.d(TAG, "GLThread run: end");
         }
 
+        /**
+         * Waits until run() has created the handler; null only if the waiting thread is interrupted.
+         */
         public GLThreadHandler getHandler() {
-            return mHandler;
+            synchronized (mHandlerLock) {
+                while (mHandler == null) {
+                    try {
+                        mHandlerLock.wait();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                }
+                return mHandler;
+            }
         }
 
         /**

@@ -56,9 +56,9 @@ public class ComplexFilterModel {
 
     @Override
     public int hashCode() {
-        // If either filter is null, this throws NullPointerException.
-        int result = mPortraitFilter.hashCode();
-        result = 31 * result + mBackgroundFilter.hashCode();
+        // A null filter hashes as 0, as equals accepts null filters.
+        int result = mPortraitFilter != null ? mPortraitFilter.hashCode() : 0;
+        result = 31 * result + (mBackgroundFilter != null ? mBackgroundFilter.hashCode() : 0);
         return result;
     }
 

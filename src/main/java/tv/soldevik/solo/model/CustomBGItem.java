@@ -167,5 +167,13 @@ public String toString() {
         return title.equals(selectableItem.getTitle());
     }
 
+    /**
+     * From the title alone, as equals, so equal items hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return title != null ? title.hashCode() : 0;
+    }
+
 
 }

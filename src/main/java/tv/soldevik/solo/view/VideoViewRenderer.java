@@ -230,8 +230,9 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
                 mFrameTextureInited[loadToTextureI] = ShaderUtils.loadTexture(true, bitmap, mTextureID[loadToTextureI]);
                 ShaderUtils.checkGlError("Frame " + frameNum + "  load texture ");
                 // Playback resumes only if play is still requested and the mask for the next frame
-                // is ready. While mCurrentFrame is -1, this checks frame 0.
-                if (mPlayRequested && mFrameTextureInited[getMaskFrameTextureI(mCurrentFrame + 1)]) {
+                // is ready. While mCurrentFrame is -1, this checks frame 0; on the last frame, that
+                // frame's own.
+                if (mPlayRequested && mFrameTextureInited[getMaskFrameTextureI(Math.min(mCurrentFrame + 1, mTotalFramesCount - 1))]) {
                     startVideo(false);
                 }
             }
@@ -568,12 +569,18 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
 
         Log.d(TAG, "onFilterChanged");
         // Shader rebuilds are throttled to one per 100 ms. Types set inside that window are stored
-        // but not applied until a later call.
+        // and reach the shader only through a rebuild that runs after them. The rebuild needs the
+        // GL context, so it waits for the next drawn frame, as in showCustomBG.
         if (mCanChangeFilter) {
             mCanChangeFilter = false;
             mUIHandler.removeMessages(MSG_CAN_CHANGE_FILTER);
             mUIHandler.sendEmptyMessageDelayed(MSG_CAN_CHANGE_FILTER, 100);
-            initShader(mShowCustomBG);
+            runOnDraw(new Runnable() {
+                @Override
+                public void run() {
+                    initShader(mShowCustomBG);
+                }
+            });
             mGLSurfaceView.requestRender();
         }
     }

@@ -2,7 +2,9 @@ package tv.soldevik.solo.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.soldevik.solo.TestTools.await;
@@ -13,6 +15,7 @@ import static tv.soldevik.solo.TestTools.probe;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -36,15 +39,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -57,8 +65,10 @@ import tv.soldevik.solo.adapters.SelectableAdapter;
 import tv.soldevik.solo.enums.MediaPickType;
 import tv.soldevik.solo.events.FilterAdjusterChangeEvent;
 import tv.soldevik.solo.events.FrameArriveForVideoPartEvent;
+import tv.soldevik.solo.helpers.FilterPreviewGenerator;
 import tv.soldevik.solo.jobs.UploadVideoJob;
 import tv.soldevik.solo.managers.PreferenceManager;
+import tv.soldevik.solo.model.ComplexFilterModel;
 import tv.soldevik.solo.model.CustomBGVideoItem;
 import tv.soldevik.solo.model.RecordedFileModel;
 import tv.soldevik.solo.model.helpers.RecordedFilesStorageHelper;
@@ -198,6 +208,67 @@ public class FiltersActivityTest {
                 new Intent().putExtra(MediaPickActivity.ARG_RESULT_FILE_NAME, own));
         assertBackground(Uri.fromFile(new File(own)));
         assertEquals(-1, ((SelectableAdapter) list(R.id.rvCustomBGList).getAdapter()).getSelectedItemPos());
+    }
+
+    /**
+     * A picked filter is built at the next drawn frame, where GL is current; previews asked for as
+     * soon as their generator is made arrive; equal backgrounds hash alike.
+     */
+    @Test
+    public void filterIsBuiltOnDrawAndFirstPreviewsArrive() throws Throwable {
+        start(false, null);
+        await("the filter previews", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list(R.id.rvFiltersPreviewRecyclerView).getAdapter() != null;
+            }
+        });
+        final VideoViewRenderer renderer = renderer();
+        Object shader = ReflectionHelpers.getField(renderer, "mVideoShader");
+        click(R.id.rvFiltersPreviewRecyclerView, 1);
+        assertFilters(3, FilterType.GRAY_SCALE, FilterType.HUE);
+        assertSame(shader, ReflectionHelpers.getField(renderer, "mVideoShader"));
+        onGlThread(new Runnable() {
+            @Override
+            public void run() {
+                renderer.onDrawFrame(null);
+            }
+        });
+        assertNotSame(shader, ReflectionHelpers.getField(renderer, "mVideoShader"));
+
+        // the previews' own thread is slow to start, as on a busy phone
+        final List<Bitmap> previews = new ArrayList<>();
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                try {
+                    Thread.sleep(line.contains("GLThread run: start") ? 500 : 0);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        FilterPreviewGenerator generator = new FilterPreviewGenerator();
+        for (FilterType type : new FilterType[]{FilterType.SEPIA, FilterType.HUE}) {
+            generator.applyFilter(new ComplexFilterModel(type), new FilterPreviewGenerator.OnFilterAppliedListener() {
+                @Override
+                public void onFilterApplied(Bitmap previewBitmap) {
+                    previews.add(previewBitmap);
+                }
+            });
+        }
+        await("the previews", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return previews.size() == 2;
+            }
+        });
+        ShadowLog.stream = null;
+        generator.sendShutdown();
+
+        Set<CustomBGVideoItem> backgrounds = new HashSet<>();
+        backgrounds.add(new CustomBGVideoItem("RAIN", "bg_icon_rain", "bg_movie_rain"));
+        assertTrue(backgrounds.contains(new CustomBGVideoItem("RAIN", "bg_icon_rain", "bg_movie_rain")));
     }
 
     /** A track is added, mixed, removed and changed; the export takes the chosen part of the last one. */

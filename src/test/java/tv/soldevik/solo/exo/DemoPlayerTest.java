@@ -20,6 +20,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import tv.soldevik.solo.model.FrameMaskModel;
+import tv.soldevik.solo.view.VideoSurfaceView;
+import tv.soldevik.solo.view.VideoViewRenderer;
 
 /**
  * DemoPlayer as VideoViewRenderer drives it, on Robolectric's MediaPlayer (a 1 s clip).
@@ -83,6 +88,25 @@ public class DemoPlayerTest {
             assertEquals(400000, mPts);
             player.release();
         }
+    }
+
+    /** The renderer plays a 40 s clip at 10 fps; a mask that loads on its last frame, 399, is taken. */
+    @Test
+    public void maskLoadingOnTheLastFrameIsTaken() throws Exception {
+        DemoPlayer player = newPlayer("long.mp4", 10);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse("file:///sdcard/long.mp4")), new ShadowMediaPlayer.MediaInfo(40000, 0));
+        VideoSurfaceView view = new VideoSurfaceView(RuntimeEnvironment.getApplication(), false);
+        VideoViewRenderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+        renderer.setDemoPlayer(player);
+        renderer.setTotalFramesCount(400);
+        renderer.onSurfaceCreated(null, null);
+        renderer.requestPlay(true);
+        play(39950);
+        assertEquals(399, (int) ReflectionHelpers.getField(renderer, "mCurrentFrame"));
+        renderer.setMask(0, new FrameMaskModel(new int[480 * 480]));
+        renderer.onDrawFrame(null);
+        assertTrue(player.isPlaying());
     }
 
     private DemoPlayer newPlayer(String name, Object frameRate) {
