@@ -12,8 +12,8 @@ public class MediaHelpers {
 
     /**
      * Reads the surface region inside a border on every side. Example: surface 1080x1920 with
-     * border 10 reads 1060x1900. The bitmap is kept as is if either its width or height already
-     * matches; otherwise it is scaled and the unscaled bitmap is recycled. Null if the read
+     * border 10 reads 1060x1900. The bitmap is kept as is if its width and height already
+     * match; otherwise it is scaled and the unscaled bitmap is recycled. Null if the read
      * returns null.
      */
     public static Bitmap takePictureFromSurface(int borderSize, int surfaceWidth, int surfaceHeight, int picWidth, int picHeight) {
@@ -21,7 +21,7 @@ public class MediaHelpers {
         Bitmap resizedBmp;
         if (bmp == null) {
             resizedBmp = null;
-        } else if (bmp.getWidth() == picWidth || bmp.getHeight() == picHeight) {
+        } else if (bmp.getWidth() == picWidth && bmp.getHeight() == picHeight) {
             resizedBmp = bmp;
         } else {
             resizedBmp = Bitmap.createScaledBitmap(bmp, picWidth, picHeight, true);

@@ -131,13 +131,15 @@ public class TrimBackgroundView extends View {
         canvas.clipPath(clipPath);
 
         // Draw frames in this view
-        for (int i=0; i<mFrames.size(); i++) {
-            mMatrix.reset();
-            // Frame i starts at i * width + padding. For example, width 48, i = 2, padding 10
-            // gives x = 106.
-            mMatrix.postTranslate(mOneBitmapWidth * i + mBorderPaddingHorizontal, mBorderPaddingVertical);
-            canvas.drawBitmap(mFrames.get(i), mMatrix,
-                    mBitmapPaint);
+        synchronized (mFrames) {
+            for (int i=0; i<mFrames.size(); i++) {
+                mMatrix.reset();
+                // Frame i starts at i * width + padding. For example, width 48, i = 2, padding 10
+                // gives x = 106.
+                mMatrix.postTranslate(mOneBitmapWidth * i + mBorderPaddingHorizontal, mBorderPaddingVertical);
+                canvas.drawBitmap(mFrames.get(i), mMatrix,
+                        mBitmapPaint);
+            }
         }
 
 
@@ -159,9 +161,9 @@ public class TrimBackgroundView extends View {
 
         // Scale the bitmap up or down and center it appropriately to maintain aspect ratio
         Bitmap scaledBitmap;
-        // A wide frame is scaled to the strip height and cropped at its center. For example,
-        // 1920x1080 scaled to height 100 becomes 177x100, so leftCrop = 88 - 24 = 64.
-        if (bitmap.getWidth() >= bitmap.getHeight()) {
+        // A frame wider than the cell is scaled to the strip height and cropped at its center. For
+        // example, 1920x1080 scaled to height 100 becomes 177x100, so leftCrop = 88 - 24 = 64.
+        if (bitmap.getWidth() * mOneBitmapHeight >= bitmap.getHeight() * mOneBitmapWidth) {
             scaledBitmap = Bitmap.createScaledBitmap(
                     bitmap,
                     bitmap.getWidth() * mOneBitmapHeight / bitmap.getHeight(),
@@ -174,7 +176,8 @@ public class TrimBackgroundView extends View {
                     mOneBitmapWidth,
                     bitmap.getHeight() *  mOneBitmapWidth / bitmap.getWidth(),
                     true);
-            // A tall frame is scaled to the strip width and cropped at its vertical center.
+            // A frame taller than the cell is scaled to the cell width and cropped at its vertical
+            // center.
             topCrop = scaledBitmap.getHeight() / 2 - mOneBitmapHeight / 2;
         }
 
@@ -186,7 +189,9 @@ public class TrimBackgroundView extends View {
                 mOneBitmapWidth,
                 mOneBitmapHeight);
         // Frames are placed in call order; frameNum is only logged.
-        mFrames.add(oneBitmap);
+        synchronized (mFrames) {
+            mFrames.add(oneBitmap);
+        }
 
         // Clean up
         bitmap.recycle();
@@ -196,11 +201,14 @@ public class TrimBackgroundView extends View {
     }
 
     public void clearFrames() {
-        // Frames are recycled before the list is cleared, so they cannot be reused afterwards.
-        for (Bitmap bitmap : mFrames) {
-            bitmap.recycle();
+        // Frames are recycled before the list is cleared, so they cannot be reused afterwards. The
+        // list is locked, as onDraw reads it on the UI thread while this may run on another.
+        synchronized (mFrames) {
+            for (Bitmap bitmap : mFrames) {
+                bitmap.recycle();
+            }
+            mFrames.clear();
         }
-        mFrames.clear();
         updateDisplay();
     }
 

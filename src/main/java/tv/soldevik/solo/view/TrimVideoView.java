@@ -169,8 +169,9 @@ public class TrimVideoView extends FrameLayout {
 	}
 
 	private void setEndFrame(int endFrame) {
-		mEndFrame = endFrame;
-		mEndPos = endFrame < mTotalFrames ? frameToPos(endFrame) : frameToPos(mTotalFrames);
+		// Capped at the last frame, total - 1, which sits at the end of the strip.
+		mEndFrame = endFrame < mTotalFrames ? endFrame : mTotalFrames - 1;
+		mEndPos = frameToPos(mEndFrame);
 		if (DEBUG) {
 			Log.d(TAG, "setEndFrame frame: " + endFrame + " mEndPos: " + mEndPos);
 		}
@@ -288,8 +289,8 @@ public class TrimVideoView extends FrameLayout {
 		} else {
 			int currentEndFrame = posToFrame(pos);
 			if (currentEndFrame != mEndFrame) {
+				mFramesCount = currentEndFrame - mStartFrame;
 				if (mPosChangeListener != null) {
-					mFramesCount = currentEndFrame - mStartFrame;
 					mPosChangeListener.onFramesCountChange(mFramesCount);
 				}
 				mEndFrame = currentEndFrame;
@@ -336,7 +337,7 @@ public class TrimVideoView extends FrameLayout {
 				tempEnd = trap(tempEnd);
 				// keep the end marker within the max distance and not too close to the start marker
 				if (tempEnd - mStartPos < mMaxDistanceBetweenMarkers
-						&& tempEnd >= mStartPos + mEndMarker.getWidth()) {
+						&& tempEnd >= mStartPos + mMinDistance) {
 					mEndPos = tempEnd;
 					checkFrameChange(mEndPos, MarkerView.MarkerType.RIGHT);
 				}

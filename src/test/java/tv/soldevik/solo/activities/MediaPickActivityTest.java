@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -51,6 +52,7 @@ import tv.soldevik.solo.adapters.SelectableAdapter;
 import tv.soldevik.solo.enums.MediaPickType;
 import tv.soldevik.solo.enums.VideoType;
 import tv.soldevik.solo.events.FrameGrabbedByNumEvent;
+import tv.soldevik.solo.helpers.MediaHelpers;
 import tv.soldevik.solo.model.RecordedFileModel;
 import tv.soldevik.solo.model.helpers.RecordedFilesStorageHelper;
 import tv.soldevik.solo.utils.Utils;
@@ -175,6 +177,21 @@ public class MediaPickActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
         assertEquals(recorded, shadowOf(mActivity).getResultIntent().getStringExtra(MediaPickActivity.ARG_RESULT_FILE_NAME));
         assertEquals(Arrays.asList(editorsPart), RecordedFilesStorageHelper.getInstance().getRecordedFileModelsList());
+    }
+
+    /**
+     * A tall clip's frame fills its cell of the strip; a window started near the clip's end ends on
+     * its last frame; a picture read from a surface as wide as the photo but taller is scaled to it.
+     */
+    @Test
+    public void tallFrameFillsTheStripAndTheWindowEndsOnTheLastFrame() throws Exception {
+        sRows = new String[][]{{"1", "video", "video/mp4", clip("tall", 4, 25, "120x160", true)}};
+        start(MediaPickType.IMPORT, 10000, 0);
+        TrimVideoView trim = (TrimVideoView) mActivity.findViewById(R.id.vTrimVideoView);
+        trim.setFrame(0, Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888));
+        trim.setStartFrame(60);
+        assertEquals(39, trim.getFramesCount());
+        assertEquals(720, MediaHelpers.takePictureFromSurface(0, 720, 1280, 720, 720).getHeight());
     }
 
     /** Without a media type the screen lists the photos. */
