@@ -187,6 +187,12 @@ public class MediaPickActivityTest {
     public void tallFrameFillsTheStripAndTheWindowEndsOnTheLastFrame() throws Exception {
         sRows = new String[][]{{"1", "video", "video/mp4", clip("tall", 4, 25, "120x160", true)}};
         start(MediaPickType.IMPORT, 10000, 0);
+        await("thumbnails", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mThumbnails.size() == 8;
+            }
+        });
         TrimVideoView trim = (TrimVideoView) mActivity.findViewById(R.id.vTrimVideoView);
         trim.setFrame(0, Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888));
         trim.setStartFrame(60);
