@@ -908,6 +908,8 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 
 		} catch (final IOException e) {
 			Log.e(TAG, "startCapture:", e);
+			isRecording = false;
+			Toast.makeText(getContext(), "Error while recording video", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -955,6 +957,7 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 			public void onFail(String s) {
 				Log.d(TAG, "convertImageToVideo onFail: " + s);
 				Toast.makeText(getContext(), "Error while processing photo", Toast.LENGTH_SHORT).show();
+				mProgressDialog.dismiss();
 				clearRecordedParts();
 				logFFMPEGError("convertImageToVideo", photoFileName, videoFileName);
 			}
@@ -974,6 +977,7 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 		public void onFail(String s) {
 			Log.d(TAG, "mFileSavedListener fail: " + s);
 			Toast.makeText(getContext(), R.string.error_while_taking_picture, Toast.LENGTH_SHORT).show();
+			mProgressDialog.dismiss();
 			CrashlyticsHelper.logFileMissingEvent(RecordedFilesStorageHelper.getInstance().getCount(), "TakePhoto", TAG);
 		}
 	};
@@ -1253,6 +1257,8 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 
 
 	private void showFFMpegError(String type, String message) {
+		// The waiting dialog of a pending Next gives way to this one.
+		mProgressDialog.dismiss();
 		AlertDialog dialog = new AlertDialog.Builder(getContext())
 				.setTitle(R.string.processing_error_dialog_title)
 				.setMessage(R.string.processing_error_dialog_message)

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -29,21 +30,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import tv.soldevik.solo.R;
 import tv.soldevik.solo.activities.CameraActivity;
 import tv.soldevik.solo.activities.FiltersActivity;
+import tv.soldevik.solo.interfaces.FileSavedListener;
 import tv.soldevik.solo.managers.PreferenceManager;
 import tv.soldevik.solo.managers.RemoteConfigManager;
 import tv.soldevik.solo.model.RecordedFileModel;
 import tv.soldevik.solo.model.helpers.RecordedFilesStorageHelper;
 import tv.soldevik.solo.utils.FFMpegUtils;
 import tv.soldevik.solo.utils.Utils;
+import tv.soldevik.solo.view.CameraGLView;
 import tv.soldevik.solo.view.CustomProgressBar;
 
 /**
@@ -138,6 +144,15 @@ public class CameraFragmentTest {
             @Override
             public Boolean call() {
                 return RecordedFilesStorageHelper.getInstance().isAnyFilesRecorded();
+            }
+        });
+    }
+
+    private void waitForToast(final String text) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
     }
@@ -266,5 +281,79 @@ public class CameraFragmentTest {
         assertEquals(new File(segment.getServerReadyFileName()).length(), uploaded.length());
         assertEquals(480, ((BitmapDrawable) lastFrame.getDrawable()).getBitmap().getWidth());
         assertEquals(0.5f, lastFrame.getAlpha(), 0f);
+    }
+
+    /** There is no camera picture here, so the shutter fails; so does a saved picture that is empty. Each closes the wait. */
+    @Test
+    public void failedPhotoClosesTheWaitingDialog() throws Exception {
+        start();
+        ((TabLayout) view(R.id.tlVideoPhotoTabs)).getTabAt(1).select();
+        touchRecord(MotionEvent.ACTION_DOWN);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        waitForToast(mActivity.getString(R.string.error_while_taking_picture));
+        assertFalse(waiting.isShowing());
+
+        // The camera's answer waits on its GL thread while the saved picture is handed on.
+        final CountDownLatch hold = new CountDownLatch(1);
+        ((CameraGLView) view(R.id.cameraView)).queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    hold.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        touchRecord(MotionEvent.ACTION_DOWN);
+        assertTrue(waiting.isShowing());
+        File photo = new File(Utils.getFileFromTempDir(mActivity, "solo_in_000.jpg"));
+        photo.getParentFile().mkdirs();
+        assertTrue(photo.createNewFile());
+        FileSavedListener saved = ReflectionHelpers.getField(mActivity.getSupportFragmentManager()
+                .findFragmentByTag(CameraFragment.TAG), "mFileSavedListener");
+        saved.onSuccess(photo.getPath());
+        waitForToast("Error while processing photo");
+        boolean closed = !waiting.isShowing();
+        hold.countDown();
+        waitForToast(mActivity.getString(R.string.error_while_taking_picture));
+        assertTrue(closed);
+    }
+
+    /** A segment file that can't be made leaves the controls free; one ffmpeg can't read ends Next's wait in Retry. */
+    @Test
+    public void failedRecordingAndSegmentStepsLeaveTheScreenUsable() throws Exception {
+        start();
+        File segment = new File(Utils.getFileFromTempDir(mActivity, "solo_in_000.mp4"));
+        assertTrue(segment.mkdirs());
+        touchRecord(MotionEvent.ACTION_DOWN);
+        touchRecord(MotionEvent.ACTION_UP);
+        assertEquals("Error while recording video", ShadowToast.getTextOfLatestToast());
+        click(R.id.ivFlashMode);
+        assertTrue(view(R.id.ivFlashMode).isSelected());
+
+        // With no camera picture here the encoders leave a file that ffmpeg can't read.
+        assertTrue(segment.delete());
+        touchRecord(MotionEvent.ACTION_DOWN);
+        idle(200);
+        touchRecord(MotionEvent.ACTION_UP);
+        // One main-looper task at a time, so that Next comes before ffmpeg's answer.
+        for (int i = 0; i < 6000 && !RecordedFilesStorageHelper.getInstance().isAnyFilesRecorded(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        view(R.id.btnNext).performClick();
+        final Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != waiting;
+            }
+        });
+        assertFalse(waiting.isShowing());
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertFalse(RecordedFilesStorageHelper.getInstance().isAnyFilesRecorded());
     }
 }
