@@ -428,14 +428,19 @@ public class MediaPickActivity extends BaseActivity {
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
             Log.d(TAG, "FrameGrabber exception : " + e.getMessage());
+            try {
+                videoGrabber.release();
+            } catch (FrameGrabber.Exception releaseException) {
+                releaseException.printStackTrace();
+            }
             return false;
         }
         if (DEBUG) Log.d(TAG, String.format("fetchFileInfo framesCount: %d  FPS: %.2f duration: %.3f sec", mTotalFramesCount, mVideoFrameRate, mTotalFramesCount / mVideoFrameRate));
 
         boolean result;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(this, item.getUri());
             // Integer.parseInt throws NumberFormatException on null or non-numeric text, so
             // missing rotation metadata falls back to 0.
@@ -447,6 +452,11 @@ public class MediaPickActivity extends BaseActivity {
             e.printStackTrace();
             Log.d(TAG, "MediaMetadataRetriever exception : " + e.getMessage());
             result = false;
+            try {
+                retriever.release();
+            } catch (Exception releaseException) {
+                releaseException.printStackTrace();
+            }
         }
         return result;
     }
@@ -466,7 +476,6 @@ public class MediaPickActivity extends BaseActivity {
 
     private void showPhotoPreview(MediaItem item, int position) {
         Log.d(TAG, "showPhotoPreview");
-        mSelectedItemPosition = position;
         ImageLoader.getInstance().loadImage(item.getUri().toString(), new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -477,6 +486,8 @@ public class MediaPickActivity extends BaseActivity {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 Log.d(TAG, "showPhotoPreview bitmap: " + loadedImage + " w: " + loadedImage.getWidth() + " h: " + loadedImage.getHeight());
+                // Only a photo that loaded becomes the selection, as only a checked video does.
+                mSelectedItemPosition = position;
                 initPreview(true);
                 // A photo is treated as a single frame with frame rate 0 and no rotation.
                 preparePreview(1, loadedImage.getWidth(), loadedImage.getHeight(),0,0);
@@ -665,6 +676,8 @@ public class MediaPickActivity extends BaseActivity {
                                 VideoType.BACKGROUND,
                         mSelectedPartDurationMS);
                 CrashlyticsHelper.logFileMissingEvent(RecordedFilesStorageHelper.getInstance().getCount(),"RecordVideo",TAG);
+                mProgressDialog.dismiss();
+                mLoadingCover.setVisibility(View.INVISIBLE);
             }
         });
         mPreview.startVideo(true);
@@ -781,7 +794,7 @@ public class MediaPickActivity extends BaseActivity {
         mProgressDialog.setMessage("Buffering...");
         mProgressDialog.setIndeterminate(false);
         // Cannot be cancelled by the user. It is dismissed by finishOperationWithFile,
-        // showFFmpegError or onDestroy.
+        // showFFmpegError, a failed recording or picture, or onDestroy.
         mProgressDialog.setCancelable(false);
     }
 
@@ -803,6 +816,8 @@ public class MediaPickActivity extends BaseActivity {
             Log.d(TAG, "mFileSavedListener fail: " + error);
             Toast.makeText(MediaPickActivity.this, R.string.error_while_taking_picture, Toast.LENGTH_SHORT).show();
             CrashlyticsHelper.logFileMissingEvent(RecordedFilesStorageHelper.getInstance().getCount(), "TakePhoto", TAG);
+            mProgressDialog.dismiss();
+            mLoadingCover.setVisibility(View.INVISIBLE);
         }
     };
 
@@ -826,6 +841,7 @@ public class MediaPickActivity extends BaseActivity {
             @Override
             public void onFail(String message) {
                 Log.d(TAG, "convertImageToVideo onFail: " + message);
+                showFFmpegError("ConvertImageToVideo");
                 logFFMPEGError("convertImageToVideo", fileName, videoFileName);
             }
         });

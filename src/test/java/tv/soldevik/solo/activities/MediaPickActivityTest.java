@@ -1,6 +1,8 @@
 package tv.soldevik.solo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.soldevik.solo.TestTools.await;
@@ -10,10 +12,12 @@ import static tv.soldevik.solo.TestTools.probe;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -32,18 +36,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import tv.soldevik.solo.R;
 import tv.soldevik.solo.TestTools;
@@ -51,6 +60,7 @@ import tv.soldevik.solo.adapters.SelectableAdapter;
 import tv.soldevik.solo.enums.MediaPickType;
 import tv.soldevik.solo.enums.VideoType;
 import tv.soldevik.solo.events.FrameGrabbedByNumEvent;
+import tv.soldevik.solo.interfaces.FileSavedListener;
 import tv.soldevik.solo.model.RecordedFileModel;
 import tv.soldevik.solo.model.helpers.RecordedFilesStorageHelper;
 import tv.soldevik.solo.utils.Utils;
@@ -175,6 +185,78 @@ public class MediaPickActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
         assertEquals(recorded, shadowOf(mActivity).getResultIntent().getStringExtra(MediaPickActivity.ARG_RESULT_FILE_NAME));
         assertEquals(Arrays.asList(editorsPart), RecordedFilesStorageHelper.getInstance().getRecordedFileModelsList());
+    }
+
+    /** The player fails while the part is recorded: Done's wait ends. */
+    @Test
+    public void failedRecordingEndsTheWait() throws Exception {
+        sRows = new String[][]{{"1", "video", "video/mp4", clip("clip", 2, 25, "160x120", false)}};
+        start(MediaPickType.UPLOAD, 10000, 0);
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(mContext, Uri.parse("content://media/external/video/media/1")))
+                .scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        mActivity.findViewById(R.id.ibMediaPickDone).performClick();
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        idle(1000);
+        assertFalse(waiting.isShowing());
+        assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.sivLoadingCover).getVisibility());
+        assertFalse(mActivity.isFinishing());
+    }
+
+    /** A photo that could not be shown is not taken; a shown one whose saved picture ffmpeg can't read ends the wait. */
+    @Test
+    public void failedPhotosLeaveTheScreenUsable() throws Exception {
+        // The empty picture's row can't be read; the photo's can.
+        File empty = new File(mContext.getCacheDir(), "empty.jpg");
+        final File photo = new File(mContext.getCacheDir(), "photo.jpg");
+        assertTrue(empty.createNewFile());
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x320", "-frames:v", "1", photo.getPath());
+        sRows = new String[][]{{"2", "images", "image/jpeg", empty.getPath()}, {"1", "images", "image/jpeg", photo.getPath()}};
+        shadowOf(mContext.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://media/external/images/media/1"),
+                new Supplier<InputStream>() {
+                    @Override
+                    public InputStream get() {
+                        try {
+                            return new FileInputStream(photo);
+                        } catch (IOException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                });
+        mController = Robolectric.buildActivity(MediaPickActivity.class, new Intent(mContext, MediaPickActivity.class)
+                .putExtra(MediaPickActivity.ARG_MEDIA_PICK_TYPE, MediaPickType.IMPORT)).setup();
+        mActivity = mController.get();
+        await("the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list().getAdapter() != null;
+            }
+        });
+        idle(1000);
+        assertNull(preview());
+        mActivity.findViewById(R.id.ibMediaPickDone).performClick();
+        assertEquals(mContext.getString(R.string.select_media_file_first), ShadowToast.getTextOfLatestToast());
+
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        await("the photo", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return preview() != null;
+            }
+        });
+        idle(100);
+        mActivity.findViewById(R.id.ibMediaPickDone).performClick();
+        final Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        // No frame is drawn here: the saved picture is handed on as the renderer would.
+        ReflectionHelpers.<FileSavedListener>getField(mActivity, "mFileSavedListener").onSuccess(empty.getPath());
+        await("the end of the wait", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !waiting.isShowing();
+            }
+        });
+        assertEquals(mContext.getString(R.string.processing_error_dialog_title), ShadowToast.getTextOfLatestToast());
     }
 
     /** Without a media type the screen lists the photos. */
