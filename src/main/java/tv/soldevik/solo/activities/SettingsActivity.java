@@ -111,6 +111,8 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
             finish();
         } else {
             getSupportFragmentManager().popBackStack();
+            // A toolbar update still pending for the closed screen is dropped.
+            mHandler.removeMessages(MSG_UPDATE_TOOLBAR);
             // -1 matches no id, so this restores the default toolbar: logo shown, title and button
             // hidden.
             updateToolbar(-1);

@@ -41,7 +41,9 @@ public class ShareAdapter extends SelectableAdapter {
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.item_share_button, parent, false);
-        return new ShareViewHolder(view);
+        ShareViewHolder holder = new ShareViewHolder(view);
+        onViewHolderCreated(holder);
+        return holder;
     }
 
     @Override
@@ -82,6 +84,7 @@ public class ShareAdapter extends SelectableAdapter {
         }
 
         public void bind(ShareItem item, int position) {
+            super.bind(item, position);
             this.item = item;
             this.position = position;
             showIcon();

@@ -48,9 +48,9 @@ public class CountDownTimerWrapper {
     public void start() {
         if (!running) {
             Log.d(TAG, "requestStart: ");
-            // Seeds the last reported second. With a 5000 ms duration, the first tick at about
-            // 4990 ms gives 4, which differs and is reported.
-            lastSecond = 5L;
+            // Seeds the last reported second with one no tick gives, so the first tick is always
+            // reported: with a 5000 ms duration, the one at about 4990 ms gives 4.
+            lastSecond = -1L;
             running = true;
             timer.start();
             listener.onStart();

@@ -133,6 +133,8 @@ public class CameraActivityTest {
         tap(pager);
         assertNotNull(fragments.findFragmentByTag(CameraFragment.TAG));
         assertNull(fragments.findFragmentByTag(IntroFragment.TAG));
+        // The intro's pages went with it.
+        assertEquals(Arrays.asList(fragments.findFragmentByTag(CameraFragment.TAG)), fragments.getFragments());
         assertFalse(PreferenceManager.getShowIntro(activity));
 
         CameraActivity later = start();

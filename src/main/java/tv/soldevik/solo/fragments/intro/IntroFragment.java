@@ -60,6 +60,12 @@ public class IntroFragment extends Fragment {
   }
 
   @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    ButterKnife.unbind(this);
+  }
+
+  @Override
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     prepareViewPager();
@@ -67,7 +73,7 @@ public class IntroFragment extends Fragment {
   }
 
   private void prepareViewPager() {
-    IntroPageAdapter pageAdapter = new IntroPageAdapter(getFragmentManager());
+    IntroPageAdapter pageAdapter = new IntroPageAdapter(getChildFragmentManager());
     mIntroViewPager.setAdapter(pageAdapter);
     // With four pages, a limit of 3 keeps every page alive while paging.
     mIntroViewPager.setOffscreenPageLimit(3);

@@ -52,13 +52,17 @@ public class TwitterShareHelper extends BaseShareHelper {
 
         // The GO key on the keyboard and the positive button both share with the text typed at
         // that moment.
+        // Set once the dialog is made below, so that GO closes it as the upload button does.
+        final AlertDialog[] dialog = new AlertDialog[1];
         shareCommentEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (EditorInfo.IME_ACTION_GO == actionId) {
                     share(activity, v.getText().toString());
+                    dialog[0].dismiss();
+                    return true;
                 }
-                // Returning false leaves the action unconsumed by this listener.
+                // Returning false leaves other actions unconsumed by this listener.
                 return false;
             }
         });
@@ -71,7 +75,8 @@ public class TwitterShareHelper extends BaseShareHelper {
         });
 
         alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
-        activity.showStickyDialog(alertDialogBuilder.create());
+        dialog[0] = alertDialogBuilder.create();
+        activity.showStickyDialog(dialog[0]);
     }
 
     @Override
