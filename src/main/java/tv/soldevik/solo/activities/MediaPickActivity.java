@@ -330,7 +330,6 @@ public class MediaPickActivity extends BaseActivity {
      * mFramesCount is read back from the trim view only after its limits are set.
      */
     private void handleMediaFileSelected(MediaItem item, String selectedItemRealPath) {
-        startFetchFramesJob(selectedItemRealPath ,mTotalFramesCount, mRotation);
         initPreview(false);
         preparePreview(mTotalFramesCount, mImageWidth, mImageHeight, mVideoFrameRate, mRotation);
         mPreview.setOnClickListener(mOnClickListener);
@@ -339,6 +338,8 @@ public class MediaPickActivity extends BaseActivity {
         recalcPlayBackPos(0, mTotalFramesCount - 1);
         mPreview.setPlaybackMs(mStartPos, mEndPos);
         initTrimVideoView();
+        // After the strip is cleared and sized, so that no thumbnail is wiped.
+        startFetchFramesJob(selectedItemRealPath ,mTotalFramesCount, mRotation);
     }
 
     private void updateSelectedVideoVolume() {

@@ -150,6 +150,12 @@ public class MediaPickActivityTest {
             }
         });
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7), new ArrayList<>(mThumbnails));
+        await("the strip's thumbnails", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.<List<?>>getField(mActivity.findViewById(R.id.tbvTrimBackground), "mFrames").size() == 8;
+            }
+        });
         assertEquals(100, ((TrimVideoView) mActivity.findViewById(R.id.vTrimVideoView)).getTotalFrames());
         assertEquals(3960, preview().getSelectedPartDurationMS());
 
