@@ -143,12 +143,7 @@ public class MediaPickActivityTest {
         sRows = new String[][]{{"2", "video", "video/mp4", clip}, {"1", "video", "video/3gpp", longClip}};
         start(MediaPickType.IMPORT, 10000, 0);
 
-        await("thumbnails", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mThumbnails.size() == 8;
-            }
-        });
+        awaitThumbnails();
         assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7), new ArrayList<>(mThumbnails));
         await("the strip's thumbnails", new Callable<Boolean>() {
             @Override
@@ -223,12 +218,7 @@ public class MediaPickActivityTest {
     public void tallFrameFillsTheStripAndTheWindowEndsOnTheLastFrame() throws Exception {
         sRows = new String[][]{{"1", "video", "video/mp4", clip("tall", 4, 25, "120x160", true)}};
         start(MediaPickType.IMPORT, 10000, 0);
-        await("thumbnails", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mThumbnails.size() == 8;
-            }
-        });
+        awaitThumbnails();
         TrimVideoView trim = (TrimVideoView) mActivity.findViewById(R.id.vTrimVideoView);
         trim.setFrame(0, Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888));
         trim.setStartFrame(60);
@@ -241,6 +231,8 @@ public class MediaPickActivityTest {
     public void failedRecordingEndsTheWait() throws Exception {
         sRows = new String[][]{{"1", "video", "video/mp4", clip("clip", 2, 25, "160x120", false)}};
         start(MediaPickType.UPLOAD, 10000, 0);
+        // in before the test ends, so that none reaches the next one
+        awaitThumbnails();
         ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(mContext, Uri.parse("content://media/external/video/media/1")))
                 .scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         mActivity.findViewById(R.id.ibMediaPickDone).performClick();
@@ -341,6 +333,15 @@ public class MediaPickActivityTest {
             @Override
             public Boolean call() {
                 return ShadowToast.getLatestToast() != null || preview() != null;
+            }
+        });
+    }
+
+    private void awaitThumbnails() throws Exception {
+        await("thumbnails", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mThumbnails.size() == 8;
             }
         });
     }
