@@ -171,13 +171,7 @@ public class FiltersActivityTest {
     /** A preset, then a filter and a strength on the background layer; the three kinds of background. */
     @Test
     public void filtersAndBackgroundsReachTheView() throws Throwable {
-        start(false, null);
-        await("the filter previews", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list(R.id.rvFiltersPreviewRecyclerView).getAdapter() != null;
-            }
-        });
+        startWithPreviews();
         click(R.id.rvFiltersPreviewRecyclerView, 1);
         assertFilters(3, FilterType.GRAY_SCALE, FilterType.HUE);
         tap(R.id.flFilterBackgroundContainer);
@@ -259,13 +253,7 @@ public class FiltersActivityTest {
      */
     @Test
     public void filterIsBuiltOnDrawAndFirstPreviewsArrive() throws Throwable {
-        start(false, null);
-        await("the filter previews", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list(R.id.rvFiltersPreviewRecyclerView).getAdapter() != null;
-            }
-        });
+        startWithPreviews();
         final VideoViewRenderer renderer = renderer();
         Object shader = ReflectionHelpers.getField(renderer, "mVideoShader");
         click(R.id.rvFiltersPreviewRecyclerView, 1);
@@ -392,6 +380,17 @@ public class FiltersActivityTest {
         assertTrue(mActivity.findViewById(R.id.btnToolbarNext).isEnabled());
         assertEquals("", ((TextView) mActivity.findViewById(R.id.tvTrackName)).getText().toString());
         assertNull(export().getStringExtra(ShareActivity.ARG_AUDIO_FILE_TO_SHARE));
+    }
+
+    /** The video editor, once its filter previews are listed. */
+    private void startWithPreviews() throws Throwable {
+        start(false, null);
+        await("the filter previews", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list(R.id.rvFiltersPreviewRecyclerView).getAdapter() != null;
+            }
+        });
     }
 
     /** Opens the editor with the camera's sound; once the joined clip is in the view, its surface is there. */
