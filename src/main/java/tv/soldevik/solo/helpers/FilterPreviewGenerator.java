@@ -39,6 +39,11 @@ public class FilterPreviewGenerator {
      * False from the moment a request goes to the GL thread until onBitmapReceived runs for it.
      */
     private boolean mCanApplyFilter = true;
+    /**
+     * Set when the input changes while a request is in flight; that request's preview is then
+     * dropped, since it shows the old input.
+     */
+    private boolean mInFlightStale;
     private final Queue<ComplexFilterModel> mFiltersQueue = new LinkedList<>();
     /**
      * Keyed by model equality, so applying an equal model again replaces its listener. Entries are
@@ -115,9 +120,10 @@ public class FilterPreviewGenerator {
      * otherwise that model would be re-queued.
      */
     private void onBitmapReceived(ComplexFilterModel filterModel, Bitmap bitmap) {
-        if (mFilterListenersMap.containsKey(filterModel)) {
+        if (!mInFlightStale && mFilterListenersMap.containsKey(filterModel)) {
             mFilterListenersMap.get(filterModel).onFilterApplied(bitmap);
         }
+        mInFlightStale = false;
         mCanApplyFilter = true;
         if (!isQueueEmpty()) {
             sendApplyFilterRequest(getFilterFromQueue());
@@ -142,10 +148,12 @@ public class FilterPreviewGenerator {
         }
         mFilterListenersMap.clear();
         mFiltersQueue.clear();
+        mInFlightStale = !mCanApplyFilter;
     }
 
     /**
-     * Quits the GL thread's looper; messages still pending there are dropped.
+     * Frees the offscreen buffer and quits the GL thread's looper; messages still pending there
+     * are dropped.
      */
     public void sendShutdown() {
         GLThreadHandler handler = mGLThread.getHandler();
@@ -378,6 +386,7 @@ public class FilterPreviewGenerator {
 
         private void shutdown() {
             Log.d(TAG, "GLThread shutdown");
+            mPixelBuffer.destroy();
             Looper.myLooper().quit();
         }
     }

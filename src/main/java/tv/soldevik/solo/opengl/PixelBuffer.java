@@ -74,4 +74,14 @@ public class PixelBuffer {
         mRenderer.onDrawFrame(null);
         return ShaderUtils.createBitmapFromGLSurface(0, 0, mWidth, mHeight);
     }
+
+    /**
+     * Frees the surface and the context, and with it the renderer's shaders and textures. Call it
+     * on the thread that made the buffer.
+     */
+    public void destroy() {
+        EGL14.eglMakeCurrent(mEGLDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+        EGL14.eglDestroySurface(mEGLDisplay, mEGLSurface);
+        EGL14.eglDestroyContext(mEGLDisplay, mEGLContext);
+    }
 }

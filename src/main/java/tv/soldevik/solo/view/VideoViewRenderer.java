@@ -158,6 +158,16 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                // A recording cut short by the error is ended and reported as failed.
+                if (mRecordingStarted) {
+                    mRecordingStarted = false;
+                    needToRecord = false;
+                    GLRecorder.stopRecording();
+                    mDemoPlayer.setVolume(1f);
+                    if (mSurfaceRecordListener != null) {
+                        mSurfaceRecordListener.onFail(e.getMessage());
+                    }
+                }
             }
 
             @Override

@@ -34,12 +34,13 @@ public class VignetteEffect extends ShaderEffect {
 
     @Override
     public String getMainFragmentBody(String texture) {
-        // smoothstep gives 0 nearer than vignetteStart and 1 beyond vignetteEnd. Start must stay
-        // below end, since GLSL leaves smoothstep undefined otherwise. With the defaults (centre
-        // 0.5, 0.5, start 0.3, end 0.75), a corner at distance 0.707 is about 97% vignette colour.
+        // smoothstep gives 0 nearer than vignetteStart and 1 beyond vignetteEnd. GLSL leaves it
+        // undefined unless start is below end, so the slider's top (start at end) takes a hard
+        // edge at vignetteEnd. With the defaults (centre 0.5, 0.5, start 0.3, end 0.75), a corner
+        // at distance 0.707 is about 97% vignette colour.
         return "frame = texture2D(" + texture + ", textureCoordinate);\n" +
                 "lowp float d = distance(textureCoordinate, vignetteCenter);\n" +
-                "lowp float percent = smoothstep(vignetteStart, vignetteEnd, d);\n" +
+                "lowp float percent = vignetteStart < vignetteEnd ? smoothstep(vignetteStart, vignetteEnd, d) : step(vignetteEnd, d);\n" +
                 "frame = vec4(mix(frame.x, vignetteColor.x, percent), mix(frame.y, vignetteColor.y, percent), mix(frame.z, vignetteColor.z, percent), frame.a);\n";
     }
 
