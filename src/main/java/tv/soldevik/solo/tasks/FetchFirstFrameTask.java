@@ -117,19 +117,19 @@ public class FetchFirstFrameTask extends AsyncTask<String, Integer, Bitmap> {
         Bitmap result = null;
         FFmpegFrameGrabber videoGrabber = new FFmpegFrameGrabber(path);
         try {
-            videoGrabber.a(Utils.getVideoFormat(path));
+            videoGrabber.setFormat(Utils.getVideoFormat(path));
 
-            videoGrabber.j();
+            videoGrabber.start();
 
             // grab frames until the first one that converts to a Mat, or until the end
             while (true) {
-                Frame vFrame = videoGrabber.m();
+                Frame vFrame = videoGrabber.grabFrame();
                 if (vFrame != null) {
-                    org.bytedeco.javacpp.opencv_core.Mat openVResult = matConverter.c(vFrame);
+                    org.bytedeco.javacpp.opencv_core.Mat openVResult = matConverter.convert(vFrame);
 
                     // Frames that do not convert are skipped and the loop keeps grabbing.
                     if (openVResult != null) {
-                        opencv_core.IplImage img = iplImageConverter.c(vFrame);
+                        opencv_core.IplImage img = iplImageConverter.convert(vFrame);
                         result = OpenCVUtils.iplImageToBitmap(img);
                         Log.d(TAG, "EndFrame saved");
                         break;
@@ -145,9 +145,9 @@ public class FetchFirstFrameTask extends AsyncTask<String, Integer, Bitmap> {
         } catch (FrameGrabber.Exception e) {
             e.printStackTrace();
         } finally {
-            // Runs on success and on failure, so the grabber is always passed to b().
+            // Runs on success and on failure, so the grabber is always released.
             try {
-                videoGrabber.b();
+                videoGrabber.release();
             } catch (FrameGrabber.Exception e) {
                 e.printStackTrace();
             }
