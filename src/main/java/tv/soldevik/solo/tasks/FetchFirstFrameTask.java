@@ -92,21 +92,21 @@ public class FetchFirstFrameTask extends AsyncTask<String, Integer, Bitmap> {
     private Bitmap fetchFromMetadataRetriever(String filePath) {
         Log.d(TAG, "getVideoThumbnailMediaMetadataRetriever: path: " + filePath + " exist: " + (new File(filePath).exists()));
         Bitmap bitmap = null;
-        MediaMetadataRetriever fmmr = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            fmmr.setDataSource(filePath);
-            byte[] data = fmmr.getEmbeddedPicture();
+            retriever.setDataSource(filePath);
+            byte[] data = retriever.getEmbeddedPicture();
             if (data != null) {
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             }
             if (bitmap == null) {
-                bitmap = fmmr.getFrameAtTime();
+                bitmap = retriever.getFrameAtTime();
             }
         } catch (Exception e) {
             e.printStackTrace();
             bitmap = null;
         } finally {
-            fmmr.release();
+            retriever.release();
         }
         Log.d(TAG, "getVideoThumbnailMediaMetadataRetriever: " + bitmap);
         return bitmap;
@@ -125,10 +125,10 @@ public class FetchFirstFrameTask extends AsyncTask<String, Integer, Bitmap> {
             while (true) {
                 Frame vFrame = videoGrabber.grabFrame();
                 if (vFrame != null) {
-                    org.bytedeco.javacpp.opencv_core.Mat openVResult = matConverter.convert(vFrame);
+                    org.bytedeco.javacpp.opencv_core.Mat frameMat = matConverter.convert(vFrame);
 
                     // Frames that do not convert are skipped and the loop keeps grabbing.
-                    if (openVResult != null) {
+                    if (frameMat != null) {
                         opencv_core.IplImage img = iplImageConverter.convert(vFrame);
                         result = OpenCVUtils.iplImageToBitmap(img);
                         Log.d(TAG, "EndFrame saved");
