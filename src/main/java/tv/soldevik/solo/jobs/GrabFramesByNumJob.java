@@ -86,7 +86,7 @@ public class GrabFramesByNumJob extends Job {
 
             // Requested numbers at or past this length are skipped. For example, with a length of
             // 100, frame 99 is grabbed and frame 100 is skipped.
-            int noFrames = videoGrabber.getLengthInFrames();
+            int lengthInFrames = videoGrabber.getLengthInFrames();
             // a grab failure stops the whole batch
             try {
                 // The array order is kept as given, and a duplicate number is grabbed twice.
@@ -98,7 +98,7 @@ public class GrabFramesByNumJob extends Job {
 
                     int frameNum = mFrames[i];
 
-                    if (frameNum >= noFrames) {
+                    if (frameNum >= lengthInFrames) {
                         continue;
                     }
 

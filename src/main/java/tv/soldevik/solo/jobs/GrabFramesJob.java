@@ -82,10 +82,10 @@ public class GrabFramesJob extends Job {
             videoGrabber.setFormat(Utils.getFileExtention(mRecordedFileModel.getRecordedFileName()));
             videoGrabber.start();
             vFrame = null;
-            int noFrames = videoGrabber.getLengthInFrames();
+            int lengthInFrames = videoGrabber.getLengthInFrames();
             // The container's count and the model's count may differ; sendFrame drops any frame
             // past the model's count.
-            Log.d(TAG, "frameNumbers : " + noFrames + " fileModelFrames: " + mRecordedFileModel.getFramesCount());
+            Log.d(TAG, "frameNumbers : " + lengthInFrames + " fileModelFrames: " + mRecordedFileModel.getFramesCount());
             Log.d(TAG, "framerate " + videoGrabber.getFrameRate());
             while (true) {
                 if (mCancelJob) {
