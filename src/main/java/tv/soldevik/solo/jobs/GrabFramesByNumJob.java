@@ -141,16 +141,16 @@ public class GrabFramesByNumJob extends Job {
         }
     }
 
-    private Bitmap rotatePicture(int mRotation, Bitmap bitmap) {
-        Log.d(TAG, "original bitmap width " + bitmap.getWidth() + " height " + bitmap.getHeight() + " rotation: " + mRotation);
+    private Bitmap rotatePicture(int rotation, Bitmap bitmap) {
+        Log.d(TAG, "original bitmap width " + bitmap.getWidth() + " height " + bitmap.getHeight() + " rotation: " + rotation);
 
         // A non-zero angle builds a rotated copy and recycles the source, so the unrotated bitmap
         // must not be used after this call. At 90 or 270 degrees the width and height swap.
-        if (mRotation != 0) {
+        if (rotation != 0) {
             Bitmap oldBitmap = bitmap;
 
             Matrix matrix = new Matrix();
-            matrix.postRotate(mRotation);
+            matrix.postRotate(rotation);
 
             bitmap = Bitmap.createBitmap(oldBitmap, 0, 0, oldBitmap.getWidth(),
                     oldBitmap.getHeight(), matrix, false);
