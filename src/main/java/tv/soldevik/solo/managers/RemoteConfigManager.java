@@ -205,9 +205,9 @@ public class RemoteConfigManager {
 
     public static String getAppReportUrl(Context context) {
         mSharedPreferences = getPref(context);
-        String APPReportURL = mSharedPreferences.getString(KEY_APP_REPORT_URL, DEFAULT_APP_REPORT_URL);
-        Log.d(TAG, "getAppReportUrl: " + APPReportURL);
-        return APPReportURL;
+        String appReportUrl = mSharedPreferences.getString(KEY_APP_REPORT_URL, DEFAULT_APP_REPORT_URL);
+        Log.d(TAG, "getAppReportUrl: " + appReportUrl);
+        return appReportUrl;
     }
 
     public static void setAppReportUrl(Context context, String appReportUrl) {
@@ -254,9 +254,9 @@ public class RemoteConfigManager {
 
     public static String getAboutUrl(Context context) {
         mSharedPreferences = getPref(context);
-        String ABOUTURL = mSharedPreferences.getString(KEY_ABOUT_URL, DEFAULT_ABOUT_URL);
-        Log.d(TAG, "getAboutURL: " + ABOUTURL);
-        return ABOUTURL;
+        String aboutUrl = mSharedPreferences.getString(KEY_ABOUT_URL, DEFAULT_ABOUT_URL);
+        Log.d(TAG, "getAboutURL: " + aboutUrl);
+        return aboutUrl;
     }
 
 
