@@ -48,11 +48,11 @@ public class GoogleAnalyticsHelper {
                 .build());
     }
 
-    public static void logApplicationStartEvent(boolean isIntroScreenWindowed) {
-        Log.d(TAG, "logApplicationStartEvent: showIntro: " + isIntroScreenWindowed);
+    public static void logApplicationStartEvent(boolean showIntro) {
+        Log.d(TAG, "logApplicationStartEvent: showIntro: " + showIntro);
         SoloApp.getInstance().getDefaultTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("Application Started")
-                .setAction(isIntroScreenWindowed ? "WITH OnBoardingScreen" : "WITHOUT OnBoardingScreen")
+                .setAction(showIntro ? "WITH OnBoardingScreen" : "WITHOUT OnBoardingScreen")
                 .build());
     }
 
