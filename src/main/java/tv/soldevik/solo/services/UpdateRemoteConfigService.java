@@ -45,8 +45,8 @@ public class UpdateRemoteConfigService extends IntentService {
             Log.d(TAG, "onHandleIntent: ONLINE");
 
             try {
-                String s = getJsonString(RemoteConfigManager.getRemoteConfigURL(getApplicationContext())).replace(",}", "}");
-                parseConfigJson(s);
+                String json = getJsonString(RemoteConfigManager.getRemoteConfigURL(getApplicationContext())).replace(",}", "}");
+                parseConfigJson(json);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -106,8 +106,8 @@ public class UpdateRemoteConfigService extends IntentService {
                 && !newMessage.equalsIgnoreCase(oldMessage);
     }
 
-    private String getJsonString(String _url) throws IOException {
-        URL url = new URL(_url);
+    private String getJsonString(String urlString) throws IOException {
+        URL url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
