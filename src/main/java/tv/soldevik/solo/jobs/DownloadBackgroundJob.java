@@ -37,8 +37,8 @@ public class DownloadBackgroundJob extends Job {
     private ArrayList<String> mUrls;
 
     public DownloadBackgroundJob(Context context, CustomBGItem customBGItem, int position) {
-        // Priority 50; requireNetwork keeps the queue from running the job while offline.
-        super(new Params(50).requireNetwork());
+        // requireNetwork keeps the queue from running the job while offline.
+        super(new Params(Priority.MEDIUM).requireNetwork());
         this.context = context;
         this.customBGItem = customBGItem;
         this.position = position;

@@ -41,7 +41,7 @@ public class DownloadMaskJob extends Job {
     private final MaskDecompiler mMaskDecompiler;
 
     public DownloadMaskJob(Context context, RecordedFileModel recordedFileModel) {
-        super(new Params(50).requireNetwork());
+        super(new Params(Priority.MEDIUM).requireNetwork());
 
         mContext = context;
         mRecordedFileModel = recordedFileModel;
