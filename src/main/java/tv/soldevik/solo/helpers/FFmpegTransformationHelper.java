@@ -169,12 +169,12 @@ public class FFmpegTransformationHelper {
     }
 
     private boolean checkFileExists(String fileName, String operationName) {
-        boolean foregroundExists = Utils.fileExists(fileName);
-        if (!foregroundExists) {
+        boolean fileExists = Utils.fileExists(fileName);
+        if (!fileExists) {
             CrashlyticsHelper
                     .logMissingFile(storageHelper.getCount(), operationName, TAG);
         }
-        return foregroundExists;
+        return fileExists;
     }
 
     private void reportOperation(String operationName, String fileName, String outputFile) {
