@@ -75,14 +75,14 @@ public class AudioTrackFragment extends Fragment
     }
 
     /**
-     * param1 picks the query: "artist" or "album" filter on param2; any other value lists all
-     * music. The toolbar with param2 as title shows unless param1 is "tracks".
+     * artistOrAlbum picks the query: "artist" or "album" filter on title; any other value lists all
+     * music. The toolbar with title shows unless artistOrAlbum is "tracks".
      */
-    public static AudioTrackFragment newInstance(String param1, String param2) {
+    public static AudioTrackFragment newInstance(String artistOrAlbum, String title) {
         AudioTrackFragment fragment = new AudioTrackFragment();
         Bundle args = new Bundle();
-        args.putString(ARTIST_OR_ALBUM_ARG, param1);
-        args.putString(TITLE_ARG, param2);
+        args.putString(ARTIST_OR_ALBUM_ARG, artistOrAlbum);
+        args.putString(TITLE_ARG, title);
         fragment.setArguments(args);
         return fragment;
     }
