@@ -17,7 +17,7 @@ import tv.soldevik.solo.model.TrackItem;
 import tv.soldevik.solo.view.SquareRoundedImageView;
 
 /**
- * Lists tracks by artist or by album, chosen by arg; single selection is handled by
+ * Lists tracks by artist or by album, chosen by mArtistOrAlbum; single selection is handled by
  * SelectableAdapter.
  */
 public class ArtAlbAdapter extends SelectableAdapter<ArtAlbAdapter.ViewHolder> {
@@ -28,12 +28,12 @@ public class ArtAlbAdapter extends SelectableAdapter<ArtAlbAdapter.ViewHolder> {
      * Compared with "artist" and "album" in bind; any other value leaves the main name unchanged,
      * and null makes bind throw.
      */
-    private String arg;
+    private String mArtistOrAlbum;
 
-    public ArtAlbAdapter(List<TrackItem> data, OnItemClickListener listener, String arg) {
+    public ArtAlbAdapter(List<TrackItem> data, OnItemClickListener listener, String artistOrAlbum) {
         super(listener);
         mData = data;
-        this.arg = arg;
+        mArtistOrAlbum = artistOrAlbum;
     }
 
     @Override
@@ -80,10 +80,10 @@ public class ArtAlbAdapter extends SelectableAdapter<ArtAlbAdapter.ViewHolder> {
         }
 
         public void bind(final TrackItem item, final int position) {
-            if (arg.equals("artist"))
+            if (mArtistOrAlbum.equals("artist"))
                 mMainName.setText(item.getArtistName());
             // Only album mode shows the second line, filled with the artist name.
-            if (arg.equals("album")) {
+            if (mArtistOrAlbum.equals("album")) {
                 mMainName.setText(item.getAlbumName());
                 mSecondaryName.setVisibility(View.VISIBLE);
                 mSecondaryName.setText(item.getArtistName());

@@ -55,10 +55,10 @@ public class AudioArtAlbFragment extends Fragment implements AudioListListener, 
 
     private Parcelable mRecState;
 
-    public static AudioArtAlbFragment newInstance(String argument) {
+    public static AudioArtAlbFragment newInstance(String artistOrAlbum) {
         AudioArtAlbFragment audioArtAlbFragment = new AudioArtAlbFragment();
         Bundle args = new Bundle();
-        args.putString(ARTIST_OR_ALBUM_ARG, argument);
+        args.putString(ARTIST_OR_ALBUM_ARG, artistOrAlbum);
         audioArtAlbFragment.setArguments(args);
         return audioArtAlbFragment;
     }
