@@ -77,16 +77,16 @@ public class SoundViewFragment extends Fragment {
         return mAudioFileLoadingCancelled;
     }
 
-    public void setAudioFileLoadingCancelled(boolean mAudioFileLoadingCanceled) {
-        this.mAudioFileLoadingCancelled = mAudioFileLoadingCanceled;
+    public void setAudioFileLoadingCancelled(boolean audioFileLoadingCancelled) {
+        this.mAudioFileLoadingCancelled = audioFileLoadingCancelled;
     }
 
     public boolean isAudioFileChanged() {
         return mAudioFileChanged;
     }
 
-    public void setAudioFileChanged(boolean mAudioFileChanged) {
-        this.mAudioFileChanged = mAudioFileChanged;
+    public void setAudioFileChanged(boolean audioFileChanged) {
+        this.mAudioFileChanged = audioFileChanged;
     }
 
     public int getStartPos() {
@@ -94,8 +94,8 @@ public class SoundViewFragment extends Fragment {
     }
 
 
-    public void setStartPos(int mAudioStartMS) {
-        this.mStartPos = mAudioStartMS;
+    public void setStartPos(int startPos) {
+        this.mStartPos = startPos;
     }
 
     public int getEndPos() {
@@ -103,8 +103,8 @@ public class SoundViewFragment extends Fragment {
     }
 
 
-    public void setEndPos(int mAudioEndMS) {
-        this.mEndPos = mAudioEndMS;
+    public void setEndPos(int endPos) {
+        this.mEndPos = endPos;
     }
 
 
@@ -113,8 +113,8 @@ public class SoundViewFragment extends Fragment {
     }
 
 
-    public void setFilePath(String mAudioFilePath) {
-        this.mFilePath = mAudioFilePath;
+    public void setFilePath(String filePath) {
+        this.mFilePath = filePath;
     }
 
     public AudioFrequencyPartListener getmAudioFrequencyPartListener() {
@@ -484,13 +484,13 @@ public class SoundViewFragment extends Fragment {
         return super.toString() + " sound: " + mSoundFile;
     }
 
-    public void loadFromFile(String mFileName) {
+    public void loadFromFile(String fileName) {
         // A file still loading is stopped first, and its reports not yet handled are dropped.
         mAudioFileLoadingCancelled = true;
         closeThread(mLoadSoundFileThread);
         mUIHandler.removeCallbacksAndMessages(null);
         mAudioFileChanged = true;
-        mFile = new File(mFileName);
+        mFile = new File(fileName);
 
         releaseMediaPlayer(mAudioMPlayer);
         mAudioMPlayer = null;
@@ -598,11 +598,11 @@ public class SoundViewFragment extends Fragment {
     public void onStartPosChange(int startPos, int endPos) {
         mAudioFrequencyPartListener.onNeedRestart(true);
     }
-    private void releaseMediaPlayer(MediaPlayer mMediaPlayer) {
-        if (mMediaPlayer != null) {
+    private void releaseMediaPlayer(MediaPlayer mediaPlayer) {
+        if (mediaPlayer != null) {
             // Stops before releasing. A null player is ignored.
-            mMediaPlayer.stop();
-            mMediaPlayer.release();
+            mediaPlayer.stop();
+            mediaPlayer.release();
         }
     }
 }
