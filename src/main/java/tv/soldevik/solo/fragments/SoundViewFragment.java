@@ -117,13 +117,13 @@ public class SoundViewFragment extends Fragment {
         this.mFilePath = filePath;
     }
 
-    public AudioFrequencyPartListener getmAudioFrequencyPartListener() {
+    public AudioFrequencyPartListener getAudioFrequencyPartListener() {
         return mAudioFrequencyPartListener;
     }
 
 
-    public void setmAudioFrequencyPartListener(AudioFrequencyPartListener mAudioFrequencyPartListener) {
-        this.mAudioFrequencyPartListener = mAudioFrequencyPartListener;
+    public void setAudioFrequencyPartListener(AudioFrequencyPartListener audioFrequencyPartListener) {
+        this.mAudioFrequencyPartListener = audioFrequencyPartListener;
     }
 
     public void setMixOptionEnabled(boolean enable) {
@@ -247,7 +247,7 @@ public class SoundViewFragment extends Fragment {
         soundViewFragment.setIsPlaying(isPlaying);
         soundViewFragment.setFilePath(filePath);
         soundViewFragment.setStartMS(0);
-        soundViewFragment.setmAudioFrequencyPartListener(listener);
+        soundViewFragment.setAudioFrequencyPartListener(listener);
         soundViewFragment.loadFromFile(soundViewFragment.getFilePath());
         return soundViewFragment;
     }
