@@ -64,7 +64,7 @@ public class SoundViewFragment extends Fragment {
     private boolean mTouchDragging;
     private float mTouchStart;
     private int mTouchInitialOffset;
-    private boolean mNeedTOChangeStart;
+    private boolean mNeedToChangeStart;
     private boolean mAudioFileLoadingCancelled = true;
     private Thread mLoadSoundFileThread;
     private boolean mAudioFileChanged = true;
@@ -327,7 +327,7 @@ public class SoundViewFragment extends Fragment {
     public void setStartMS(int startMS) {
         Log.d(TAG, "setStartMS " + startMS);
         mPlayStartMsec = startMS;
-        mNeedTOChangeStart = true;
+        mNeedToChangeStart = true;
     }
 
     private void initWaveForm() {
@@ -448,8 +448,8 @@ public class SoundViewFragment extends Fragment {
             }
         }
         // The start set by setStartMS is converted to pixels once, on the next display update.
-        if (mNeedTOChangeStart) {
-            mNeedTOChangeStart = false;
+        if (mNeedToChangeStart) {
+            mNeedToChangeStart = false;
             mStartPos = mWaveformView.msToPixels(mPlayStartMsec);
         }
         // The start follows the scroll offset, and the end sits one video duration later. Example:
