@@ -70,7 +70,7 @@ public class SoundViewFragment extends Fragment {
     private boolean mAudioFileChanged = true;
 
     private static final int MSG_INIT_WAVE_VIEW = 0;
-    private static final int MSG_WAVE_INVALIDATE_DELAY = 41;
+    private static final int WAVE_INVALIDATE_DELAY_MS = 41;
     private boolean mMixAudio;
 
     public boolean isAudioFileLoadingCancelled() {
@@ -176,11 +176,11 @@ public class SoundViewFragment extends Fragment {
             // active, and stop once all three are idle.
             mWidth = mWaveformView.getMeasuredWidth();
             if (mOffsetGoal != mOffset) {
-                updateDisplay(MSG_WAVE_INVALIDATE_DELAY);
+                updateDisplay(WAVE_INVALIDATE_DELAY_MS);
             } else if (mIsPlaying) {
-                updateDisplay(MSG_WAVE_INVALIDATE_DELAY);
+                updateDisplay(WAVE_INVALIDATE_DELAY_MS);
             } else if (mFlingVelocity != 0) {
-                updateDisplay(MSG_WAVE_INVALIDATE_DELAY);
+                updateDisplay(WAVE_INVALIDATE_DELAY_MS);
             }
         }
 
@@ -394,7 +394,7 @@ public class SoundViewFragment extends Fragment {
         mAudioFrequencyPartListener.onAudioMixClick(mMixAudio);
     }
 
-    private synchronized void updateDisplay(int msg) {
+    private synchronized void updateDisplay(int invalidateDelayMs) {
         if (mIsPlaying) {
             int now = getPlayerPosition();
             int frames = mWaveformView.millisecsToPixels(now);
@@ -463,7 +463,7 @@ public class SoundViewFragment extends Fragment {
             onStartPosChange((int) (startTimeSec * 1000), (int) (endTimeSec * 1000));
         }
         mWaveformView.setParameters(mStartPos, mEndPos, mOffset);
-        mWaveformView.postInvalidate(msg);
+        mWaveformView.postInvalidate(invalidateDelayMs);
 
     }
 
