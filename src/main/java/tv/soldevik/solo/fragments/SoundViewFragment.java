@@ -306,7 +306,7 @@ public class SoundViewFragment extends Fragment {
 
     @Subscribe
     public void onEvent(VideoPlayEvent event) {
-        Log.d(TAG, "onEvent VideoPauseEvent");
+        Log.d(TAG, "onEvent VideoPlayEvent");
         mIsPlaying = true;
         mWaveformView.invalidate();
     }
