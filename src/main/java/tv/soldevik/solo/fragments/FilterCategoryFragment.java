@@ -564,8 +564,8 @@ public class FilterCategoryFragment extends Fragment {
     /**
      * While false, taps on filter previews and custom backgrounds are ignored.
      */
-    public void setUIEnabled(boolean enableUIForRecording) {
-        this.mUIEnabled = enableUIForRecording;
+    public void setUIEnabled(boolean enabled) {
+        this.mUIEnabled = enabled;
     }
 
     private void sendAdjusterChange() {
