@@ -187,14 +187,14 @@ public class FilterCategoryFragment extends Fragment {
      */
     private SeekBar.OnSeekBarChangeListener mFilterPowerChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean isByUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean isByUser) {
             if (isByUser) {
-                mFilterPowerValues[mSelectedFilterCategory] = i;
+                mFilterPowerValues[mSelectedFilterCategory] = progress;
                 // A "both" power value is mirrored to the portrait and background slots, so
                 // switching back to a single category shows the same value.
                 if (mSelectedFilterCategory == 2) {
-                    mFilterPowerValues[0] = i;
-                    mFilterPowerValues[1] = i;
+                    mFilterPowerValues[0] = progress;
+                    mFilterPowerValues[1] = progress;
                 }
                 // Copies the new value onto the other seek bar as well.
                 setFilterValues();
