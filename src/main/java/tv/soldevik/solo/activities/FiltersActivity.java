@@ -841,11 +841,11 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 	 * mFirstPartOfSong lets the first loaded part switch to the sound fragment. The first pick
 	 * builds the fragment, which needs mVideoView for the duration; later picks reload it.
 	 */
-	private void handleAudioFilePick(String data, String track) {
-		mAudioFilePath = data;
+	private void handleAudioFilePick(String audioFilePath, String trackName) {
+		mAudioFilePath = audioFilePath;
 		mFirstPartOfSong = true;
 		mAddSoundButton.setSelected(true);
-		mTrackNameText.setText(track);
+		mTrackNameText.setText(trackName);
 
 		createProgressDialog();
 		showStickyDialog(mProgressDialog);
@@ -854,7 +854,7 @@ public class FiltersActivity extends BaseActivity implements FilterCategoryFragm
 			initSoundFragment();
 		}
 		else {
-			mSoundFragment.loadFromFile(data);
+			mSoundFragment.loadFromFile(audioFilePath);
 		}
 		Log.d(TAG, "RealPath = " + mAudioFilePath);
 	}
