@@ -89,9 +89,9 @@ public class ArtAlbAdapter extends SelectableAdapter<ArtAlbAdapter.ViewHolder> {
                 mSecondaryName.setText(item.getArtistName());
             }
 
-                // Loads asynchronously; the placeholder shows while loading, for an empty URI and
-                // on failure.
-                ImageLoader.getInstance().displayImage(item.getCover(), mImage, displayImageOptions);
+            // Loads asynchronously; the placeholder shows while loading, for an empty URI and
+            // on failure.
+            ImageLoader.getInstance().displayImage(item.getCover(), mImage, displayImageOptions);
 
             mRootView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -130,7 +130,7 @@ public class CustomBGAdapter extends SelectableAdapter<CustomBGAdapter.ViewHolde
             // below only when a download is needed.
             mIconArrow.setVisibility(View.GONE);
 
-                imageLoader.displayImage(item.getIconUri(context), mIcon, displayImageOptions);
+            imageLoader.displayImage(item.getIconUri(context), mIcon, displayImageOptions);
 
 
             initProgressBar(item, mLoadingProgress);

@@ -223,8 +223,7 @@ public class SoundViewFragment extends Fragment {
             mAudioFrequencyPartListener.onMoveViewPosition();
 
         }
-    }
-            ;
+    };
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {

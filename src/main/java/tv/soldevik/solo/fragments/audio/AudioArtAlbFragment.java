@@ -226,7 +226,8 @@ public class AudioArtAlbFragment extends Fragment implements AudioListListener, 
         // the fragment instance lives.
         if (mArtAlbRecyclerView != null && mArtAlbRecyclerView.getLayoutManager() != null) {
             mRecState = mArtAlbRecyclerView.getLayoutManager().onSaveInstanceState();
-    }}
+        }
+    }
 
     /**
      * onResume method, helper method for restoring scroll position of RecyclerView
