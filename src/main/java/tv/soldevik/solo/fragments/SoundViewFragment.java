@@ -64,29 +64,29 @@ public class SoundViewFragment extends Fragment {
     private boolean mTouchDragging;
     private float mTouchStart;
     private int mTouchInitialOffset;
-    private boolean mNeedTOChangeStart;
+    private boolean mNeedToChangeStart;
     private boolean mAudioFileLoadingCancelled = true;
     private Thread mLoadSoundFileThread;
     private boolean mAudioFileChanged = true;
 
     private static final int MSG_INIT_WAVE_VIEW = 0;
-    private static final int MSG_WAVE_INVALIDATE_DELAY = 41;
+    private static final int WAVE_INVALIDATE_DELAY_MS = 41;
     private boolean mMixAudio;
 
     public boolean isAudioFileLoadingCancelled() {
         return mAudioFileLoadingCancelled;
     }
 
-    public void setAudioFileLoadingCancelled(boolean mAudioFileLoadingCanceled) {
-        this.mAudioFileLoadingCancelled = mAudioFileLoadingCanceled;
+    public void setAudioFileLoadingCancelled(boolean audioFileLoadingCancelled) {
+        this.mAudioFileLoadingCancelled = audioFileLoadingCancelled;
     }
 
     public boolean isAudioFileChanged() {
         return mAudioFileChanged;
     }
 
-    public void setAudioFileChanged(boolean mAudioFileChanged) {
-        this.mAudioFileChanged = mAudioFileChanged;
+    public void setAudioFileChanged(boolean audioFileChanged) {
+        this.mAudioFileChanged = audioFileChanged;
     }
 
     public int getStartPos() {
@@ -94,8 +94,8 @@ public class SoundViewFragment extends Fragment {
     }
 
 
-    public void setStartPos(int mAudioStartMS) {
-        this.mStartPos = mAudioStartMS;
+    public void setStartPos(int startPos) {
+        this.mStartPos = startPos;
     }
 
     public int getEndPos() {
@@ -103,8 +103,8 @@ public class SoundViewFragment extends Fragment {
     }
 
 
-    public void setEndPos(int mAudioEndMS) {
-        this.mEndPos = mAudioEndMS;
+    public void setEndPos(int endPos) {
+        this.mEndPos = endPos;
     }
 
 
@@ -113,17 +113,17 @@ public class SoundViewFragment extends Fragment {
     }
 
 
-    public void setFilePath(String mAudioFilePath) {
-        this.mFilePath = mAudioFilePath;
+    public void setFilePath(String filePath) {
+        this.mFilePath = filePath;
     }
 
-    public AudioFrequencyPartListener getmAudioFrequencyPartListener() {
+    public AudioFrequencyPartListener getAudioFrequencyPartListener() {
         return mAudioFrequencyPartListener;
     }
 
 
-    public void setmAudioFrequencyPartListener(AudioFrequencyPartListener mAudioFrequencyPartListener) {
-        this.mAudioFrequencyPartListener = mAudioFrequencyPartListener;
+    public void setAudioFrequencyPartListener(AudioFrequencyPartListener audioFrequencyPartListener) {
+        this.mAudioFrequencyPartListener = audioFrequencyPartListener;
     }
 
     public void setMixOptionEnabled(boolean enable) {
@@ -176,11 +176,11 @@ public class SoundViewFragment extends Fragment {
             // active, and stop once all three are idle.
             mWidth = mWaveformView.getMeasuredWidth();
             if (mOffsetGoal != mOffset) {
-                updateDisplay(MSG_WAVE_INVALIDATE_DELAY);
+                updateDisplay(WAVE_INVALIDATE_DELAY_MS);
             } else if (mIsPlaying) {
-                updateDisplay(MSG_WAVE_INVALIDATE_DELAY);
+                updateDisplay(WAVE_INVALIDATE_DELAY_MS);
             } else if (mFlingVelocity != 0) {
-                updateDisplay(MSG_WAVE_INVALIDATE_DELAY);
+                updateDisplay(WAVE_INVALIDATE_DELAY_MS);
             }
         }
 
@@ -223,8 +223,7 @@ public class SoundViewFragment extends Fragment {
             mAudioFrequencyPartListener.onMoveViewPosition();
 
         }
-    }
-            ;
+    };
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -247,7 +246,7 @@ public class SoundViewFragment extends Fragment {
         soundViewFragment.setIsPlaying(isPlaying);
         soundViewFragment.setFilePath(filePath);
         soundViewFragment.setStartMS(0);
-        soundViewFragment.setmAudioFrequencyPartListener(listener);
+        soundViewFragment.setAudioFrequencyPartListener(listener);
         soundViewFragment.loadFromFile(soundViewFragment.getFilePath());
         return soundViewFragment;
     }
@@ -306,7 +305,7 @@ public class SoundViewFragment extends Fragment {
 
     @Subscribe
     public void onEvent(VideoPlayEvent event) {
-        Log.d(TAG, "onEvent VideoPauseEvent");
+        Log.d(TAG, "onEvent VideoPlayEvent");
         mIsPlaying = true;
         mWaveformView.invalidate();
     }
@@ -327,7 +326,7 @@ public class SoundViewFragment extends Fragment {
     public void setStartMS(int startMS) {
         Log.d(TAG, "setStartMS " + startMS);
         mPlayStartMsec = startMS;
-        mNeedTOChangeStart = true;
+        mNeedToChangeStart = true;
     }
 
     private void initWaveForm() {
@@ -394,7 +393,7 @@ public class SoundViewFragment extends Fragment {
         mAudioFrequencyPartListener.onAudioMixClick(mMixAudio);
     }
 
-    private synchronized void updateDisplay(int msg) {
+    private synchronized void updateDisplay(int invalidateDelayMs) {
         if (mIsPlaying) {
             int now = getPlayerPosition();
             int frames = mWaveformView.millisecsToPixels(now);
@@ -448,8 +447,8 @@ public class SoundViewFragment extends Fragment {
             }
         }
         // The start set by setStartMS is converted to pixels once, on the next display update.
-        if (mNeedTOChangeStart) {
-            mNeedTOChangeStart = false;
+        if (mNeedToChangeStart) {
+            mNeedToChangeStart = false;
             mStartPos = mWaveformView.msToPixels(mPlayStartMsec);
         }
         // The start follows the scroll offset, and the end sits one video duration later. Example:
@@ -463,7 +462,7 @@ public class SoundViewFragment extends Fragment {
             onStartPosChange((int) (startTimeSec * 1000), (int) (endTimeSec * 1000));
         }
         mWaveformView.setParameters(mStartPos, mEndPos, mOffset);
-        mWaveformView.postInvalidate(msg);
+        mWaveformView.postInvalidate(invalidateDelayMs);
 
     }
 
@@ -484,13 +483,13 @@ public class SoundViewFragment extends Fragment {
         return super.toString() + " sound: " + mSoundFile;
     }
 
-    public void loadFromFile(String mFileName) {
+    public void loadFromFile(String fileName) {
         // A file still loading is stopped first, and its reports not yet handled are dropped.
         mAudioFileLoadingCancelled = true;
         closeThread(mLoadSoundFileThread);
         mUIHandler.removeCallbacksAndMessages(null);
         mAudioFileChanged = true;
-        mFile = new File(mFileName);
+        mFile = new File(fileName);
 
         releaseMediaPlayer(mAudioMPlayer);
         mAudioMPlayer = null;
@@ -598,11 +597,11 @@ public class SoundViewFragment extends Fragment {
     public void onStartPosChange(int startPos, int endPos) {
         mAudioFrequencyPartListener.onNeedRestart(true);
     }
-    private void releaseMediaPlayer(MediaPlayer mMediaPlayer) {
-        if (mMediaPlayer != null) {
+    private void releaseMediaPlayer(MediaPlayer mediaPlayer) {
+        if (mediaPlayer != null) {
             // Stops before releasing. A null player is ignored.
-            mMediaPlayer.stop();
-            mMediaPlayer.release();
+            mediaPlayer.stop();
+            mediaPlayer.release();
         }
     }
 }
