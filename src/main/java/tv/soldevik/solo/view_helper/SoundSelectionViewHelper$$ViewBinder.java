@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
+import tv.soldevik.solo.R;
+
 /**
  * Fills the helper's fields from the given source. findRequiredView throws if a view is missing,
  * so a missing view fails at bind time, not on first use.
@@ -13,10 +15,10 @@ import butterknife.ButterKnife;
 public class SoundSelectionViewHelper$$ViewBinder<T extends SoundSelectionViewHelper> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, 2131755297, "field 'mAddSoundButton'");
-    target.mAddSoundButton = finder.castView(view, 2131755297, "field 'mAddSoundButton'");
-    view = finder.findRequiredView(source, 2131755298, "field 'mTrackTitleTextView'");
-    target.mTrackTitleTextView = finder.castView(view, 2131755298, "field 'mTrackTitleTextView'");
+    view = finder.findRequiredView(source, R.id.ib_add_sound, "field 'mAddSoundButton'");
+    target.mAddSoundButton = finder.castView(view, R.id.ib_add_sound, "field 'mAddSoundButton'");
+    view = finder.findRequiredView(source, R.id.tv_track_title, "field 'mTrackTitleTextView'");
+    target.mTrackTitleTextView = finder.castView(view, R.id.tv_track_title, "field 'mTrackTitleTextView'");
   }
 
   /**
