@@ -373,8 +373,8 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 	private String mConfigVideoDisabledMessage;
 
 	private View mRootView;
-	Handler h;
-	Runnable runnableStop;
+	Handler mAudioPreviewHandler;
+	Runnable mStopAudioPreviewRunnable;
 
 	/**
 	 * Minimum time in ms between recording start and stop; see stopRecording. The other two limits
@@ -903,7 +903,7 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 				// Cancels the 10-second preview stop so the track keeps playing for the whole
 				// segment.
 				mSoundFragment.audioPlay(RecordedFilesStorageHelper.getInstance().isEmpty());
-				h.removeCallbacks(runnableStop);
+				mAudioPreviewHandler.removeCallbacks(mStopAudioPreviewRunnable);
 			}
 
 		} catch (final IOException e) {
@@ -1244,12 +1244,12 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 		Log.d(TAG, "replaceFragment " + show);
 		if (show) {
 			mSoundContainer.setVisibility(View.VISIBLE);
-			// The preview plays for 10 seconds, then runnableStop pauses it.
+			// The preview plays for 10 seconds, then mStopAudioPreviewRunnable pauses it.
 			mSoundFragment.setMixOptionEnabled(false);
 			mSoundFragment.audioPlay(true);
-			h.removeCallbacks(runnableStop);
+			mAudioPreviewHandler.removeCallbacks(mStopAudioPreviewRunnable);
 			//stop play after 10 sec
-			h.postDelayed(runnableStop, 10000);
+			mAudioPreviewHandler.postDelayed(mStopAudioPreviewRunnable, 10000);
 		} else {
 			mSoundContainer.setVisibility(View.GONE);
 		}
@@ -1463,15 +1463,15 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 	public void onMoveViewPosition() {
 		// Moving the position restarts the 10-second preview.
 		mSoundFragment.audioPlay(true);
-		h.removeCallbacks(runnableStop);
-		h.postDelayed(runnableStop, 10000);
+		mAudioPreviewHandler.removeCallbacks(mStopAudioPreviewRunnable);
+		mAudioPreviewHandler.postDelayed(mStopAudioPreviewRunnable, 10000);
 	}
 
 	{
-		// Runs at construction. runnableStop expects mSoundFragment to be set by the time it
-		// fires.
-		h = new Handler();
-		runnableStop = new Runnable() {
+		// Runs at construction. mStopAudioPreviewRunnable expects mSoundFragment to be set by the
+		// time it fires.
+		mAudioPreviewHandler = new Handler();
+		mStopAudioPreviewRunnable = new Runnable() {
 			@Override
 			public void run() {
 				mSoundFragment.audioPause();
