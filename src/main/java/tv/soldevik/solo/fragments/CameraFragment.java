@@ -779,9 +779,9 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 
 		checkAndResendRecordedFiles();
 
-		Intent goToMediaPickActivity = new Intent(getContext(), FiltersActivity.class);
-		goToMediaPickActivity.putExtra("ARG_RECORDED_AUDIO", mOutputAudioFilePath);
-		startActivity(goToMediaPickActivity);
+		Intent goToFiltersActivity = new Intent(getContext(), FiltersActivity.class);
+		goToFiltersActivity.putExtra("ARG_RECORDED_AUDIO", mOutputAudioFilePath);
+		startActivity(goToFiltersActivity);
 		updateUIVisibilityAfterTimer();
 		sendFlurry("Next click");
 	}
