@@ -1189,11 +1189,11 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 		PreferenceManager.setRecordType(getContext(), mMediaType);
 
 		Intent goToMediaPickActivity = new Intent(getContext(), MediaPickActivity.class);
-		goToMediaPickActivity.putExtra("ARG_MEDIA_TYPE", mMediaType);
-		goToMediaPickActivity.putExtra("ARG_MEDIA_PICK_TYPE", MediaPickType.IMPORT);
+		goToMediaPickActivity.putExtra(MediaPickActivity.ARG_MEDIA_TYPE, mMediaType);
+		goToMediaPickActivity.putExtra(MediaPickActivity.ARG_MEDIA_PICK_TYPE, MediaPickType.IMPORT);
 		// Matches MAX_VIDEO_DURATION.
-		goToMediaPickActivity.putExtra("ARG_MAX_VIDEO_DURATION_MS", 10000);
-		goToMediaPickActivity.putExtra("ARG_MINIMUM_VIDEO_DURATION_MS", 0);
+		goToMediaPickActivity.putExtra(MediaPickActivity.ARG_MAX_VIDEO_DURATION_MS, 10000);
+		goToMediaPickActivity.putExtra(MediaPickActivity.ARG_MINIMUM_VIDEO_DURATION_MS, 0);
 		startActivity(goToMediaPickActivity);
 		sendFlurry(mMediaType == 1 ? "Photo imported from camera roll" : "Video imported from camera roll");
 	}
