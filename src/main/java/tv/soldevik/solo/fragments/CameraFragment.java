@@ -867,13 +867,13 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 
 			FFMpegUtils.trimAudio(getActivity(), mAudioFilePath, start, duration, mOutputAudioFilePath, new FFMpegSimpleListener() {
 				@Override
-				public void onSuccess(String s) {
-					Log.d(TAG, "trimAudio success " + s);
+				public void onSuccess(String message) {
+					Log.d(TAG, "trimAudio success " + message);
 				}
 
 				@Override
-				public void onFail(String s) {
-					Log.d(TAG, "trimAudio fail " + s);
+				public void onFail(String message) {
+					Log.d(TAG, "trimAudio fail " + message);
 				}
 			});
 		}
@@ -944,7 +944,7 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 		final String videoFileName = generateFileName(".mp4");
 		FFMpegUtils.convertImageToVideo(getContext(), photoFileName, videoFileName, new FFMpegSimpleListener() {
 			@Override
-			public void onSuccess(String s) {
+			public void onSuccess(String message) {
 				Log.d(TAG, "convertImageToVideo success: ");
 				checkFileExisting(videoFileName, "convertImageToVideo");
 
@@ -954,8 +954,8 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 			}
 
 			@Override
-			public void onFail(String s) {
-				Log.d(TAG, "convertImageToVideo onFail: " + s);
+			public void onFail(String message) {
+				Log.d(TAG, "convertImageToVideo onFail: " + message);
 				Toast.makeText(getContext(), "Error while processing photo", Toast.LENGTH_SHORT).show();
 				mProgressDialog.dismiss();
 				clearRecordedParts();
@@ -967,15 +967,15 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 
 	private FileSavedListener mFileSavedListener = new FileSavedListener() {
 		@Override
-		public void onSuccess(String s) {
-			Log.d(TAG, "mFileSavedListener success: " + s);
-			handlePhotoFile(s);
-			checkFileExisting(s, "TakePhoto");
+		public void onSuccess(String fileName) {
+			Log.d(TAG, "mFileSavedListener success: " + fileName);
+			handlePhotoFile(fileName);
+			checkFileExisting(fileName, "TakePhoto");
 		}
 
 		@Override
-		public void onFail(String s) {
-			Log.d(TAG, "mFileSavedListener fail: " + s);
+		public void onFail(String error) {
+			Log.d(TAG, "mFileSavedListener fail: " + error);
 			Toast.makeText(getContext(), R.string.error_while_taking_picture, Toast.LENGTH_SHORT).show();
 			mProgressDialog.dismiss();
 			CrashlyticsHelper.logFileMissingEvent(RecordedFilesStorageHelper.getInstance().getCount(), "TakePhoto", TAG);
