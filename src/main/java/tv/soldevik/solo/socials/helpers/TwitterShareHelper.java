@@ -81,17 +81,17 @@ public class TwitterShareHelper extends BaseShareHelper {
 
     @Override
     public void share(BaseActivity activity, String comment) {
-        final Uri shareFileUre = getShareFileUri();
+        final Uri shareFileUri = getShareFileUri();
         // No file to attach: report onError and open no composer.
-        if (shareFileUre == null) {
+        if (shareFileUri == null) {
             if (getShareResultListener() != null) getShareResultListener().onError();
         } else {
             TwitterComposer.Builder builder = new TwitterComposer.Builder(getContext())
                     .text(comment);
             if (isSharingPhotoContent()) {
-                builder.image(shareFileUre);
+                builder.image(shareFileUri);
             } else {
-                builder.video(shareFileUre);
+                builder.video(shareFileUri);
             }
             builder.show();
             // onSuccess is not sent here; only the analytics event is logged.
