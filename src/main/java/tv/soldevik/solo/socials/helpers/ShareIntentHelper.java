@@ -39,7 +39,7 @@ public abstract class ShareIntentHelper extends BaseShareHelper {
 
             final Intent share = new Intent(Intent.ACTION_SEND);
             if (comment != null) {
-                share.putExtra("android.intent.extra.TEXT", comment);
+                share.putExtra(Intent.EXTRA_TEXT, comment);
                 share.setType("text/plain");
             }
             // set mime type based on content
