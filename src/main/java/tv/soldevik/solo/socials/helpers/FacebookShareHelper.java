@@ -21,7 +21,7 @@ public class FacebookShareHelper extends ShareIntentHelper {
     public FacebookShareHelper(Context context, int recordType, String fileName) {
         super(context, recordType, fileName);
 
-        Log.d(this.TAG, "constructor recordType : " + recordType + " fileName: " + fileName);
+        Log.d(TAG, "constructor recordType : " + recordType + " fileName: " + fileName);
 
     }
 
