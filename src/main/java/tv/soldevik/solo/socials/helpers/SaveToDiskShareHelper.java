@@ -34,11 +34,11 @@ public class SaveToDiskShareHelper extends BaseShareHelper {
         MediaUtils.scanFiles(activity, mSavedFileName);
         // e.g. "/storage/emulated/0/Movies/x.mp4" becomes "/Movies/x.mp4". If the path has no
         // Movies segment, the full path is shown.
-        final int movies = mSavedFileName.indexOf(Environment.DIRECTORY_MOVIES);
+        final int moviesIndex = mSavedFileName.indexOf(Environment.DIRECTORY_MOVIES);
 
         // truncate path to /Movies/...
-        if (movies != -1) {
-            mSavedFileName = "/" + mSavedFileName.substring(movies);
+        if (moviesIndex != -1) {
+            mSavedFileName = "/" + mSavedFileName.substring(moviesIndex);
         }
 
         // Cancels the previous toast so repeated saves do not queue messages.
