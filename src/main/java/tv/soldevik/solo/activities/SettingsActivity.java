@@ -120,12 +120,12 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.O
     }
 
     @Override
-    public void sendFlurry(String mFlurryAction) {
+    public void sendFlurry(String action) {
         // Unknown ids map to "" in getFlurryAction, so no event is logged for them.
-        if (!TextUtils.isEmpty(mFlurryAction)) {
+        if (!TextUtils.isEmpty(action)) {
             Map<String, String> articleParams = new HashMap<>();
             articleParams.put("Category", "Settings");
-            articleParams.put("Action", mFlurryAction);
+            articleParams.put("Action", action);
             FlurryAgent.logEvent("Settings", articleParams);
         }
     }
