@@ -5,7 +5,7 @@ import android.util.Log;
 
 /**
  * Wraps a CountDownTimer so the listener hears once per whole second rather than on every tick. It
- * also reports both finishing and cancelling through onFinish2.
+ * also reports both finishing and cancelling through onTimerFinish.
  */
 public class CountDownTimerWrapper {
 
@@ -30,7 +30,7 @@ public class CountDownTimerWrapper {
                 if (second != lastSecond) {
                     Log.d(TAG, "onTick: sec: " + second);
                     CountDownTimerWrapper.this.lastSecond = second;
-                    CountDownTimerWrapper.this.listener.onTick2(lastSecond);
+                    CountDownTimerWrapper.this.listener.onSecondTick(lastSecond);
                 }
             }
 
@@ -40,7 +40,7 @@ public class CountDownTimerWrapper {
 
                 // Cleared here too so start() can run the timer again after it ends.
                 CountDownTimerWrapper.this.running = false;
-                CountDownTimerWrapper.this.listener.onFinish2(false);
+                CountDownTimerWrapper.this.listener.onTimerFinish(false);
             }
         };
     }
@@ -62,9 +62,9 @@ public class CountDownTimerWrapper {
             Log.d(TAG, "requestCancel: ");
             running = false;
             timer.cancel();
-            // CountDownTimer.cancel stops onFinish, so a cancelled run reports onFinish2 once,
+            // CountDownTimer.cancel stops onFinish, so a cancelled run reports onTimerFinish once,
             // with true.
-            listener.onFinish2(true);
+            listener.onTimerFinish(true);
         }
     }
 
@@ -76,9 +76,9 @@ public class CountDownTimerWrapper {
     public interface OnCountDownTimerWrapperListener {
         void onStart();
 
-        void onTick2(long second);
+        void onSecondTick(long second);
 
-        void onFinish2(boolean canceled);
+        void onTimerFinish(boolean canceled);
     }
     // endregion listeners
 
