@@ -5,7 +5,7 @@ package tv.soldevik.solo.interfaces;
  */
 public interface OnTouchListener {
 
-    void onTouchMove(float x, float y, int pCount);
+    void onTouchMove(float x, float y, int pointerCount);
     void onTouchStart(float x, float y);
     void onTouchEnd();
 
@@ -13,5 +13,5 @@ public interface OnTouchListener {
     void onScaleBegin();
     void onScaleEnd();
 
-    void onFling(float vX, float vY);
+    void onFling(float velocityX, float velocityY);
 }
