@@ -414,7 +414,6 @@ public class MediaPickActivity extends BaseActivity {
         mPreview.setFrameRate(frameRate);
     }
 
-    @NonNull
     private boolean fetchFileInfo(MediaItem item, String selectedItemRealPath) {
         FFmpegFrameGrabber videoGrabber = new FFmpegFrameGrabber(selectedItemRealPath);
         try {
