@@ -870,11 +870,9 @@ public class MediaPickActivity extends BaseActivity {
     }
 
     private void addMoovAtom(final int index, final String recordedFileName) {
-        String startFrom = Utils.removeExt(recordedFileName);
         // Only the "solo_pick_" prefix is rewritten to "solo_with_moov_atom_", and ".mp4" is
         // appended.
-        startFrom = startFrom.replace("solo_pick_", "solo_with_moov_atom_") + ".mp4";
-        final String serverReadyFileName = startFrom;
+        final String serverReadyFileName = Utils.removeExt(recordedFileName).replace("solo_pick_", "solo_with_moov_atom_") + ".mp4";
 
         FFMpegUtils.addMoovAtomToVideoFile(this, recordedFileName, serverReadyFileName, new FFMpegSimpleListener() {
             @Override
@@ -909,10 +907,8 @@ public class MediaPickActivity extends BaseActivity {
     }
 
     private void transCodeFile(final int index, final String fileName) {
-        String startFrom = Utils.removeExt(fileName);
         // The "solo_pick_" prefix becomes "solo_pick_ts_", and "0.ts" is appended.
-        startFrom = startFrom.replace("solo_pick_", "solo_pick_ts_") + "0.ts";
-        final String tranCodedFileName = startFrom;
+        final String tranCodedFileName = Utils.removeExt(fileName).replace("solo_pick_", "solo_pick_ts_") + "0.ts";
 
         FFMpegUtils.transCodeFile(this, fileName, tranCodedFileName, new FFMpegSimpleListener() {
             @Override
