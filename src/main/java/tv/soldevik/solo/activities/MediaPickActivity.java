@@ -908,16 +908,16 @@ public class MediaPickActivity extends BaseActivity {
 
     private void transCodeFile(final int index, final String fileName) {
         // The "solo_pick_" prefix becomes "solo_pick_ts_", and "0.ts" is appended.
-        final String tranCodedFileName = Utils.removeExt(fileName).replace("solo_pick_", "solo_pick_ts_") + "0.ts";
+        final String transCodedFileName = Utils.removeExt(fileName).replace("solo_pick_", "solo_pick_ts_") + "0.ts";
 
-        FFMpegUtils.transCodeFile(this, fileName, tranCodedFileName, new FFMpegSimpleListener() {
+        FFMpegUtils.transCodeFile(this, fileName, transCodedFileName, new FFMpegSimpleListener() {
             @Override
             public void onSuccess(String message) {
-                Log.d(TAG, "Transcode " + tranCodedFileName + " Success ");
-                checkFileExisting(tranCodedFileName, "transCodeFile");
+                Log.d(TAG, "Transcode " + transCodedFileName + " Success ");
+                checkFileExisting(transCodedFileName, "transCodeFile");
 
                 RecordedFileModel currentFileModel = RecordedFilesStorageHelper.getInstance().get(index);
-                currentFileModel.setTranscodedFileName(tranCodedFileName);
+                currentFileModel.setTranscodedFileName(transCodedFileName);
                 currentFileModel.setFramesCount(Utils.getFrameCount(message));
                 currentFileModel.setVideoDuration(Utils.getVideoDuration(message));
 
@@ -935,10 +935,10 @@ public class MediaPickActivity extends BaseActivity {
 
             @Override
             public void onFail(String message) {
-                Log.d(TAG, "Transcode " + tranCodedFileName + " fail " + message);
+                Log.d(TAG, "Transcode " + transCodedFileName + " fail " + message);
                 mOperatingWithFiles[index] = false;
                 showFFmpegError("Transcode");
-                logFFMPEGError("Transcode", fileName, tranCodedFileName);
+                logFFMPEGError("Transcode", fileName, transCodedFileName);
             }
         });
     }
