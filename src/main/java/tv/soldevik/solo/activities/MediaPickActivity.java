@@ -355,17 +355,17 @@ public class MediaPickActivity extends BaseActivity {
         // step 30 and frames 1, 31, 61, …, 211. Under 9 frames the step is 0, so all 8 entries are
         // frame 1.
         int step = (totalFrames - 1) / 8;
-        int[] array = new int[8];
-        for (int i = 0; i < array.length; i++) {
-            array[i] = i * step + 1;
+        int[] frameNumbers = new int[8];
+        for (int i = 0; i < frameNumbers.length; i++) {
+            frameNumbers[i] = i * step + 1;
         }
-        if (DEBUG) Log.d(TAG, "startFetchFramesJob total: " + totalFrames + " array: " + Arrays.toString(array));
+        if (DEBUG) Log.d(TAG, "startFetchFramesJob total: " + totalFrames + " frameNumbers: " + Arrays.toString(frameNumbers));
 
         if (mGrabFramesByNumJob != null) {
             mGrabFramesByNumJob.cancelJob();
         }
 
-        mGrabFramesByNumJob = new GrabFramesByNumJob(VideoType.IMPORTED, videoFilePath, array, rotation);
+        mGrabFramesByNumJob = new GrabFramesByNumJob(VideoType.IMPORTED, videoFilePath, frameNumbers, rotation);
 
         SoloApp.getInstance().getJobManager().addJobInBackground(mGrabFramesByNumJob);
     }
@@ -1084,13 +1084,13 @@ public class MediaPickActivity extends BaseActivity {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Log.d(TAG, "onCreateLoader");
             Uri uri = Uri.parse(args.getString(LOADER_EXTRA_URI));
-            String[] projects = args.getStringArray(LOADER_EXTRA_PROJECT);
+            String[] projection = args.getStringArray(LOADER_EXTRA_PROJECT);
             // Newest first. DATE_ADDED is the shared MediaColumns name, so the Images constant
             // also works for the Video table.
             String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC";
             String selection = args.getString(LOADER_EXTRA_SELECTION);
             String[] selectionArgs = args.getStringArray(LOADER_EXTRA_SELECTION_ARGS);
-            return new CursorLoader(MediaPickActivity.this, uri, projects, selection, selectionArgs, sortOrder);
+            return new CursorLoader(MediaPickActivity.this, uri, projection, selection, selectionArgs, sortOrder);
         }
 
         @Override
