@@ -118,8 +118,8 @@ public class MediaPickActivity extends BaseActivity {
     @Bind(R.id.ibMediaPickDone)
     ImageButton mDoneButton;
 
-    private final String MESSAGE_VIDEO_TO_SHORT = "Sorry, this video is too short. Please, select video at least %.1f sec";
-    private final String MESSAGE_VIDEO_TO_LONG = "Sorry, this video is too long. Please, select video shorter than %d min";
+    private final String MESSAGE_VIDEO_TOO_SHORT = "Sorry, this video is too short. Please, select video at least %.1f sec";
+    private final String MESSAGE_VIDEO_TOO_LONG = "Sorry, this video is too long. Please, select video shorter than %d min";
     private Toast mMediaItemSelectionErrorToast;
 
     private final SimpleDateFormat mDateFormat = new SimpleDateFormat("ddMMyy-hhmmss", Locale.US);
@@ -294,12 +294,12 @@ public class MediaPickActivity extends BaseActivity {
                 }else {
                     // The minimum is shown in seconds with one decimal: 3000 ms prints as "3.0
                     // sec".
-                    errorMediaItemSelection(String.format(MESSAGE_VIDEO_TO_SHORT, mMinVideoDurationMS / 1000f), true);
+                    errorMediaItemSelection(String.format(MESSAGE_VIDEO_TOO_SHORT, mMinVideoDurationMS / 1000f), true);
                 }
             }else {
                 // The hard-coded 1 minute matches the 60.0 s limit above, not mMaxDurationMS. A
                 // longer clip up to 60 s is accepted and then limited by the trim markers.
-                errorMediaItemSelection(String.format(MESSAGE_VIDEO_TO_LONG, 1), true);
+                errorMediaItemSelection(String.format(MESSAGE_VIDEO_TOO_LONG, 1), true);
             }
         }else {
             errorMediaItemSelection(getString(R.string.sorry_cant_open_this_file), true);
