@@ -118,8 +118,8 @@ public class MediaPickActivity extends BaseActivity {
     @Bind(R.id.ibMediaPickDone)
     ImageButton mDoneButton;
 
-    private final String MESSAGE_VIDEO_TO_SHORT = "Sorry, this video is too short. Please, select video at least %.1f sec";
-    private final String MESSAGE_VIDEO_TO_LONG = "Sorry, this video is too long. Please, select video shorter than %d min";
+    private final String MESSAGE_VIDEO_TOO_SHORT = "Sorry, this video is too short. Please, select video at least %.1f sec";
+    private final String MESSAGE_VIDEO_TOO_LONG = "Sorry, this video is too long. Please, select video shorter than %d min";
     private Toast mMediaItemSelectionErrorToast;
 
     private final SimpleDateFormat mDateFormat = new SimpleDateFormat("ddMMyy-hhmmss", Locale.US);
@@ -294,12 +294,12 @@ public class MediaPickActivity extends BaseActivity {
                 }else {
                     // The minimum is shown in seconds with one decimal: 3000 ms prints as "3.0
                     // sec".
-                    errorMediaItemSelection(String.format(MESSAGE_VIDEO_TO_SHORT, mMinVideoDurationMS / 1000f), true);
+                    errorMediaItemSelection(String.format(MESSAGE_VIDEO_TOO_SHORT, mMinVideoDurationMS / 1000f), true);
                 }
             }else {
                 // The hard-coded 1 minute matches the 60.0 s limit above, not mMaxDurationMS. A
                 // longer clip up to 60 s is accepted and then limited by the trim markers.
-                errorMediaItemSelection(String.format(MESSAGE_VIDEO_TO_LONG, 1), true);
+                errorMediaItemSelection(String.format(MESSAGE_VIDEO_TOO_LONG, 1), true);
             }
         }else {
             errorMediaItemSelection(getString(R.string.sorry_cant_open_this_file), true);
@@ -355,17 +355,17 @@ public class MediaPickActivity extends BaseActivity {
         // step 30 and frames 1, 31, 61, …, 211. Under 9 frames the step is 0, so all 8 entries are
         // frame 1.
         int step = (totalFrames - 1) / 8;
-        int[] array = new int[8];
-        for (int i = 0; i < array.length; i++) {
-            array[i] = i * step + 1;
+        int[] frameNumbers = new int[8];
+        for (int i = 0; i < frameNumbers.length; i++) {
+            frameNumbers[i] = i * step + 1;
         }
-        if (DEBUG) Log.d(TAG, "startFetchFramesJob total: " + totalFrames + " array: " + Arrays.toString(array));
+        if (DEBUG) Log.d(TAG, "startFetchFramesJob total: " + totalFrames + " frameNumbers: " + Arrays.toString(frameNumbers));
 
         if (mGrabFramesByNumJob != null) {
             mGrabFramesByNumJob.cancelJob();
         }
 
-        mGrabFramesByNumJob = new GrabFramesByNumJob(VideoType.IMPORTED, videoFilePath, array, rotation);
+        mGrabFramesByNumJob = new GrabFramesByNumJob(VideoType.IMPORTED, videoFilePath, frameNumbers, rotation);
 
         SoloApp.getInstance().getJobManager().addJobInBackground(mGrabFramesByNumJob);
     }
@@ -414,7 +414,6 @@ public class MediaPickActivity extends BaseActivity {
         mPreview.setFrameRate(frameRate);
     }
 
-    @NonNull
     private boolean fetchFileInfo(MediaItem item, String selectedItemRealPath) {
         FFmpegFrameGrabber videoGrabber = new FFmpegFrameGrabber(selectedItemRealPath);
         try {
@@ -871,11 +870,9 @@ public class MediaPickActivity extends BaseActivity {
     }
 
     private void addMoovAtom(final int index, final String recordedFileName) {
-        String startFrom = Utils.removeExt(recordedFileName);
         // Only the "solo_pick_" prefix is rewritten to "solo_with_moov_atom_", and ".mp4" is
         // appended.
-        startFrom = startFrom.replace("solo_pick_", "solo_with_moov_atom_") + ".mp4";
-        final String serverReadyFileName = startFrom;
+        final String serverReadyFileName = Utils.removeExt(recordedFileName).replace("solo_pick_", "solo_with_moov_atom_") + ".mp4";
 
         FFMpegUtils.addMoovAtomToVideoFile(this, recordedFileName, serverReadyFileName, new FFMpegSimpleListener() {
             @Override
@@ -910,19 +907,17 @@ public class MediaPickActivity extends BaseActivity {
     }
 
     private void transCodeFile(final int index, final String fileName) {
-        String startFrom = Utils.removeExt(fileName);
         // The "solo_pick_" prefix becomes "solo_pick_ts_", and "0.ts" is appended.
-        startFrom = startFrom.replace("solo_pick_", "solo_pick_ts_") + "0.ts";
-        final String tranCodedFileName = startFrom;
+        final String transCodedFileName = Utils.removeExt(fileName).replace("solo_pick_", "solo_pick_ts_") + "0.ts";
 
-        FFMpegUtils.transCodeFile(this, fileName, tranCodedFileName, new FFMpegSimpleListener() {
+        FFMpegUtils.transCodeFile(this, fileName, transCodedFileName, new FFMpegSimpleListener() {
             @Override
             public void onSuccess(String message) {
-                Log.d(TAG, "Transcode " + tranCodedFileName + " Success ");
-                checkFileExisting(tranCodedFileName, "transCodeFile");
+                Log.d(TAG, "Transcode " + transCodedFileName + " Success ");
+                checkFileExisting(transCodedFileName, "transCodeFile");
 
                 RecordedFileModel currentFileModel = RecordedFilesStorageHelper.getInstance().get(index);
-                currentFileModel.setTranscodedFileName(tranCodedFileName);
+                currentFileModel.setTranscodedFileName(transCodedFileName);
                 currentFileModel.setFramesCount(Utils.getFrameCount(message));
                 currentFileModel.setVideoDuration(Utils.getVideoDuration(message));
 
@@ -940,10 +935,10 @@ public class MediaPickActivity extends BaseActivity {
 
             @Override
             public void onFail(String message) {
-                Log.d(TAG, "Transcode " + tranCodedFileName + " fail " + message);
+                Log.d(TAG, "Transcode " + transCodedFileName + " fail " + message);
                 mOperatingWithFiles[index] = false;
                 showFFmpegError("Transcode");
-                logFFMPEGError("Transcode", fileName, tranCodedFileName);
+                logFFMPEGError("Transcode", fileName, transCodedFileName);
             }
         });
     }
@@ -1089,13 +1084,13 @@ public class MediaPickActivity extends BaseActivity {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Log.d(TAG, "onCreateLoader");
             Uri uri = Uri.parse(args.getString(LOADER_EXTRA_URI));
-            String[] projects = args.getStringArray(LOADER_EXTRA_PROJECT);
+            String[] projection = args.getStringArray(LOADER_EXTRA_PROJECT);
             // Newest first. DATE_ADDED is the shared MediaColumns name, so the Images constant
             // also works for the Video table.
             String sortOrder = MediaStore.Images.Media.DATE_ADDED + " DESC";
             String selection = args.getString(LOADER_EXTRA_SELECTION);
             String[] selectionArgs = args.getStringArray(LOADER_EXTRA_SELECTION_ARGS);
-            return new CursorLoader(MediaPickActivity.this, uri, projects, selection, selectionArgs, sortOrder);
+            return new CursorLoader(MediaPickActivity.this, uri, projection, selection, selectionArgs, sortOrder);
         }
 
         @Override

@@ -373,8 +373,8 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 	private String mConfigVideoDisabledMessage;
 
 	private View mRootView;
-	Handler h;
-	Runnable runnableStop;
+	Handler mAudioPreviewHandler;
+	Runnable mStopAudioPreviewRunnable;
 
 	/**
 	 * Minimum time in ms between recording start and stop; see stopRecording. The other two limits
@@ -779,9 +779,9 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 
 		checkAndResendRecordedFiles();
 
-		Intent goToMediaPickActivity = new Intent(getContext(), FiltersActivity.class);
-		goToMediaPickActivity.putExtra("ARG_RECORDED_AUDIO", mOutputAudioFilePath);
-		startActivity(goToMediaPickActivity);
+		Intent goToFiltersActivity = new Intent(getContext(), FiltersActivity.class);
+		goToFiltersActivity.putExtra("ARG_RECORDED_AUDIO", mOutputAudioFilePath);
+		startActivity(goToFiltersActivity);
 		updateUIVisibilityAfterTimer();
 		sendFlurry("Next click");
 	}
@@ -867,13 +867,13 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 
 			FFMpegUtils.trimAudio(getActivity(), mAudioFilePath, start, duration, mOutputAudioFilePath, new FFMpegSimpleListener() {
 				@Override
-				public void onSuccess(String s) {
-					Log.d(TAG, "trimAudio success " + s);
+				public void onSuccess(String message) {
+					Log.d(TAG, "trimAudio success " + message);
 				}
 
 				@Override
-				public void onFail(String s) {
-					Log.d(TAG, "trimAudio fail " + s);
+				public void onFail(String message) {
+					Log.d(TAG, "trimAudio fail " + message);
 				}
 			});
 		}
@@ -903,7 +903,7 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 				// Cancels the 10-second preview stop so the track keeps playing for the whole
 				// segment.
 				mSoundFragment.audioPlay(RecordedFilesStorageHelper.getInstance().isEmpty());
-				h.removeCallbacks(runnableStop);
+				mAudioPreviewHandler.removeCallbacks(mStopAudioPreviewRunnable);
 			}
 
 		} catch (final IOException e) {
@@ -944,7 +944,7 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 		final String videoFileName = generateFileName(".mp4");
 		FFMpegUtils.convertImageToVideo(getContext(), photoFileName, videoFileName, new FFMpegSimpleListener() {
 			@Override
-			public void onSuccess(String s) {
+			public void onSuccess(String message) {
 				Log.d(TAG, "convertImageToVideo success: ");
 				checkFileExisting(videoFileName, "convertImageToVideo");
 
@@ -954,8 +954,8 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 			}
 
 			@Override
-			public void onFail(String s) {
-				Log.d(TAG, "convertImageToVideo onFail: " + s);
+			public void onFail(String message) {
+				Log.d(TAG, "convertImageToVideo onFail: " + message);
 				Toast.makeText(getContext(), "Error while processing photo", Toast.LENGTH_SHORT).show();
 				mProgressDialog.dismiss();
 				clearRecordedParts();
@@ -967,15 +967,15 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 
 	private FileSavedListener mFileSavedListener = new FileSavedListener() {
 		@Override
-		public void onSuccess(String s) {
-			Log.d(TAG, "mFileSavedListener success: " + s);
-			handlePhotoFile(s);
-			checkFileExisting(s, "TakePhoto");
+		public void onSuccess(String fileName) {
+			Log.d(TAG, "mFileSavedListener success: " + fileName);
+			handlePhotoFile(fileName);
+			checkFileExisting(fileName, "TakePhoto");
 		}
 
 		@Override
-		public void onFail(String s) {
-			Log.d(TAG, "mFileSavedListener fail: " + s);
+		public void onFail(String error) {
+			Log.d(TAG, "mFileSavedListener fail: " + error);
 			Toast.makeText(getContext(), R.string.error_while_taking_picture, Toast.LENGTH_SHORT).show();
 			mProgressDialog.dismiss();
 			CrashlyticsHelper.logFileMissingEvent(RecordedFilesStorageHelper.getInstance().getCount(), "TakePhoto", TAG);
@@ -1189,11 +1189,11 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 		PreferenceManager.setRecordType(getContext(), mMediaType);
 
 		Intent goToMediaPickActivity = new Intent(getContext(), MediaPickActivity.class);
-		goToMediaPickActivity.putExtra("ARG_MEDIA_TYPE", mMediaType);
-		goToMediaPickActivity.putExtra("ARG_MEDIA_PICK_TYPE", MediaPickType.IMPORT);
+		goToMediaPickActivity.putExtra(MediaPickActivity.ARG_MEDIA_TYPE, mMediaType);
+		goToMediaPickActivity.putExtra(MediaPickActivity.ARG_MEDIA_PICK_TYPE, MediaPickType.IMPORT);
 		// Matches MAX_VIDEO_DURATION.
-		goToMediaPickActivity.putExtra("ARG_MAX_VIDEO_DURATION_MS", 10000);
-		goToMediaPickActivity.putExtra("ARG_MINIMUM_VIDEO_DURATION_MS", 0);
+		goToMediaPickActivity.putExtra(MediaPickActivity.ARG_MAX_VIDEO_DURATION_MS, 10000);
+		goToMediaPickActivity.putExtra(MediaPickActivity.ARG_MINIMUM_VIDEO_DURATION_MS, 0);
 		startActivity(goToMediaPickActivity);
 		sendFlurry(mMediaType == 1 ? "Photo imported from camera roll" : "Video imported from camera roll");
 	}
@@ -1244,12 +1244,12 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 		Log.d(TAG, "replaceFragment " + show);
 		if (show) {
 			mSoundContainer.setVisibility(View.VISIBLE);
-			// The preview plays for 10 seconds, then runnableStop pauses it.
+			// The preview plays for 10 seconds, then mStopAudioPreviewRunnable pauses it.
 			mSoundFragment.setMixOptionEnabled(false);
 			mSoundFragment.audioPlay(true);
-			h.removeCallbacks(runnableStop);
+			mAudioPreviewHandler.removeCallbacks(mStopAudioPreviewRunnable);
 			//stop play after 10 sec
-			h.postDelayed(runnableStop, 10000);
+			mAudioPreviewHandler.postDelayed(mStopAudioPreviewRunnable, 10000);
 		} else {
 			mSoundContainer.setVisibility(View.GONE);
 		}
@@ -1463,15 +1463,15 @@ public class CameraFragment extends Fragment implements AudioFrequencyPartListen
 	public void onMoveViewPosition() {
 		// Moving the position restarts the 10-second preview.
 		mSoundFragment.audioPlay(true);
-		h.removeCallbacks(runnableStop);
-		h.postDelayed(runnableStop, 10000);
+		mAudioPreviewHandler.removeCallbacks(mStopAudioPreviewRunnable);
+		mAudioPreviewHandler.postDelayed(mStopAudioPreviewRunnable, 10000);
 	}
 
 	{
-		// Runs at construction. runnableStop expects mSoundFragment to be set by the time it
-		// fires.
-		h = new Handler();
-		runnableStop = new Runnable() {
+		// Runs at construction. mStopAudioPreviewRunnable expects mSoundFragment to be set by the
+		// time it fires.
+		mAudioPreviewHandler = new Handler();
+		mStopAudioPreviewRunnable = new Runnable() {
 			@Override
 			public void run() {
 				mSoundFragment.audioPause();
