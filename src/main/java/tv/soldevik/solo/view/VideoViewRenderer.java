@@ -149,8 +149,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
         return new DemoPlayer.Listener() {
             @Override
             public void onStateChanged(boolean playWhenReady, int playbackState) {
-                // 5 is the player's "ended" state
-                if (playbackState == 5) {
+                if (playbackState == DemoPlayer.STATE_ENDED) {
                     onCompletion();
                 }
             }
@@ -179,19 +178,19 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
             private String getStateString(int state) {
                 String resName;
                 switch (state) {
-                    case 1:
+                    case DemoPlayer.STATE_IDLE:
                         resName = "STATE_IDLE";
                         break;
-                    case 2:
+                    case DemoPlayer.STATE_PREPARING:
                         resName = "STATE_PREPARING";
                         break;
-                    case 3:
+                    case DemoPlayer.STATE_BUFFERING:
                         resName = "STATE_BUFFERING";
                         break;
-                    case 4:
+                    case DemoPlayer.STATE_READY:
                         resName = "STATE_READY";
                         break;
-                    case 5:
+                    case DemoPlayer.STATE_ENDED:
                         resName = "STATE_ENDED";
                         break;
                     default:
