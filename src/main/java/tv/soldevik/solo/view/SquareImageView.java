@@ -39,8 +39,7 @@ public class SquareImageView extends ImageView {
                 R.styleable.SquareImageView,
                 0, 0);
         try {
-            // first attribute of the SquareImageView styleable
-            mSquareOn = a.getInteger(0, SquareImageView.SQUARE_ON_HEIGHT);
+            mSquareOn = a.getInteger(R.styleable.SquareImageView_squareOn, SquareImageView.SQUARE_ON_HEIGHT);
         } finally {
             // Recycled in finally so the TypedArray is released even if the read throws.
             a.recycle();
