@@ -183,7 +183,7 @@ public class RecordedFileModel implements Parcelable {
                 ", mRecordedFileName=" + mRecordedFileName +
                 ", mFramesCount=" + mFramesCount +
                 ", mVideoDuration=" + mVideoDuration +
-                ", needToDownload=" + mNeedToUpload +
+                ", mNeedToUpload=" + mNeedToUpload +
                 ",}";
     }
 }
