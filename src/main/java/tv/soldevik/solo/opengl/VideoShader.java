@@ -389,8 +389,8 @@ public class VideoShader {
      * 0 adjusts the portrait effect, 1 the background effect, and 2 both; other values are
      * ignored. When one effect fills both slots, case 2 adjusts it twice.
      */
-    public void adjusterChange(final int filterType, final int value) {
-        switch (filterType) {
+    public void adjusterChange(final int filterCategory, final int value) {
+        switch (filterCategory) {
             case 0:
                 mPortraitEffect.adjust(value);
 

@@ -727,8 +727,8 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
     /**
      * mVideoShader exists only after onSurfaceCreated.
      */
-    public void adjusterChange(int adjusterType, int value) {
-        mVideoShader.adjusterChange(adjusterType, value);
+    public void adjusterChange(int filterCategory, int value) {
+        mVideoShader.adjusterChange(filterCategory, value);
         mGLSurfaceView.requestRender();
     }
 
