@@ -313,7 +313,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
             }
         }
 
-        int mMaskTexture = getMaskTexture(mCurrentFrame);
+        int maskTexture = getMaskTexture(mCurrentFrame);
 
         int videoFrameTexture = getVideoTexture();
 
@@ -322,9 +322,9 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
 
         if (mShowCustomBG) {
             int bgVideoTexture = getCustomBGTexture();
-            mVideoShader.onDraw(videoFrameTexture, mMaskTexture, bgVideoTexture);
+            mVideoShader.onDraw(videoFrameTexture, maskTexture, bgVideoTexture);
         } else {
-            mVideoShader.onDraw(videoFrameTexture, mMaskTexture);
+            mVideoShader.onDraw(videoFrameTexture, maskTexture);
         }
         //RENDER to off texture end
         GLRecorder.endDraw();
