@@ -291,7 +291,7 @@ public class ScrollableShader {
     }
 
     public void onDraw(final int textureId,
-                       final float[] cubeBuffer) {
+                       final float[] stMatrix) {
         // Draws nothing before initProgram has run or after destroy.
         if (!mIsInitialized) {
             return;
@@ -331,9 +331,9 @@ public class ScrollableShader {
         GLES20.glEnableVertexAttribArray(mTextureCoordPosition);
         ShaderUtils.checkGlError("glEnableVertexAttribArray mTextureCoordPosition");
 
-        // cubeBuffer is used as the 4x4 uSTMatrix and needs at least 16 floats, column-major since
+        // stMatrix is used as the 4x4 uSTMatrix and needs at least 16 floats, column-major since
         // transpose is false.
-        GLES20.glUniformMatrix4fv(mSTMatrixLocation, 1, false, cubeBuffer, 0);
+        GLES20.glUniformMatrix4fv(mSTMatrixLocation, 1, false, stMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         ShaderUtils.checkGlError("glDrawArrays");
         // Blocks until the GPU has finished this frame.
