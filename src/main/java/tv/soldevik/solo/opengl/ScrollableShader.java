@@ -226,19 +226,19 @@ public class ScrollableShader {
     private void scrollHorizontal(float deltaXTemp) {
         float modifiedWidth = mTextureRight - mTextureLeft;
         float tempLeft = mTextureLeft + deltaXTemp;
-        float temRight = mTextureRight + deltaXTemp;
+        float tempRight = mTextureRight + deltaXTemp;
 
         // The rect is clamped to 0..1 and keeps its size: it stops at the edge instead of
         // shrinking.
         if (tempLeft < 0) {
             mTextureLeft = 0;
             mTextureRight = modifiedWidth;
-        } else if (temRight > 1) {
+        } else if (tempRight > 1) {
             mTextureLeft = 1 - modifiedWidth;
             mTextureRight = 1;
         } else {
             mTextureLeft = tempLeft;
-            mTextureRight = temRight;
+            mTextureRight = tempRight;
         }
     }
 
@@ -246,17 +246,17 @@ public class ScrollableShader {
         float modifiedHeight = mTextureBottom - mTextureTop;
 
         float tempTop = mTextureTop + deltaYTemp;
-        float temBottom = mTextureBottom + deltaYTemp;
+        float tempBottom = mTextureBottom + deltaYTemp;
 
         if (tempTop < 0) {
             mTextureTop = 0;
             mTextureBottom = modifiedHeight;
-        } else if (temBottom > 1) {
+        } else if (tempBottom > 1) {
             mTextureTop = 1 - modifiedHeight;
             mTextureBottom = 1;
         } else {
             mTextureTop = tempTop;
-            mTextureBottom = temBottom;
+            mTextureBottom = tempBottom;
         }
     }
 
