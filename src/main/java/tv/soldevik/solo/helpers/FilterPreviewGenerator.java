@@ -393,7 +393,7 @@ public class FilterPreviewGenerator {
 
     private static class GLThreadHandler extends Handler {
 
-        private static final int MSG_BITMAP_REUQEST = 1;
+        private static final int MSG_BITMAP_REQUEST = 1;
         private static final int MSG_SHUTDOWN = 5;
         /**
          * Weak, so the handler does not keep the thread object reachable.
@@ -405,7 +405,7 @@ public class FilterPreviewGenerator {
         }
 
         public void sendBitmapRequest(ComplexFilterModel filterModel) {
-            sendMessage(obtainMessage(MSG_BITMAP_REUQEST, filterModel));
+            sendMessage(obtainMessage(MSG_BITMAP_REQUEST, filterModel));
         }
 
         public void sendShutdown() {
@@ -421,7 +421,7 @@ public class FilterPreviewGenerator {
                 Log.w(TAG, "GLThreadHandler.handleMessage: weak ref is null");
             } else {
                 switch (what) {
-                    case MSG_BITMAP_REUQEST:
+                    case MSG_BITMAP_REQUEST:
                         glThread.generateImage((ComplexFilterModel) msg.obj);
                         break;
                     case MSG_SHUTDOWN:
