@@ -437,7 +437,7 @@ public class FilterPreviewGenerator {
     private static class FilterPreviewThreadHandler extends Handler {
 
         private static final int MSG_BITMAP_RECEIVED = 99;
-        private WeakReference<FilterPreviewGenerator> mWeakFilterHelper;
+        private WeakReference<FilterPreviewGenerator> mWeakGenerator;
         /**
          * Holds the model of the latest result, written on the GL thread and read on the callback
          * thread. Results match their model only because one request is in flight at a time.
@@ -445,8 +445,8 @@ public class FilterPreviewGenerator {
         private ComplexFilterModel mFilterModel;
 
 
-        public FilterPreviewThreadHandler(FilterPreviewGenerator filterPreviewHelper) {
-            mWeakFilterHelper = new WeakReference<>(filterPreviewHelper);
+        public FilterPreviewThreadHandler(FilterPreviewGenerator generator) {
+            mWeakGenerator = new WeakReference<>(generator);
         }
 
         public void onBitmapReceived(ComplexFilterModel filterModel, Bitmap bitmap) {
@@ -457,13 +457,13 @@ public class FilterPreviewGenerator {
         @Override
         public void handleMessage(Message msg) {
             int what = msg.what;
-            FilterPreviewGenerator filterPreviewHelper = mWeakFilterHelper.get();
-            if (filterPreviewHelper == null) {
+            FilterPreviewGenerator generator = mWeakGenerator.get();
+            if (generator == null) {
                 Log.w(TAG, "FilterPreviewThreadHandler.handleMessage: weak ref is null");
             } else {
                 switch (what) {
                     case MSG_BITMAP_RECEIVED:
-                        filterPreviewHelper.onBitmapReceived(mFilterModel, (Bitmap) msg.obj);
+                        generator.onBitmapReceived(mFilterModel, (Bitmap) msg.obj);
                         break;
                     default:
                         throw new RuntimeException("unknown message " + what);
