@@ -69,14 +69,14 @@ public class FragmentShaderComposer {
             "if (isForeground(mask)) {\n%s} else {\n%s} \n";
 
     /**
-     * Effects that are equal take the single-effect path. pEffect must not be null, because equals
-     * is called on it.
+     * Effects that are equal take the single-effect path. portraitEffect must not be null,
+     * because equals is called on it.
      */
-    public static String generateFragmentShader(boolean useCustomBG, boolean isPhoto, ShaderEffect pEffect,
+    public static String generateFragmentShader(boolean useCustomBG, boolean isPhoto, ShaderEffect portraitEffect,
                                                 ShaderEffect bgEffect) {
-        return pEffect.equals(bgEffect)
-                ? generateFragmentShader(useCustomBG, isPhoto, pEffect)
-                : getHeaderString(useCustomBG, isPhoto, pEffect, bgEffect) + getMainString(useCustomBG, pEffect,
+        return portraitEffect.equals(bgEffect)
+                ? generateFragmentShader(useCustomBG, isPhoto, portraitEffect)
+                : getHeaderString(useCustomBG, isPhoto, portraitEffect, bgEffect) + getMainString(useCustomBG, portraitEffect,
                     bgEffect);
     }
 
@@ -108,20 +108,20 @@ public class FragmentShaderComposer {
         return TextUtils.concat(result, effect.addToFragmentHeader()).toString();
     }
 
-    private static String getHeaderString(boolean useCustomBG, boolean isPhoto, ShaderEffect pEffect,
+    private static String getHeaderString(boolean useCustomBG, boolean isPhoto, ShaderEffect portraitEffect,
                                           ShaderEffect bgEffect) {
         String result = getBaseHeader(useCustomBG, isPhoto);
 
-        if (pEffect != null || bgEffect != null) {
+        if (portraitEffect != null || bgEffect != null) {
             String unicHeader;
-            if (pEffect == null) {
+            if (portraitEffect == null) {
                 result = TextUtils.concat(result, bgEffect.addToFragmentHeader()).toString();
             } else if (bgEffect == null) {
-                result = TextUtils.concat(result, pEffect.addToFragmentHeader()).toString();
+                result = TextUtils.concat(result, portraitEffect.addToFragmentHeader()).toString();
             } else {
                 // When both effects are present, their headers go through Utils.extractUnicLines
                 // instead of being appended one after the other.
-                unicHeader = Utils.extractUnicLines(pEffect.addToFragmentHeader(),
+                unicHeader = Utils.extractUnicLines(portraitEffect.addToFragmentHeader(),
                                                     bgEffect.addToFragmentHeader(), "\n");
                 result += unicHeader;
             }
@@ -130,32 +130,32 @@ public class FragmentShaderComposer {
         return result;
     }
 
-    private static String getMainString(boolean useCustomBG, @NonNull ShaderEffect pEffect,
+    private static String getMainString(boolean useCustomBG, @NonNull ShaderEffect portraitEffect,
                                         @NonNull ShaderEffect bgEffect) {
         String result = FS_MAIN_START;
 
-        result += addMainIfElseBody(useCustomBG, pEffect, bgEffect);
+        result += addMainIfElseBody(useCustomBG, portraitEffect, bgEffect);
 
         return result + FS_MAIN_END;
     }
 
-    private static String addMainIfElseBody(boolean useCustomBG, ShaderEffect pEffect, ShaderEffect bgEffect) {
+    private static String addMainIfElseBody(boolean useCustomBG, ShaderEffect portraitEffect, ShaderEffect bgEffect) {
         // The portrait body always samples inputImageTexture. The background body samples
         // bgImageTexture only when a custom background is used, and otherwise samples the same
         // video texture. An effect with an empty body leaves its side of the mask unchanged.
-        if (TextUtils.isEmpty(pEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE))
+        if (TextUtils.isEmpty(portraitEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE))
             && TextUtils.isEmpty(bgEffect.getMainFragmentBody(getTexture(useCustomBG)))) {
             return String.format(FS_PORTRAIT_MASK_TEMPLATE, String.format(FS_TEXEL_COPY, VIDEO_TEXTURE_VARIABLE),
                                  getTexture(useCustomBG));
-        } else if (TextUtils.isEmpty(pEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE))) {
+        } else if (TextUtils.isEmpty(portraitEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE))) {
             return String.format(FS_BACKGROUND_MASK_TEMPLATE, bgEffect.getMainFragmentBody(getTexture(useCustomBG)),
                                  VIDEO_TEXTURE_VARIABLE);
         } else if (TextUtils.isEmpty(bgEffect.getMainFragmentBody(getTexture(useCustomBG)))) {
-            return String.format(FS_PORTRAIT_MASK_TEMPLATE, pEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE),
+            return String.format(FS_PORTRAIT_MASK_TEMPLATE, portraitEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE),
                                  getTexture(useCustomBG));
         } else {
             return String.format(FS_BACKGROUND_PORTRAIT_MASK_TEMPLATE,
-                                 pEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE),
+                                 portraitEffect.getMainFragmentBody(VIDEO_TEXTURE_VARIABLE),
                                  bgEffect.getMainFragmentBody(getTexture(useCustomBG)));
         }
     }

@@ -96,7 +96,7 @@ public class VideoShader {
     }
 
     public VideoShader(final boolean isPhoto, final boolean showCustomBG,
-            final ShaderEffect pEffect,
+            final ShaderEffect portraitEffect,
             final ShaderEffect bgEffect) {
         mIsInitialized = false;
         mShowCustomBG = showCustomBG;
@@ -105,7 +105,7 @@ public class VideoShader {
         mBGTextureType = isPhoto ? GLES20.GL_TEXTURE_2D : GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
         mFrameTextureType = isPhoto ? GLES20.GL_TEXTURE_2D : GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 
-        createProgram(pEffect, bgEffect);
+        createProgram(portraitEffect, bgEffect);
         initProgram(mGLProgID);
     }
 

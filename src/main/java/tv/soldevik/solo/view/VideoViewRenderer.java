@@ -570,9 +570,9 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
         mVideoShader.destroy();
     }
 
-    public void onFilterChanged(int selectedFilterCategory, FilterType pFilter, FilterType bgFilter, FilterType bothFilter) {
+    public void onFilterChanged(int selectedFilterCategory, FilterType portraitFilter, FilterType bgFilter, FilterType bothFilter) {
         mSelectedFilterCategory = selectedFilterCategory;
-        mPortraitFilterType = pFilter;
+        mPortraitFilterType = portraitFilter;
         mBackgroundFilterType = bgFilter;
         mBothFilterType = bothFilter;
 
