@@ -11,10 +11,10 @@ import tv.soldevik.solo.opengl.ShaderUtils;
 public class PolarPixelateEffect extends ShaderEffect {
 	
 	public PolarPixelateEffect() {
-		this(RADIUS, CENTER); 
+		this(PIXEL_SIZE, CENTER); 
 	}
-	public PolarPixelateEffect(float radius, PointF center) {
-		mRadius = radius;
+	public PolarPixelateEffect(float pixelSize, PointF center) {
+		mPixelSize = pixelSize;
 		mCenter = center;
 	}
 	
@@ -22,13 +22,13 @@ public class PolarPixelateEffect extends ShaderEffect {
 	 * Center is in texture coordinates, from 0 to 1, so 0.5,0.5 is the middle of the image.
 	 */
 	private static final PointF CENTER = new PointF(0.5f, 0.5f);
-    private static final float RADIUS = 0.05f;
-    private static final float MIN_RADIUS = -0.1f;
-    private static final float MAX_RADIUS = 0.1f;
+    private static final float PIXEL_SIZE = 0.05f;
+    private static final float MIN_PIXEL_SIZE = -0.1f;
+    private static final float MAX_PIXEL_SIZE = 0.1f;
     
-	private float mRadius;
+	private float mPixelSize;
     private PointF mCenter;
-    private int mRadiusLocation;
+    private int mPixelSizeLocation;
     private int mCenterLocation;
     
     @Override
@@ -69,7 +69,7 @@ public class PolarPixelateEffect extends ShaderEffect {
     @Override
 	public void doInit(int programId) {
 		super.doInit(programId);
-		mRadiusLocation = ShaderUtils.getUniformLocation(programId, "pp_pixelSize");
+		mPixelSizeLocation = ShaderUtils.getUniformLocation(programId, "pp_pixelSize");
         mCenterLocation = ShaderUtils.getUniformLocation(programId, "pp_center");
 	}
     
@@ -77,17 +77,17 @@ public class PolarPixelateEffect extends ShaderEffect {
     public void onInitialized() {
     	super.onInitialized();
     	// Pushes the values stored by the constructor into the uniforms located in doInit.
-    	setRadius(mRadius);
+    	setPixelSize(mPixelSize);
         setCenter(mCenter);
     	
     }
     
-    public void setRadius(final float radius) {
+    public void setPixelSize(final float pixelSize) {
         // A zero size would make mod(r, pp_pixelSize) undefined in the shader, so it is ignored
         // and the previous size stays.
-        if(radius != 0) {
-            mRadius = radius;
-            setFloat(mRadiusLocation, mRadius);
+        if(pixelSize != 0) {
+            mPixelSize = pixelSize;
+            setFloat(mPixelSizeLocation, mPixelSize);
         }
     }
 
@@ -98,11 +98,11 @@ public class PolarPixelateEffect extends ShaderEffect {
     
     @Override
 	public void adjust(int value) {
-		setRadius(range(value, MIN_RADIUS, MAX_RADIUS));
+		setPixelSize(range(value, MIN_PIXEL_SIZE, MAX_PIXEL_SIZE));
 	}
     
     @Override
     public int getDefaultAdjustValue() {
-    	return getPercentValue(RADIUS, MIN_RADIUS, MAX_RADIUS);
+    	return getPercentValue(PIXEL_SIZE, MIN_PIXEL_SIZE, MAX_PIXEL_SIZE);
     }
 }
