@@ -10,8 +10,8 @@ public class CompressedMaskModel {
         mCompressedBytes = compressedBytes;
     }
 
-    public void setCompressedBytes(byte[] CompressedBytes) {
-        mCompressedBytes = CompressedBytes;
+    public void setCompressedBytes(byte[] compressedBytes) {
+        mCompressedBytes = compressedBytes;
     }
 
     public byte[] getCompressedBytes() {

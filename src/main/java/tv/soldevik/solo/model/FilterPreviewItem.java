@@ -49,8 +49,8 @@ public class FilterPreviewItem extends SelectableItem {
         return mVisible;
     }
 
-    public void setVisible(boolean availableToSelect) {
-        mVisible = availableToSelect;
+    public void setVisible(boolean visible) {
+        mVisible = visible;
     }
 
     @Override

@@ -10,16 +10,16 @@ public class FrameMaskModel {
     private int[] mARGBMask;
     private Bitmap mMaskBitmap;
 
-    public FrameMaskModel(int[] ARGBmask) {
-        this.mARGBMask = ARGBmask;
+    public FrameMaskModel(int[] argbMask) {
+        this.mARGBMask = argbMask;
     }
 
     public int[] getARGBMask() {
         return mARGBMask;
     }
 
-    public void setARGBMask(int[] ARGBMask) {
-        this.mARGBMask = ARGBMask;
+    public void setARGBMask(int[] argbMask) {
+        this.mARGBMask = argbMask;
     }
 
 

@@ -9,8 +9,8 @@ public class MediaItem extends SelectableItem{
 
     Uri mUri;
 
-    public MediaItem(Uri mUri) {
-        this.mUri = mUri;
+    public MediaItem(Uri uri) {
+        this.mUri = uri;
     }
 
     public Uri getUri() {

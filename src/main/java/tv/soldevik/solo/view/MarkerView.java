@@ -97,8 +97,8 @@ public class MarkerView extends ImageView {
         mType = type;
     }
 
-    public void setCountStartPosition(CountStartPosition c){
-        mCountStartPosition = c;
+    public void setCountStartPosition(CountStartPosition position){
+        mCountStartPosition = position;
     }
 
     /**

@@ -63,11 +63,11 @@ public class FishEyeEffect extends ShaderEffect {
 	/**
 	 * Create a new fisheye effect filter with the {@link #mFishMaxFactor} value set to 0.1f.
 	 * See {@link #setFishRadius(float)} for details.
-   * @param fish_radius the fisheye effect value.
+   * @param fishRadius the fisheye effect value.
 	 */
-	public FishEyeEffect(float fish_radius) {
+	public FishEyeEffect(float fishRadius) {
 		// Stored only; both uniforms are set in onInitialized.
-		mFishRadius = fish_radius;
+		mFishRadius = fishRadius;
 		// Fixed at 0.1; adjust changes only the radius.
 		mFishMaxFactor = 0.1f;
 	}

@@ -57,11 +57,11 @@ public class LevelsEffect extends ShaderEffect {
                 new float[] { MAX_VALUE, MAX_VALUE, MAX_VALUE });
     }
 
-    private LevelsEffect(float[] min, float[] mid, float[] max, float[] minOUt, float[] maxOut) {
+    private LevelsEffect(float[] min, float[] mid, float[] max, float[] minOut, float[] maxOut) {
         mMin = min;
         mMid = mid;
         mMax = max;
-        mMinOutput = minOUt;
+        mMinOutput = minOut;
         mMaxOutput = maxOut;
     }
 
