@@ -60,7 +60,7 @@ public class ScrollableShader {
     private int mGLProgID;
 
     private int maPositionLocation;
-    private int mTextureCoordPosition;
+    private int mTextureCoordLocation;
     private int mTextureLocation;
     private int mSTMatrixLocation;
     private boolean mIsInitialized;
@@ -265,7 +265,7 @@ public class ScrollableShader {
 
         maPositionLocation = ShaderUtils.getAttribLocation(program, SHADER_VAR_A_POSITION);
 
-        mTextureCoordPosition = ShaderUtils.getAttribLocation(program, SHADER_VAR_A_TEXTURE_COORD);
+        mTextureCoordLocation = ShaderUtils.getAttribLocation(program, SHADER_VAR_A_TEXTURE_COORD);
 
         mTextureLocation = ShaderUtils.getUniformLocation(program, SHADER_VAR_U_INPUT_TEXTURE);
 
@@ -326,10 +326,10 @@ public class ScrollableShader {
 
         // texture coordinates are two floats (U, V) per vertex
         mTriangleVertices.position(TRIANGLE_VERTICES_DATA_UV_OFFSET);
-        GLES20.glVertexAttribPointer(mTextureCoordPosition, 2, GLES20.GL_FLOAT, false, TRIANGLE_VERTICES_DATA_STRIDE_BYTES, mTriangleVertices);
-        ShaderUtils.checkGlError("glVertexAttribPointer mTextureCoordPosition");
-        GLES20.glEnableVertexAttribArray(mTextureCoordPosition);
-        ShaderUtils.checkGlError("glEnableVertexAttribArray mTextureCoordPosition");
+        GLES20.glVertexAttribPointer(mTextureCoordLocation, 2, GLES20.GL_FLOAT, false, TRIANGLE_VERTICES_DATA_STRIDE_BYTES, mTriangleVertices);
+        ShaderUtils.checkGlError("glVertexAttribPointer mTextureCoordLocation");
+        GLES20.glEnableVertexAttribArray(mTextureCoordLocation);
+        ShaderUtils.checkGlError("glEnableVertexAttribArray mTextureCoordLocation");
 
         // stMatrix is used as the 4x4 uSTMatrix and needs at least 16 floats, column-major since
         // transpose is false.

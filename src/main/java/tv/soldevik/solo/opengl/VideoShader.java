@@ -42,12 +42,12 @@ public class VideoShader {
     private static final boolean DEBUG = false;
 
     // Vertex position, texture coordinates and texture matrix.
-    private int maPositionPosition;
-    private int mTextureCoordPosition;
-    private int muSTMatrixPosition;
-    private int mTexturePosition;
-    private int mBGTexturePosition;
-    private int mMaskTexturePosition;
+    private int maPositionLocation;
+    private int mTextureCoordLocation;
+    private int muSTMatrixLocation;
+    private int mTextureLocation;
+    private int mBGTextureLocation;
+    private int mMaskTextureLocation;
     private final float[] mTriangleVerticesData = {
             // X, Y, Z, U, V
             -1f, -1.f, 0, 0, 0,
@@ -142,15 +142,15 @@ public class VideoShader {
         ((Buffer) mTriangleVertices.put(mTriangleVerticesData)).position(0);
 
         // Pick up the position, texture coordinate, and texture transform matrix handle
-        maPositionPosition = ShaderUtils
+        maPositionLocation = ShaderUtils
                 .getAttribLocation(program, SHADER_VAR_A_POSITION);
-        mTextureCoordPosition = ShaderUtils
+        mTextureCoordLocation = ShaderUtils
                 .getAttribLocation(program, SHADER_VAR_A_TEXTURE_COORD);
-        muSTMatrixPosition = ShaderUtils.getUniformLocation(program, SHADER_VAR_U_ST_MATRIX);
-        mTexturePosition = ShaderUtils.getUniformLocation(program, SHADER_VAR_U_INPUT_TEXTURE);
-        mMaskTexturePosition =
+        muSTMatrixLocation = ShaderUtils.getUniformLocation(program, SHADER_VAR_U_ST_MATRIX);
+        mTextureLocation = ShaderUtils.getUniformLocation(program, SHADER_VAR_U_INPUT_TEXTURE);
+        mMaskTextureLocation =
                 ShaderUtils.getUniformLocation(program, SHADER_VAR_U_MASK_TEXTURE);
-        mBGTexturePosition =
+        mBGTextureLocation =
                 ShaderUtils.getUniformLocation(program, SHADER_VAR_U_CUSTOM_BG_TEXTURE);
 
         // Effects look up their own locations in this program, so this must run after the program
@@ -261,29 +261,29 @@ public class VideoShader {
         GLES20.glBindTexture(mFrameTextureType, 0);
         GLES20.glBindTexture(mFrameTextureType, frameTexture);
         ShaderUtils.checkGlError("Bind texture video ");
-        GLES20.glUniform1i(mTexturePosition, 0);
+        GLES20.glUniform1i(mTextureLocation, 0);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, maskTexture);
-        GLES20.glUniform1i(mMaskTexturePosition, 1);
+        GLES20.glUniform1i(mMaskTextureLocation, 1);
 
         ((Buffer) mTriangleVertices).position(TRIANGLE_VERTICES_DATA_POS_OFFSET);
-        GLES20.glVertexAttribPointer(maPositionPosition, 3, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer(maPositionLocation, 3, GLES20.GL_FLOAT, false,
                 TRIANGLE_VERTICES_DATA_STRIDE_BYTES,
                 mTriangleVertices);
         ShaderUtils.checkGlError("glVertexAttribPointer maPosition");
-        GLES20.glEnableVertexAttribArray(maPositionPosition);
-        ShaderUtils.checkGlError("glEnableVertexAttribArray maPositionPosition");
+        GLES20.glEnableVertexAttribArray(maPositionLocation);
+        ShaderUtils.checkGlError("glEnableVertexAttribArray maPositionLocation");
         ((Buffer) mTriangleVertices).position(TRIANGLE_VERTICES_DATA_UV_OFFSET);
-        GLES20.glVertexAttribPointer(mTextureCoordPosition, 2, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer(mTextureCoordLocation, 2, GLES20.GL_FLOAT, false,
                 TRIANGLE_VERTICES_DATA_STRIDE_BYTES,
                 mTriangleVertices);
-        ShaderUtils.checkGlError("glVertexAttribPointer mTextureCoordPosition");
-        GLES20.glEnableVertexAttribArray(mTextureCoordPosition);
-        ShaderUtils.checkGlError("glEnableVertexAttribArray mTextureCoordPosition");
+        ShaderUtils.checkGlError("glVertexAttribPointer mTextureCoordLocation");
+        GLES20.glEnableVertexAttribArray(mTextureCoordLocation);
+        ShaderUtils.checkGlError("glEnableVertexAttribArray mTextureCoordLocation");
 
-        GLES20.glUniformMatrix4fv(muSTMatrixPosition, 1, false, mSTMatrix, 0);
+        GLES20.glUniformMatrix4fv(muSTMatrixLocation, 1, false, mSTMatrix, 0);
 
         // The four vertices as a strip form two triangles, filling clip space from -1 to 1.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
@@ -312,36 +312,36 @@ public class VideoShader {
         GLES20.glBindTexture(mFrameTextureType, 0);
         GLES20.glBindTexture(mFrameTextureType, frameTexture);
         ShaderUtils.checkGlError("Bind texture video ");
-        GLES20.glUniform1i(mTexturePosition, 0);
+        GLES20.glUniform1i(mTextureLocation, 0);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, maskTexture);
-        GLES20.glUniform1i(mMaskTexturePosition, 1);
+        GLES20.glUniform1i(mMaskTextureLocation, 1);
 
         // Unit 2 holds the custom background, sampled through bgImageTexture.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
         GLES20.glBindTexture(mBGTextureType, 0);
         GLES20.glBindTexture(mBGTextureType, bgTexture);
         ShaderUtils.checkGlError("Bind customBG texture ");
-        GLES20.glUniform1i(mBGTexturePosition, 2);
+        GLES20.glUniform1i(mBGTextureLocation, 2);
 
         ((Buffer) mTriangleVertices).position(TRIANGLE_VERTICES_DATA_POS_OFFSET);
-        GLES20.glVertexAttribPointer(maPositionPosition, 3, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer(maPositionLocation, 3, GLES20.GL_FLOAT, false,
                 TRIANGLE_VERTICES_DATA_STRIDE_BYTES,
                 mTriangleVertices);
         ShaderUtils.checkGlError("glVertexAttribPointer maPosition");
-        GLES20.glEnableVertexAttribArray(maPositionPosition);
-        ShaderUtils.checkGlError("glEnableVertexAttribArray maPositionPosition");
+        GLES20.glEnableVertexAttribArray(maPositionLocation);
+        ShaderUtils.checkGlError("glEnableVertexAttribArray maPositionLocation");
         ((Buffer) mTriangleVertices).position(TRIANGLE_VERTICES_DATA_UV_OFFSET);
-        GLES20.glVertexAttribPointer(mTextureCoordPosition, 2, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer(mTextureCoordLocation, 2, GLES20.GL_FLOAT, false,
                 TRIANGLE_VERTICES_DATA_STRIDE_BYTES,
                 mTriangleVertices);
-        ShaderUtils.checkGlError("glVertexAttribPointer mTextureCoordPosition");
-        GLES20.glEnableVertexAttribArray(mTextureCoordPosition);
-        ShaderUtils.checkGlError("glEnableVertexAttribArray mTextureCoordPosition");
+        ShaderUtils.checkGlError("glVertexAttribPointer mTextureCoordLocation");
+        GLES20.glEnableVertexAttribArray(mTextureCoordLocation);
+        ShaderUtils.checkGlError("glEnableVertexAttribArray mTextureCoordLocation");
 
-        GLES20.glUniformMatrix4fv(muSTMatrixPosition, 1, false, mSTMatrix, 0);
+        GLES20.glUniformMatrix4fv(muSTMatrixLocation, 1, false, mSTMatrix, 0);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
