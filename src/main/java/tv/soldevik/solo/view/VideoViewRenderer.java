@@ -614,17 +614,17 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
      * A mask that is not uploaded yet falls back to the default mask texture.
      */
     private int getMaskTexture(int frameNum) {
-        int i;
+        int texture;
         if (frameNum == FRAME_NUM_BEFORE_START) {
-            i = getMaskTexture(0);
+            texture = getMaskTexture(0);
         } else if (frameNum > mTotalFramesCount - 1) {
-            i = getMaskTexture(frameNum - 1);
+            texture = getMaskTexture(frameNum - 1);
         } else {
             int textureI = getMaskFrameTextureI(frameNum);
-            i = frameNum < 0 || !mFrameTextureInited[textureI]
+            texture = frameNum < 0 || !mFrameTextureInited[textureI]
                     ? mTextureID[DEFAULT_MASK_TEXTURE] : mTextureID[textureI];
         }
-        return i;
+        return texture;
     }
 
     private int getVideoTexture() {
