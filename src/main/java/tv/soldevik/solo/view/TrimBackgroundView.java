@@ -44,7 +44,7 @@ public class TrimBackgroundView extends View {
     private int mOneBitmapHeight;
 
     // Clip drawable to a rounded corners rectangle
-    private Path clipPath;
+    private Path mClipPath;
 
 
     public TrimBackgroundView(Context context, AttributeSet attrs) {
@@ -117,10 +117,10 @@ public class TrimBackgroundView extends View {
 
 
         // Clip drawable to a rounded corners rectangle
-        clipPath = new Path();
-        // onDraw needs clipPath and mBorderRect, so setStartPos, setEndPos or clearFrames must run
+        mClipPath = new Path();
+        // onDraw needs mClipPath and mBorderRect, so setStartPos, setEndPos or clearFrames must run
         // before the first draw. The path uses the size at the time of that call.
-        clipPath.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), mRoundedCorner * 2, mRoundedCorner * 2, Path.Direction.CCW);
+        mClipPath.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), mRoundedCorner * 2, mRoundedCorner * 2, Path.Direction.CCW);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class TrimBackgroundView extends View {
         super.onDraw(canvas);
 
         // Clipping keeps the frames from showing past the rounded corners.
-        canvas.clipPath(clipPath);
+        canvas.clipPath(mClipPath);
 
         // Draw frames in this view
         synchronized (mFrames) {

@@ -78,9 +78,9 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
     private int mWidth;
     private int mHeight;
     private VideoShader mVideoShader;
-    private boolean needToRecord;
+    private boolean mNeedToRecord;
 
-    private boolean updateSurface;
+    private boolean mUpdateSurface;
 
     private boolean mBGVideoMediaPlayerPrepared;
     private boolean mShowCustomBG;
@@ -160,7 +160,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
                 // A recording cut short by the error is ended and reported as failed.
                 if (mRecordingStarted) {
                     mRecordingStarted = false;
-                    needToRecord = false;
+                    mNeedToRecord = false;
                     GLRecorder.stopRecording();
                     mDemoPlayer.setVolume(1f);
                     if (mSurfaceRecordListener != null) {
@@ -259,7 +259,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
      */
     public void recordVideo(String videoFileName, SurfaceRecordListener listener) {
         mSurfaceRecordListener = listener;
-        needToRecord = true;
+        mNeedToRecord = true;
 
         mVideoFileName = videoFileName;
         GLRecorder.setRecordOutputFile(mVideoFileName);
@@ -276,7 +276,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
     @Override
     public synchronized void onFrameAvailable(SurfaceTexture surface) {
         mOnFrameAvailableCurrentFrame++;
-        updateSurface = true;
+        mUpdateSurface = true;
         mGLSurfaceView.requestRender();
     }
 
@@ -294,11 +294,11 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
 
         //copy of video frame from surface
         synchronized (this) {
-            if (updateSurface) {
+            if (mUpdateSurface) {
                 // updateTexImage must run on the GL thread. Doing it under the same lock as
                 // onFrameAvailable keeps the flag and the latched frame in step.
                 mSurface.updateTexImage();
-                updateSurface = false;
+                mUpdateSurface = false;
                 // While any mask frame is missing, each new video frame pauses the player. setMask
                 // restarts it once the next needed mask is loaded.
                 if (playWithPause()) {
@@ -428,7 +428,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
         initTextures();
 
         synchronized (this) {
-            updateSurface = false;
+            mUpdateSurface = false;
         }
 
         try {
@@ -463,7 +463,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
             if (mRecordingStarted) {
                 Log.d(TAG, "\t\tend recordVideo");
                 mRecordingStarted = false;
-                needToRecord = false;
+                mNeedToRecord = false;
                 GLRecorder.stopRecording();
                 if (mSurfaceRecordListener != null) {
                     mSurfaceRecordListener.onSuccess(mVideoFileName);
@@ -483,7 +483,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
 
     /**
      * Frame counters reset when the last run ended or a restart is asked for; otherwise playback
-     * continues from the current position. Whenever needToRecord is set, the player is muted and
+     * continues from the current position. Whenever mNeedToRecord is set, the player is muted and
      * recording starts with playback.
      */
     private void startVideo(boolean fromBegin) {
@@ -496,7 +496,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
             mCurrentFrame = FRAME_NUM_BEFORE_START;
             mOnFrameAvailableCurrentFrame = -1;
         }
-        if (needToRecord) {
+        if (mNeedToRecord) {
             Log.d(TAG, "\t\tstart recordVideo");
             mDemoPlayer.setVolume(0f);
             mRecordingStarted = true;
@@ -740,7 +740,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
     }
 
     public boolean isRecording() {
-        return needToRecord;
+        return mNeedToRecord;
     }
 
     /**
