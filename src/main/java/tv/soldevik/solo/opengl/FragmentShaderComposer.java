@@ -113,7 +113,6 @@ public class FragmentShaderComposer {
         String result = getBaseHeader(useCustomBG, isPhoto);
 
         if (portraitEffect != null || bgEffect != null) {
-            String unicHeader;
             if (portraitEffect == null) {
                 result = TextUtils.concat(result, bgEffect.addToFragmentHeader()).toString();
             } else if (bgEffect == null) {
@@ -121,9 +120,8 @@ public class FragmentShaderComposer {
             } else {
                 // When both effects are present, their headers go through Utils.extractUnicLines
                 // instead of being appended one after the other.
-                unicHeader = Utils.extractUnicLines(portraitEffect.addToFragmentHeader(),
-                                                    bgEffect.addToFragmentHeader(), "\n");
-                result += unicHeader;
+                result += Utils.extractUnicLines(portraitEffect.addToFragmentHeader(),
+                                                 bgEffect.addToFragmentHeader(), "\n");
             }
         }
 
