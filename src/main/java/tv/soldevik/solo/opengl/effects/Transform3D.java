@@ -111,12 +111,12 @@ public class Transform3D extends ShaderEffect {
      * the eye at (0, 0, 2), 90 degrees at (2, 0, 0).
      */
     private float[] getRotated(float angle) {
-        float a = (float) (Math.PI * angle / 180.0f);
+        float radians = (float) (Math.PI * angle / 180.0f);
         float[] rotateMatrix = new float[16];
 
-        float eyeX = (float) (Math.sin(a) * 2);
+        float eyeX = (float) (Math.sin(radians) * 2);
         float eyeY = 0.0f;
-        float eyeZ = (float) (Math.cos(a) * 2);
+        float eyeZ = (float) (Math.cos(radians) * 2);
 
         float centerX = 0.2f;
         float centerY = 0.0f;

@@ -81,7 +81,7 @@ public class Transform3DEffect extends ShaderEffect {
     }
 
     public void setRotationMatrix(final float angle) {
-        float a = (float) (Math.PI * angle / 180.0f);
+        float radians = (float) (Math.PI * angle / 180.0f);
 
         mRotationAngle = angle;
 
@@ -89,7 +89,7 @@ public class Transform3DEffect extends ShaderEffect {
 
         // Eye at (0, 0, 1) looking at the origin with the up vector turned by the angle, which
         // rotates the coordinate by it about Z; setLookAtM writes all 16 entries.
-        Matrix.setLookAtM(mRotationMatrix, 0, 0, 0, 1, 0, 0, 0, (float) Math.sin(a), (float) Math.cos(a), 0);
+        Matrix.setLookAtM(mRotationMatrix, 0, 0, 0, 1, 0, 0, 0, (float) Math.sin(radians), (float) Math.cos(radians), 0);
 
         Log.d("Transform", "setRotation angle: " + angle + " matrix: " + Arrays.toString(mRotationMatrix));
 
