@@ -157,14 +157,14 @@ public String toString() {
         }
 
     @Override
-    public boolean equals(Object s) {
+    public boolean equals(Object o) {
         // Equality depends on the title alone, whatever the subclass, icon or movie. A null title
         // throws at the final comparison.
-        if (s == null) return false;
-        else if (s == this) return true;
-        else if (!(s instanceof CustomBGItem)) return false;
-        CustomBGItem selectableItem = (CustomBGItem) s;
-        return title.equals(selectableItem.getTitle());
+        if (o == null) return false;
+        else if (o == this) return true;
+        else if (!(o instanceof CustomBGItem)) return false;
+        CustomBGItem item = (CustomBGItem) o;
+        return title.equals(item.getTitle());
     }
 
     /**

@@ -263,13 +263,13 @@ public class TrimVideoView extends FrameLayout {
 	private void updateDisplay() {
 		// The left margin subtracts the marker's count start offset from the position. The
 		// negative right margin equals the marker width.
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(mStartPos - mStartMarker.getCountStartPosition(), 0, -mStartMarker.getWidth(), 0);
-		mStartMarker.setLayoutParams(layoutParams);
+		RelativeLayout.LayoutParams startParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        startParams.setMargins(mStartPos - mStartMarker.getCountStartPosition(), 0, -mStartMarker.getWidth(), 0);
+		mStartMarker.setLayoutParams(startParams);
 
-		RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams2.setMargins(mEndPos - mEndMarker.getCountStartPosition(), 0, -mEndMarker.getWidth(), 0);
-		mEndMarker.setLayoutParams(layoutParams2);
+		RelativeLayout.LayoutParams endParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        endParams.setMargins(mEndPos - mEndMarker.getCountStartPosition(), 0, -mEndMarker.getWidth(), 0);
+		mEndMarker.setLayoutParams(endParams);
 	}
 
 	/**
