@@ -60,7 +60,7 @@ public class ScrollableShader {
     private int mGLProgID;
 
     private int maPositionLocation;
-    private int mTextureCoordPosition;
+    private int mTextureCoordLocation;
     private int mTextureLocation;
     private int mSTMatrixLocation;
     private boolean mIsInitialized;
@@ -226,19 +226,19 @@ public class ScrollableShader {
     private void scrollHorizontal(float deltaXTemp) {
         float modifiedWidth = mTextureRight - mTextureLeft;
         float tempLeft = mTextureLeft + deltaXTemp;
-        float temRight = mTextureRight + deltaXTemp;
+        float tempRight = mTextureRight + deltaXTemp;
 
         // The rect is clamped to 0..1 and keeps its size: it stops at the edge instead of
         // shrinking.
         if (tempLeft < 0) {
             mTextureLeft = 0;
             mTextureRight = modifiedWidth;
-        } else if (temRight > 1) {
+        } else if (tempRight > 1) {
             mTextureLeft = 1 - modifiedWidth;
             mTextureRight = 1;
         } else {
             mTextureLeft = tempLeft;
-            mTextureRight = temRight;
+            mTextureRight = tempRight;
         }
     }
 
@@ -246,17 +246,17 @@ public class ScrollableShader {
         float modifiedHeight = mTextureBottom - mTextureTop;
 
         float tempTop = mTextureTop + deltaYTemp;
-        float temBottom = mTextureBottom + deltaYTemp;
+        float tempBottom = mTextureBottom + deltaYTemp;
 
         if (tempTop < 0) {
             mTextureTop = 0;
             mTextureBottom = modifiedHeight;
-        } else if (temBottom > 1) {
+        } else if (tempBottom > 1) {
             mTextureTop = 1 - modifiedHeight;
             mTextureBottom = 1;
         } else {
             mTextureTop = tempTop;
-            mTextureBottom = temBottom;
+            mTextureBottom = tempBottom;
         }
     }
 
@@ -265,7 +265,7 @@ public class ScrollableShader {
 
         maPositionLocation = ShaderUtils.getAttribLocation(program, SHADER_VAR_A_POSITION);
 
-        mTextureCoordPosition = ShaderUtils.getAttribLocation(program, SHADER_VAR_A_TEXTURE_COORD);
+        mTextureCoordLocation = ShaderUtils.getAttribLocation(program, SHADER_VAR_A_TEXTURE_COORD);
 
         mTextureLocation = ShaderUtils.getUniformLocation(program, SHADER_VAR_U_INPUT_TEXTURE);
 
@@ -291,7 +291,7 @@ public class ScrollableShader {
     }
 
     public void onDraw(final int textureId,
-                       final float[] cubeBuffer) {
+                       final float[] stMatrix) {
         // Draws nothing before initProgram has run or after destroy.
         if (!mIsInitialized) {
             return;
@@ -326,14 +326,14 @@ public class ScrollableShader {
 
         // texture coordinates are two floats (U, V) per vertex
         mTriangleVertices.position(TRIANGLE_VERTICES_DATA_UV_OFFSET);
-        GLES20.glVertexAttribPointer(mTextureCoordPosition, 2, GLES20.GL_FLOAT, false, TRIANGLE_VERTICES_DATA_STRIDE_BYTES, mTriangleVertices);
-        ShaderUtils.checkGlError("glVertexAttribPointer mTextureCoordPosition");
-        GLES20.glEnableVertexAttribArray(mTextureCoordPosition);
-        ShaderUtils.checkGlError("glEnableVertexAttribArray mTextureCoordPosition");
+        GLES20.glVertexAttribPointer(mTextureCoordLocation, 2, GLES20.GL_FLOAT, false, TRIANGLE_VERTICES_DATA_STRIDE_BYTES, mTriangleVertices);
+        ShaderUtils.checkGlError("glVertexAttribPointer mTextureCoordLocation");
+        GLES20.glEnableVertexAttribArray(mTextureCoordLocation);
+        ShaderUtils.checkGlError("glEnableVertexAttribArray mTextureCoordLocation");
 
-        // cubeBuffer is used as the 4x4 uSTMatrix and needs at least 16 floats, column-major since
+        // stMatrix is used as the 4x4 uSTMatrix and needs at least 16 floats, column-major since
         // transpose is false.
-        GLES20.glUniformMatrix4fv(mSTMatrixLocation, 1, false, cubeBuffer, 0);
+        GLES20.glUniformMatrix4fv(mSTMatrixLocation, 1, false, stMatrix, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         ShaderUtils.checkGlError("glDrawArrays");
         // Blocks until the GPU has finished this frame.

@@ -78,9 +78,9 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
     private int mWidth;
     private int mHeight;
     private VideoShader mVideoShader;
-    private boolean needToRecord;
+    private boolean mNeedToRecord;
 
-    private boolean updateSurface;
+    private boolean mUpdateSurface;
 
     private boolean mBGVideoMediaPlayerPrepared;
     private boolean mShowCustomBG;
@@ -149,8 +149,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
         return new DemoPlayer.Listener() {
             @Override
             public void onStateChanged(boolean playWhenReady, int playbackState) {
-                // 5 is the player's "ended" state
-                if (playbackState == 5) {
+                if (playbackState == DemoPlayer.STATE_ENDED) {
                     onCompletion();
                 }
             }
@@ -161,7 +160,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
                 // A recording cut short by the error is ended and reported as failed.
                 if (mRecordingStarted) {
                     mRecordingStarted = false;
-                    needToRecord = false;
+                    mNeedToRecord = false;
                     GLRecorder.stopRecording();
                     mDemoPlayer.setVolume(1f);
                     if (mSurfaceRecordListener != null) {
@@ -179,19 +178,19 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
             private String getStateString(int state) {
                 String resName;
                 switch (state) {
-                    case 1:
+                    case DemoPlayer.STATE_IDLE:
                         resName = "STATE_IDLE";
                         break;
-                    case 2:
+                    case DemoPlayer.STATE_PREPARING:
                         resName = "STATE_PREPARING";
                         break;
-                    case 3:
+                    case DemoPlayer.STATE_BUFFERING:
                         resName = "STATE_BUFFERING";
                         break;
-                    case 4:
+                    case DemoPlayer.STATE_READY:
                         resName = "STATE_READY";
                         break;
-                    case 5:
+                    case DemoPlayer.STATE_ENDED:
                         resName = "STATE_ENDED";
                         break;
                     default:
@@ -260,7 +259,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
      */
     public void recordVideo(String videoFileName, SurfaceRecordListener listener) {
         mSurfaceRecordListener = listener;
-        needToRecord = true;
+        mNeedToRecord = true;
 
         mVideoFileName = videoFileName;
         GLRecorder.setRecordOutputFile(mVideoFileName);
@@ -277,7 +276,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
     @Override
     public synchronized void onFrameAvailable(SurfaceTexture surface) {
         mOnFrameAvailableCurrentFrame++;
-        updateSurface = true;
+        mUpdateSurface = true;
         mGLSurfaceView.requestRender();
     }
 
@@ -295,11 +294,11 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
 
         //copy of video frame from surface
         synchronized (this) {
-            if (updateSurface) {
+            if (mUpdateSurface) {
                 // updateTexImage must run on the GL thread. Doing it under the same lock as
                 // onFrameAvailable keeps the flag and the latched frame in step.
                 mSurface.updateTexImage();
-                updateSurface = false;
+                mUpdateSurface = false;
                 // While any mask frame is missing, each new video frame pauses the player. setMask
                 // restarts it once the next needed mask is loaded.
                 if (playWithPause()) {
@@ -314,7 +313,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
             }
         }
 
-        int mMaskTexture = getMaskTexture(mCurrentFrame);
+        int maskTexture = getMaskTexture(mCurrentFrame);
 
         int videoFrameTexture = getVideoTexture();
 
@@ -323,9 +322,9 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
 
         if (mShowCustomBG) {
             int bgVideoTexture = getCustomBGTexture();
-            mVideoShader.onDraw(videoFrameTexture, mMaskTexture, bgVideoTexture);
+            mVideoShader.onDraw(videoFrameTexture, maskTexture, bgVideoTexture);
         } else {
-            mVideoShader.onDraw(videoFrameTexture, mMaskTexture);
+            mVideoShader.onDraw(videoFrameTexture, maskTexture);
         }
         //RENDER to off texture end
         GLRecorder.endDraw();
@@ -429,7 +428,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
         initTextures();
 
         synchronized (this) {
-            updateSurface = false;
+            mUpdateSurface = false;
         }
 
         try {
@@ -464,7 +463,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
             if (mRecordingStarted) {
                 Log.d(TAG, "\t\tend recordVideo");
                 mRecordingStarted = false;
-                needToRecord = false;
+                mNeedToRecord = false;
                 GLRecorder.stopRecording();
                 if (mSurfaceRecordListener != null) {
                     mSurfaceRecordListener.onSuccess(mVideoFileName);
@@ -484,7 +483,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
 
     /**
      * Frame counters reset when the last run ended or a restart is asked for; otherwise playback
-     * continues from the current position. Whenever needToRecord is set, the player is muted and
+     * continues from the current position. Whenever mNeedToRecord is set, the player is muted and
      * recording starts with playback.
      */
     private void startVideo(boolean fromBegin) {
@@ -497,7 +496,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
             mCurrentFrame = FRAME_NUM_BEFORE_START;
             mOnFrameAvailableCurrentFrame = -1;
         }
-        if (needToRecord) {
+        if (mNeedToRecord) {
             Log.d(TAG, "\t\tstart recordVideo");
             mDemoPlayer.setVolume(0f);
             mRecordingStarted = true;
@@ -571,9 +570,9 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
         mVideoShader.destroy();
     }
 
-    public void onFilterChanged(int selectedFilterCategory, FilterType pFilter, FilterType bgFilter, FilterType bothFilter) {
+    public void onFilterChanged(int selectedFilterCategory, FilterType portraitFilter, FilterType bgFilter, FilterType bothFilter) {
         mSelectedFilterCategory = selectedFilterCategory;
-        mPortraitFilterType = pFilter;
+        mPortraitFilterType = portraitFilter;
         mBackgroundFilterType = bgFilter;
         mBothFilterType = bothFilter;
 
@@ -615,17 +614,17 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
      * A mask that is not uploaded yet falls back to the default mask texture.
      */
     private int getMaskTexture(int frameNum) {
-        int i;
+        int texture;
         if (frameNum == FRAME_NUM_BEFORE_START) {
-            i = getMaskTexture(0);
+            texture = getMaskTexture(0);
         } else if (frameNum > mTotalFramesCount - 1) {
-            i = getMaskTexture(frameNum - 1);
+            texture = getMaskTexture(frameNum - 1);
         } else {
             int textureI = getMaskFrameTextureI(frameNum);
-            i = frameNum < 0 || !mFrameTextureInited[textureI]
+            texture = frameNum < 0 || !mFrameTextureInited[textureI]
                     ? mTextureID[DEFAULT_MASK_TEXTURE] : mTextureID[textureI];
         }
-        return i;
+        return texture;
     }
 
     private int getVideoTexture() {
@@ -728,8 +727,8 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
     /**
      * mVideoShader exists only after onSurfaceCreated.
      */
-    public void adjusterChange(int adjusterType, int value) {
-        mVideoShader.adjusterChange(adjusterType, value);
+    public void adjusterChange(int filterCategory, int value) {
+        mVideoShader.adjusterChange(filterCategory, value);
         mGLSurfaceView.requestRender();
     }
 
@@ -741,7 +740,7 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
     }
 
     public boolean isRecording() {
-        return needToRecord;
+        return mNeedToRecord;
     }
 
     /**
