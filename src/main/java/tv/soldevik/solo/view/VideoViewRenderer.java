@@ -578,18 +578,12 @@ public class VideoViewRenderer implements GLSurfaceView.Renderer, SurfaceTexture
 
         Log.d(TAG, "onFilterChanged");
         // Shader rebuilds are throttled to one per 100 ms. Types set inside that window are stored
-        // and reach the shader only through a rebuild that runs after them. The rebuild needs the
-        // GL context, so it waits for the next drawn frame, as in showCustomBG.
+        // and reach the shader only through a rebuild that runs after them.
         if (mCanChangeFilter) {
             mCanChangeFilter = false;
             mUIHandler.removeMessages(MSG_CAN_CHANGE_FILTER);
             mUIHandler.sendEmptyMessageDelayed(MSG_CAN_CHANGE_FILTER, 100);
-            runOnDraw(new Runnable() {
-                @Override
-                public void run() {
-                    initShader(mShowCustomBG);
-                }
-            });
+            initShader(mShowCustomBG);
             mGLSurfaceView.requestRender();
         }
     }

@@ -2,7 +2,6 @@ package tv.soldevik.solo.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -248,24 +247,29 @@ public class FiltersActivityTest {
     }
 
     /**
-     * A picked filter is built at the next drawn frame, where GL is current; previews asked for as
-     * soon as their generator is made arrive; equal backgrounds hash alike.
+     * A filter picked on one layer keeps the strength set on the other; previews asked for as soon
+     * as their generator is made arrive; equal backgrounds hash alike.
      */
     @Test
-    public void filterIsBuiltOnDrawAndFirstPreviewsArrive() throws Throwable {
+    public void aFilterOnOneLayerKeepsTheOtherLayersStrengthAndFirstPreviewsArrive() throws Throwable {
         startWithPreviews();
-        final VideoViewRenderer renderer = renderer();
-        Object shader = ReflectionHelpers.getField(renderer, "mVideoShader");
+        tap(R.id.flFilterPortraitContainer);
+        tap(R.id.ibFilterSettings);
         click(R.id.rvFiltersPreviewRecyclerView, 1);
-        assertFilters(3, FilterType.GRAY_SCALE, FilterType.HUE);
-        assertSame(shader, ReflectionHelpers.getField(renderer, "mVideoShader"));
+        SeekBar power = (SeekBar) mActivity.findViewById(R.id.sbFilterPower);
+        shadowOf(power).getOnSeekBarChangeListener().onProgressChanged(power, 75, true);
+        tap(R.id.flFilterBackgroundContainer);
+        click(R.id.rvFiltersPreviewRecyclerView, 6);
+        assertFilters(1, FilterType.HUE, FilterType.INVERT_COLOR);
+        final VideoViewRenderer renderer = renderer();
         onGlThread(new Runnable() {
             @Override
             public void run() {
                 renderer.onDrawFrame(null);
             }
         });
-        assertNotSame(shader, ReflectionHelpers.getField(renderer, "mVideoShader"));
+        Object person = ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "mVideoShader"), "mPortraitEffect");
+        assertEquals(270f, (float) ReflectionHelpers.getField(person, "mHue"), 0.01f);
 
         // the previews' own thread is slow to start, as on a busy phone
         final List<Bitmap> previews = new ArrayList<>();
