@@ -267,9 +267,11 @@ public class SoundViewFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
-        // Cancels the loader and waits for it to return, before the player is released.
+        // Cancels the loader and waits for it to return, before the player is released. A waveform
+        // set-up still due would find the cancelled load's empty sound file, so it is dropped.
         mAudioFileLoadingCancelled = true;
         closeThread(mLoadSoundFileThread);
+        mHandler.removeMessages(MSG_INIT_WAVE_VIEW);
         mLoadSoundFileThread = null;
         releaseMediaPlayer(mAudioMPlayer);
         mAudioMPlayer = null;
@@ -484,10 +486,12 @@ public class SoundViewFragment extends Fragment {
     }
 
     public void loadFromFile(String fileName) {
-        // A file still loading is stopped first, and its reports not yet handled are dropped.
+        // A file still loading is stopped first, and its reports not yet handled are dropped, with
+        // the waveform set-ups that its handled reports asked for.
         mAudioFileLoadingCancelled = true;
         closeThread(mLoadSoundFileThread);
         mUIHandler.removeCallbacksAndMessages(null);
+        mHandler.removeMessages(MSG_INIT_WAVE_VIEW);
         mAudioFileChanged = true;
         mFile = new File(fileName);
 

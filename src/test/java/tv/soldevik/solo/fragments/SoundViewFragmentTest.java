@@ -118,8 +118,16 @@ public class SoundViewFragmentTest {
         assertEquals(500, fragment.getStartPos(), 10);
         assertEquals(1500, fragment.getEndPos(), 10);
 
-        fragment.loadFromFile(hour.getPath());
+        // picked again, the tone shows a part; its waveform set-up is still due when the screen
+        // closes while the hour loads
         int parts = mParts;
+        fragment.loadFromFile(tone.getPath());
+        for (int i = 0; i < 500 && mParts == parts; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        fragment.loadFromFile(hour.getPath());
+        parts = mParts;
         controller.pause().stop().destroy();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(parts, mParts);
