@@ -70,6 +70,15 @@ public class SoundViewFragmentTest {
         }
     };
 
+    /** Runs the due main-thread tasks, without moving the clock on, until another part has come. */
+    private void awaitPartAfter(int parts) throws InterruptedException {
+        for (int i = 0; i < 500 && mParts == parts; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(mParts > parts);
+    }
+
     private static void touch(WaveformView view, int action, float x, long time) {
         MotionEvent event = MotionEvent.obtain(0, time, action, x, 10, 0);
         view.onTouchEvent(event);
@@ -96,11 +105,7 @@ public class SoundViewFragmentTest {
         controller.get().getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, fragment).commitNow();
         fragment.loadFromFile(tone.getPath());
-        for (int i = 0; i < 500 && mParts == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(mParts > 0);
+        awaitPartAfter(0);
         hourLoader.join();
         // the waveform is set up 500 ms after a part arrives
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
@@ -122,10 +127,7 @@ public class SoundViewFragmentTest {
         // closes while the hour loads
         int parts = mParts;
         fragment.loadFromFile(tone.getPath());
-        for (int i = 0; i < 500 && mParts == parts; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        awaitPartAfter(parts);
         fragment.loadFromFile(hour.getPath());
         parts = mParts;
         controller.pause().stop().destroy();
